@@ -1,0 +1,7 @@
+final class Point {
+	
+	// variables
+	int posX;
+	int posY;
+
+} // Point

@@ -1,0 +1,11 @@
+final class RecordState
+{
+	public byte flag;
+	public int count;
+	
+	public RecordState()
+	{
+		flag = 0;
+		count = 0;
+	}
+}
