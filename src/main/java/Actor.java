@@ -11,6 +11,11 @@ public boolean updateable = false;
 public boolean visible = false;
 public boolean persistent = true;
 public boolean marked = false;
+public boolean onGround = false;
+public boolean facing = false;
+public boolean ignoreGravity = false;
+public boolean despawnOffscreen = false;
+public boolean stationary = false;
 
 /**
  * Dibuja la entidad en la coordenada especificada

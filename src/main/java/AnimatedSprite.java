@@ -24,18 +24,18 @@ final class AnimatedSprite extends Actor{
 			case 0:
 			case 1:
 			case 2:
-				sheet = GameHelper.loadResource(resource);
+				sheet = GameHelper.loadFrameImage(resource);
 				bounds.width = sheet.getFrameWidth();
 				bounds.height = sheet.getImageHeight();
 			break;
 			case 3:
 			case 4:
-				sheet = GameHelper.loadResource(resource);
+				sheet = GameHelper.loadFrameImage(resource);
 				bounds.width = sheet.getFrameWidth() * 2;
 				bounds.height = sheet.getImageHeight() * 2;
 			break;
 			case 5:
-				sheet = GameHelper.loadResource(resource);
+				sheet = GameHelper.loadFrameImage(resource);
 				bounds.width = sheet.getFrameWidth() * frame / 4;
 				bounds.height = sheet.getImageHeight();
 				frameDelay = 0;
@@ -88,7 +88,7 @@ final class AnimatedSprite extends Actor{
 
 
 
-	public final void update(){
+	public final void animate(){
 		int d;
 
 		switch (type){
@@ -170,7 +170,7 @@ final class AnimatedSprite extends Actor{
 
     public final void onEvent(int event){}
 	
-	public final FrameImage getSheet(){
+	public final FrameImage getImage(){
 		return sheet;
 	}
 
@@ -178,7 +178,7 @@ final class AnimatedSprite extends Actor{
 
 	public final void dispose(){}
 
-	public final int getFrame(){
+	public final int getValue(){
 		return frame;
 	}
 

@@ -109,9 +109,9 @@ final class BossBattle implements BattleHandler {
         this.shieldStart = 0;
         this.shieldStart2 = 0;
         this.attackSide = -1;
-        this.tileSize = this.stage.c();
-        this.screenTiles = this.stage.a();
-        this.groundRow = this.stage.b();
+        this.tileSize = this.stage.getTileSize();
+        this.screenTiles = this.stage.getTileCols();
+        this.groundRow = this.stage.getTileRows();
         this.toggleCount = 0;
         this.swayStep = this.tileSize / 10;
         this.dropStep = this.tileSize / 4;
@@ -121,19 +121,19 @@ final class BossBattle implements BattleHandler {
         new Rect();
 
         this.spriteLoader = new AnimationSet();
-        GameHelper.getMidletClass();
+        GameHelper.getCanvasWidth();
 
         switch (this.type) {
             case 4: { // Type 4 boss
                 this.headRect = new Rect(0, 0, 0, 0);
                 this.rightHead = new Rect(0, 0, 0, 0);
-                this.spriteLoader.load(39);
+                this.spriteLoader.setAnimation(39);
                 this.stage.lockCameraX();
                 this.boss = new MenuItem(this.spriteLoader);
                 this.boss.setPosition(cell.x + this.tileSize * 5 / 2, this.groundRow * this.tileSize);
-                this.boss.bounds.w = GameHelper.openStore(103).getFrameWidth();
-                this.boss.bounds.h = GameHelper.openStore(103).getImageHeight();
-                this.boss.flipX = false;
+                this.boss.bounds.width = GameHelper.loadFrameImage(103).getFrameWidth();
+                this.boss.bounds.height = GameHelper.loadFrameImage(103).getImageHeight();
+                this.boss.facing = false;
                 this.boss.visible = true;
                 this.inactive = true;
                 this.headHealth = 50;
@@ -142,35 +142,35 @@ final class BossBattle implements BattleHandler {
                 break;
             }
             case 7: { // Black Viper
-                this.spriteLoader.load(40);
+                this.spriteLoader.setAnimation(40);
                 this.boss = new MenuItem(this.spriteLoader);
                 this.boss.setPosition(
-                        (this.screenTiles * this.tileSize - GameHelper.openStore(35).getFrameWidth()) / 2,
+                        (this.screenTiles * this.tileSize - GameHelper.loadFrameImage(35).getFrameWidth()) / 2,
                         this.tileSize * 7 / 2);
-                this.boss.flipX = true;
+                this.boss.facing = true;
                 this.boss.visible = true;
                 this.headHealth = 175;
                 this.points = 10000;
                 this.centerPad = new Rect(
-                        (this.screenTiles * this.tileSize - GameHelper.openStore(36).getFrameWidth()) / 2,
+                        (this.screenTiles * this.tileSize - GameHelper.loadFrameImage(36).getFrameWidth()) / 2,
                         this.tileSize * 8,
-                        GameHelper.openStore(36).getFrameWidth(),
-                        GameHelper.openStore(36).getImageHeight());
+                        GameHelper.loadFrameImage(36).getFrameWidth(),
+                        GameHelper.loadFrameImage(36).getImageHeight());
                 this.gateRect = new Rect(
                         this.screenTiles * this.tileSize / 2 - this.tileSize * 2,
                         this.tileSize * 8,
                         this.tileSize * 4,
-                        GameHelper.openStore(36).getImageHeight() * 3 / 4);
+                        GameHelper.loadFrameImage(36).getImageHeight() * 3 / 4);
                 this.leftPad = new Rect(
                         this.tileSize / 2,
                         this.tileSize * 7 / 2,
-                        GameHelper.openStore(38).getFrameWidth(),
-                        GameHelper.openStore(38).getImageHeight());
+                        GameHelper.loadFrameImage(38).getFrameWidth(),
+                        GameHelper.loadFrameImage(38).getImageHeight());
                 this.rightPad = new Rect(
-                        this.screenTiles * this.tileSize - this.tileSize / 2 - GameHelper.openStore(38).getFrameWidth(),
+                        this.screenTiles * this.tileSize - this.tileSize / 2 - GameHelper.loadFrameImage(38).getFrameWidth(),
                         this.tileSize * 7 / 2,
-                        GameHelper.openStore(38).getFrameWidth(),
-                        GameHelper.openStore(38).getImageHeight());
+                        GameHelper.loadFrameImage(38).getFrameWidth(),
+                        GameHelper.loadFrameImage(38).getImageHeight());
                 this.laneBullets = new Vector[2];
                 this.laneBullets[0] = new Vector(20);
                 this.laneBullets[1] = new Vector(20);
@@ -180,16 +180,16 @@ final class BossBattle implements BattleHandler {
                 this.laneRails = new Element[2];
                 this.laneRails[0] = new Element();
                 this.laneRails[0].bounds = new Rect();
-                this.laneRails[0].bounds.x = this.leftPad.x + this.leftPad.w / 4;
-                this.laneRails[0].bounds.y = this.leftPad.y + this.leftPad.h - this.tileSize / 4;
-                this.laneRails[0].bounds.w = this.leftPad.w / 2;
-                this.laneRails[0].bounds.h = this.tileSize;
+                this.laneRails[0].bounds.x = this.leftPad.x + this.leftPad.width / 4;
+                this.laneRails[0].bounds.y = this.leftPad.y + this.leftPad.height - this.tileSize / 4;
+                this.laneRails[0].bounds.width = this.leftPad.width / 2;
+                this.laneRails[0].bounds.height = this.tileSize;
                 this.laneRails[1] = new Element();
                 this.laneRails[1].bounds = new Rect();
-                this.laneRails[1].bounds.x = this.rightPad.x + this.rightPad.w / 4;
-                this.laneRails[1].bounds.y = this.rightPad.y + this.rightPad.h - this.tileSize / 4;
-                this.laneRails[1].bounds.w = this.rightPad.w / 2;
-                this.laneRails[1].bounds.h = this.tileSize;
+                this.laneRails[1].bounds.x = this.rightPad.x + this.rightPad.width / 4;
+                this.laneRails[1].bounds.y = this.rightPad.y + this.rightPad.height - this.tileSize / 4;
+                this.laneRails[1].bounds.width = this.rightPad.width / 2;
+                this.laneRails[1].bounds.height = this.tileSize;
                 this.laneHealth = new int[2];
                 this.bulletSpeed = this.tileSize / 2;
                 this.laneHit = new boolean[2];
@@ -205,7 +205,7 @@ final class BossBattle implements BattleHandler {
 
         // Double head health on difficulty level 1
         GameSave cap = this.context.host.gameSave;
-        if (cap.level == 1) {
+        if (cap.mode == 1) {
             this.headHealth *= 2;
         }
     }
@@ -214,7 +214,7 @@ final class BossBattle implements BattleHandler {
     // Rect / targeting
     // -----------------------------------------------------------------------
 
-    public final Rect getRect(int index) {
+    public final Rect getHitRect(int index) {
         if (this.inactive) {
             return new Rect(0, 0, 0, 0);
         }
@@ -234,7 +234,7 @@ final class BossBattle implements BattleHandler {
                 switch (index) {
                     case 0: // Main boss body
                         boolean shouldHide = (this.boss.getIndex() != 2 && this.boss.getIndex() != 3
-                                && this.player.bounds.y > this.boss.bounds.y + this.boss.bounds.h);
+                                && this.player.bounds.y > this.boss.bounds.y + this.boss.bounds.height);
                         if (!shouldHide) {
                             return this.boss.bounds;
                         }
@@ -258,7 +258,7 @@ final class BossBattle implements BattleHandler {
     // Lifecycle / deactivation
     // -----------------------------------------------------------------------
 
-    public final void deactivate() {
+    public final void end() {
         this.stopped = true;
     }
 
@@ -272,45 +272,45 @@ final class BossBattle implements BattleHandler {
         switch (variant) {
             case 0:
                 hazard = new Hazard(
-                        cx - GameHelper.openStore(41).getFrameWidth() / 2,
-                        cy - GameHelper.openStore(41).getImageHeight() / 2,
-                        20, true, vx, vy, true, false, this.boss.flipX,
+                        cx - GameHelper.loadFrameImage(41).getFrameWidth() / 2,
+                        cy - GameHelper.loadFrameImage(41).getImageHeight() / 2,
+                        20, true, vx, vy, true, false, this.boss.facing,
                         3500, false, 0,
                         41, (byte) 0, false, 12, this.stage.game, 0, false, false);
                 break;
 
             case 1:
                 hazard = new Hazard(
-                        cx - GameHelper.openStore(42).getFrameWidth() / 2,
-                        cy - GameHelper.openStore(42).getImageHeight() / 2,
-                        20, true, vx, vy, false, false, this.boss.flipX,
+                        cx - GameHelper.loadFrameImage(42).getFrameWidth() / 2,
+                        cy - GameHelper.loadFrameImage(42).getImageHeight() / 2,
+                        20, true, vx, vy, false, false, this.boss.facing,
                         3500, false, 0,
                         42, (byte) 0, false, 12, this.stage.game, 0, false, false);
                 break;
 
             case 2:
                 hazard = new Hazard(
-                        cx - GameHelper.openStore(43).getFrameWidth() / 2,
-                        cy - GameHelper.openStore(43).getImageHeight() / 2,
-                        250, true, vx, vy, true, false, this.boss.flipX,
+                        cx - GameHelper.loadFrameImage(43).getFrameWidth() / 2,
+                        cy - GameHelper.loadFrameImage(43).getImageHeight() / 2,
+                        250, true, vx, vy, true, false, this.boss.facing,
                         5000, false, 0,
                         43, (byte) 0, false, 12, this.stage.game, 0, false, false);
                 break;
 
             case 4: // Head projectile
                 hazard = new Hazard(
-                        cx - GameHelper.openStore(108).getFrameWidth() / 2,
-                        cy - GameHelper.openStore(108).getImageHeight() / 2,
-                        20, true, vx, vy, false, false, this.boss.flipX,
+                        cx - GameHelper.loadFrameImage(108).getFrameWidth() / 2,
+                        cy - GameHelper.loadFrameImage(108).getImageHeight() / 2,
+                        20, true, vx, vy, false, false, this.boss.facing,
                         3500, false, 0,
                         108, (byte) 0, false, 12, this.stage.game, 0, false, false);
                 break;
 
             case 5: // Head laser
                 hazard = new Hazard(
-                        cx - GameHelper.openStore(110).getFrameWidth() - this.tileSize * 5 / 2,
-                        cy - GameHelper.openStore(110).getImageHeight() / 2 + this.tileSize / 4,
-                        20, true, 0, 0, true, false, this.boss.flipX,
+                        cx - GameHelper.loadFrameImage(110).getFrameWidth() - this.tileSize * 5 / 2,
+                        cy - GameHelper.loadFrameImage(110).getImageHeight() / 2 + this.tileSize / 4,
+                        20, true, 0, 0, true, false, this.boss.facing,
                         1200, false, 0,
                         110, (byte) 0, false, 12, this.stage.game, 0, false, false);
                 break;
@@ -328,7 +328,7 @@ final class BossBattle implements BattleHandler {
     // Player touch response
     // -----------------------------------------------------------------------
 
-    public final void onPlayerTouch(Player2 player) {
+    public final void fight(Player2 player) {
         switch (this.type) {
             case 7: // Black Viper — body contact punishes the player
                 if (this.boss.getIndex() == 2 || this.boss.getIndex() == 3) {
@@ -367,27 +367,27 @@ final class BossBattle implements BattleHandler {
                             this.headRect = new Rect(
                                     this.boss.getBounds().x + this.tileSize * 3 / 4,
                                     this.boss.getBounds().y + this.tileSize * 4,
-                                    GameHelper.openStore(109).getFrameWidth(),
-                                    GameHelper.openStore(109).getImageHeight());
+                                    GameHelper.loadFrameImage(109).getFrameWidth(),
+                                    GameHelper.loadFrameImage(109).getImageHeight());
                         } else if (this.round == 2) {
                             if (this.tileSize == 16) {
                                 this.rightHead = new Rect(
                                         this.boss.getBounds().x + this.tileSize * 7 / 4,
                                         this.boss.getBounds().y + this.tileSize * 21 / 4,
-                                        GameHelper.openStore(105).getFrameWidth(),
-                                        GameHelper.openStore(105).getImageHeight());
+                                        GameHelper.loadFrameImage(105).getFrameWidth(),
+                                        GameHelper.loadFrameImage(105).getImageHeight());
                             } else {
                                 this.rightHead = new Rect(
                                         this.boss.getBounds().x + this.tileSize * 7 / 4,
                                         this.boss.getBounds().y + this.tileSize * 9 / 2,
-                                        GameHelper.openStore(105).getFrameWidth(),
-                                        GameHelper.openStore(105).getImageHeight());
+                                        GameHelper.loadFrameImage(105).getFrameWidth(),
+                                        GameHelper.loadFrameImage(105).getImageHeight());
                             }
                             this.headRect = new Rect(
                                     this.boss.getBounds().x + this.tileSize * 3 / 4,
                                     this.boss.getBounds().y + this.tileSize * 27 / 2,
-                                    GameHelper.openStore(109).getFrameWidth(),
-                                    GameHelper.openStore(109).getImageHeight());
+                                    GameHelper.loadFrameImage(109).getFrameWidth(),
+                                    GameHelper.loadFrameImage(109).getImageHeight());
                         }
                         this.state = 1;
                         break;
@@ -441,8 +441,8 @@ final class BossBattle implements BattleHandler {
                             // Conditionally spawn a fourth actor if it fits on screen
                             shouldSpawn = (this.boss.getBounds().x
                                     + this.tileSize * 13 / 4
-                                    + GameHelper.openStore(17).getFrameWidth() / 2
-                                    < GameHelper.getMidletClass());
+                                    + GameHelper.loadFrameImage(17).getFrameWidth() / 2
+                                    < GameHelper.getCanvasWidth());
                             if (shouldSpawn) {
                                 this.stage.game.spawnActor(17,
                                         this.boss.getBounds().x + this.tileSize * 13 / 4,
@@ -468,9 +468,9 @@ final class BossBattle implements BattleHandler {
                     case 2: { // Check heads for player alignment
                         if (GameHelper.getElapsed(1) - this.lastActionTime > 3500) {
                             int playerY = this.player.bounds.y;
-                            int playerH = this.player.bounds.h;
-                            int leftMidY = this.headRect.y + this.headRect.h / 2;
-                            int rightMidY = this.rightHead.y + this.rightHead.h / 2;
+                            int playerH = this.player.bounds.height;
+                            int leftMidY = this.headRect.y + this.headRect.height / 2;
+                            int rightMidY = this.rightHead.y + this.rightHead.height / 2;
 
                             if (playerY < leftMidY && playerY + playerH > leftMidY) {
                                 this.state = 7;
@@ -507,9 +507,9 @@ final class BossBattle implements BattleHandler {
                         this.boss.setPosition(this.boss.getBounds().x + aim, this.boss.getBounds().y + this.dropStep);
 
                         for (int dot = 0; dot < 3; dot++) {
-                            int px = GameHelper.randomRange(this.boss.bounds.x, this.boss.bounds.x + this.boss.bounds.w);
-                            int py = GameHelper.randomRange(this.boss.bounds.y, this.boss.bounds.y + this.boss.bounds.h);
-                            this.stage.game.getEffects().spawnDebris(px, py);
+                            int px = GameHelper.randomRange(this.boss.bounds.x, this.boss.bounds.x + this.boss.bounds.width);
+                            int py = GameHelper.randomRange(this.boss.bounds.y, this.boss.bounds.y + this.boss.bounds.height);
+                            this.stage.game.spawnDebris(px, py);
                         }
                         break;
                     }
@@ -549,7 +549,7 @@ final class BossBattle implements BattleHandler {
 
                                 if (this.attackSide == 1) {
                                     Hazard h = new Hazard(
-                                            this.leftPad.x + (this.leftPad.w - GameHelper.openStore(38).getFrameWidth()) / 2,
+                                            this.leftPad.x + (this.leftPad.width - GameHelper.loadFrameImage(38).getFrameWidth()) / 2,
                                             this.leftPad.y, -1, false, 0, this.bulletSpeed,
                                             true, false, true, -1, false, 0, 38, (byte) 0, true, 1,
                                             this.stage.game, 0, true, false);
@@ -557,7 +557,7 @@ final class BossBattle implements BattleHandler {
                                     this.lanePhase[0] = 1;
                                 } else {
                                     Hazard h = new Hazard(
-                                            this.rightPad.x + (this.rightPad.w - GameHelper.openStore(38).getFrameWidth()) / 2,
+                                            this.rightPad.x + (this.rightPad.width - GameHelper.loadFrameImage(38).getFrameWidth()) / 2,
                                             this.rightPad.y, -1, false, 0, this.bulletSpeed,
                                             true, false, true, -1, false, 0, 38, (byte) 0, true, 1,
                                             this.stage.game, 0, true, false);
@@ -600,13 +600,13 @@ final class BossBattle implements BattleHandler {
                                     Hazard b = null;
                                     if (laneIdx == 1) {
                                         b = new Hazard(
-                                                this.rightPad.x + (this.rightPad.w - GameHelper.openStore(38).getFrameWidth()) / 2,
+                                                this.rightPad.x + (this.rightPad.width - GameHelper.loadFrameImage(38).getFrameWidth()) / 2,
                                                 this.rightPad.y, -1, false, 0, this.bulletSpeed,
                                                 true, false, true, -1, false, 0, 38, (byte) 0, true, 1,
                                                 this.stage.game, 0, true, false);
                                     } else {
                                         b = new Hazard(
-                                                this.leftPad.x + (this.leftPad.w - GameHelper.openStore(38).getFrameWidth()) / 2,
+                                                this.leftPad.x + (this.leftPad.width - GameHelper.loadFrameImage(38).getFrameWidth()) / 2,
                                                 this.leftPad.y, -1, false, 0, this.bulletSpeed,
                                                 true, false, true, -1, false, 0, 38, (byte) 0, true, 1,
                                                 this.stage.game, 0, true, false);
@@ -634,9 +634,9 @@ final class BossBattle implements BattleHandler {
                                     Hazard b = (Hazard) this.laneBullets[laneIdx].firstElement();
 
                                     if (this.lanePhase[laneIdx] == 4) {
-                                        this.stage.game.getEffects().spawnExplosion(
-                                                b.bounds.x + b.bounds.w / 2,
-                                                b.bounds.y + b.bounds.h / 2, false);
+                                        this.stage.game.spawnExplosion(
+                                                b.bounds.x + b.bounds.width / 2,
+                                                b.bounds.y + b.bounds.height / 2, false);
                                         b.kill();
                                         this.laneBullets[laneIdx].removeElementAt(0);
                                     } else {
@@ -653,9 +653,9 @@ final class BossBattle implements BattleHandler {
                                                 pb.kill();
 
                                                 if (this.laneHealth[laneIdx] <= 0) {
-                                                    this.stage.game.getEffects().spawnExplosion(
-                                                            b.bounds.x + b.bounds.w / 2,
-                                                            b.bounds.y + b.bounds.h / 2, false);
+                                                    this.stage.game.spawnExplosion(
+                                                            b.bounds.x + b.bounds.width / 2,
+                                                            b.bounds.y + b.bounds.height / 2, false);
                                                     this.laneBullets[laneIdx].removeElementAt(0);
                                                     b.kill();
                                                     this.lanePhase[laneIdx] = 4;
@@ -693,7 +693,7 @@ final class BossBattle implements BattleHandler {
 
                                     if (this.lanePhase[laneIdx] == 1) {
                                         // Travelling out from the pad
-                                        if (bi == 0 && (laneIdx == 0 && b.bounds.x + b.bounds.w >= (this.screenTiles - 3) * this.tileSize
+                                        if (bi == 0 && (laneIdx == 0 && b.bounds.x + b.bounds.width >= (this.screenTiles - 3) * this.tileSize
                                                 || laneIdx == 1 && b.bounds.x <= 3 * this.tileSize)) {
                                             this.stateTime = GameHelper.getElapsed(1);
                                             this.lanePhase[laneIdx] = 2;
@@ -708,17 +708,17 @@ final class BossBattle implements BattleHandler {
                                         }
 
                                         // Spawn next bullet in chain
-                                        if (bi == this.laneBullets[laneIdx].size() - 1 && b.bounds.y > this.leftPad.y + this.leftPad.h / 3) {
+                                        if (bi == this.laneBullets[laneIdx].size() - 1 && b.bounds.y > this.leftPad.y + this.leftPad.height / 3) {
                                             Hazard nb;
                                             if (laneIdx == 1) {
                                                 nb = new Hazard(
-                                                        this.rightPad.x + (this.rightPad.w - GameHelper.openStore(37).getFrameWidth()) / 2,
+                                                        this.rightPad.x + (this.rightPad.width - GameHelper.loadFrameImage(37).getFrameWidth()) / 2,
                                                         this.rightPad.y, -1, false, 0, this.bulletSpeed,
                                                         true, false, true, -1, false, 0, 37, (byte) 0, true, 1,
                                                         this.stage.game, 0, true, false);
                                             } else {
                                                 nb = new Hazard(
-                                                        this.leftPad.x + (this.leftPad.w - GameHelper.openStore(37).getFrameWidth()) / 2,
+                                                        this.leftPad.x + (this.leftPad.width - GameHelper.loadFrameImage(37).getFrameWidth()) / 2,
                                                         this.leftPad.y, -1, false, 0, this.bulletSpeed,
                                                         true, false, true, -1, false, 0, 37, (byte) 0, true, 1,
                                                         this.stage.game, 0, true, false);
@@ -743,15 +743,15 @@ final class BossBattle implements BattleHandler {
 
                                     } else if (this.lanePhase[laneIdx] == 3) {
                                         // Returning into the pad
-                                        if (laneIdx == 0 && b.bounds.x < this.leftPad.x + (this.leftPad.w - b.bounds.w) / 2
-                                                || laneIdx == 1 && b.bounds.x > this.rightPad.x + (this.rightPad.w - b.bounds.w) / 2) {
+                                        if (laneIdx == 0 && b.bounds.x < this.leftPad.x + (this.leftPad.width - b.bounds.width) / 2
+                                                || laneIdx == 1 && b.bounds.x > this.rightPad.x + (this.rightPad.width - b.bounds.width) / 2) {
                                             b.bounds.x = (laneIdx == 0 ? this.leftPad.x : this.rightPad.x)
-                                                    + ((laneIdx == 0 ? this.leftPad.w : this.rightPad.w) - b.bounds.w) / 2;
+                                                    + ((laneIdx == 0 ? this.leftPad.width : this.rightPad.width) - b.bounds.width) / 2;
                                             b.x = 0;
                                             b.y = -this.bulletSpeed;
                                         }
 
-                                        if (bi == this.laneBullets[laneIdx].size() - 1 && b.bounds.y <= this.leftPad.y + this.leftPad.h / 3) {
+                                        if (bi == this.laneBullets[laneIdx].size() - 1 && b.bounds.y <= this.leftPad.y + this.leftPad.height / 3) {
                                             this.laneBullets[laneIdx].removeElementAt(bi);
                                             if (this.laneBullets[laneIdx].size() == 0) {
                                                 this.lanePhase[laneIdx] = 8;
@@ -776,7 +776,7 @@ final class BossBattle implements BattleHandler {
                             // Default: return to idle
                             if (this.boss.getIndex() == 0) {
                                 this.state = 2;
-                                this.boss.vy = 0;
+                                this.boss.x = 0;
                                 this.stateTime = GameHelper.getElapsed(1);
                                 this.boss.handleEvent(1, this.stateTime);
                             }
@@ -796,21 +796,21 @@ final class BossBattle implements BattleHandler {
                                 break;
 
                             case 1: // Descending until mid-level
-                                if (this.boss.bounds.y + this.boss.bounds.h / 2 >= this.groundRow * this.tileSize / 2) {
+                                if (this.boss.bounds.y + this.boss.bounds.height / 2 >= this.groundRow * this.tileSize / 2) {
                                     this.laneHealth[0] = 100;
                                     this.swayOffset = 0;
-                                    this.boss.vx = 0;
+                                    this.boss.y = 0;
                                     this.lanePhase[0] = 7;
                                 } else {
-                                    this.boss.vx = this.tileSize / 3;
+                                    this.boss.y = this.tileSize / 3;
                                 }
                                 break;
 
                             case 3: // Rising off the top of the screen
-                                if (this.boss.bounds.y + this.boss.bounds.h <= -this.tileSize) {
+                                if (this.boss.bounds.y + this.boss.bounds.height <= -this.tileSize) {
                                     this.lanePhase[0] = 1;
                                 } else {
-                                    this.boss.vx = -this.tileSize / 3;
+                                    this.boss.y = -this.tileSize / 3;
                                 }
                                 break;
 
@@ -822,8 +822,8 @@ final class BossBattle implements BattleHandler {
                                             case 2: { // Variant 2: single shot
                                                 int dir = GameHelper.randomRange(-1, 1);
                                                 Hazard hb = new Hazard(
-                                                        this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(45).getFrameWidth()) / 2,
-                                                        this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                        this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(45).getFrameWidth()) / 2,
+                                                        this.boss.bounds.y + this.boss.bounds.height / 2,
                                                         100, true, this.tileSize / 4 * dir, -this.tileSize / 3,
                                                         true, false, true, 12000, false, 0, 45, (byte) 16,
                                                         false, 5, this.stage.game, 0, false, true);
@@ -833,58 +833,58 @@ final class BossBattle implements BattleHandler {
                                             case 3: { // Variant 3: four-way burst, diagonal or straight
                                                 if (this.swayOffset % 128 == 0) {
                                                     Hazard hb1 = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, this.tileSize * 7 / 20, -this.tileSize * 7 / 20,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
                                                     this.stage.game.addEntity(hb1);
                                                     Hazard hb2 = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, this.tileSize * 7 / 20, this.tileSize * 7 / 20,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
                                                     this.stage.game.addEntity(hb2);
                                                     Hazard hb3 = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, -this.tileSize * 7 / 20, this.tileSize * 7 / 20,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
                                                     this.stage.game.addEntity(hb3);
                                                     Hazard hb4 = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, -this.tileSize * 7 / 20, -this.tileSize * 7 / 20,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
                                                     this.stage.game.addEntity(hb4);
                                                 } else {
                                                     Hazard hb = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, 0, -this.tileSize / 2,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
                                                     this.stage.game.addEntity(hb);
                                                     Hazard hb2 = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, this.tileSize / 2, 0,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
                                                     this.stage.game.addEntity(hb2);
                                                     Hazard hb3 = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, 0, this.tileSize / 2,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
                                                     this.stage.game.addEntity(hb3);
                                                     Hazard hb4 = new Hazard(
-                                                            this.boss.bounds.x + (this.boss.bounds.w - GameHelper.openStore(44).getFrameWidth()) / 2,
-                                                            this.boss.bounds.y + this.boss.bounds.h / 2,
+                                                            this.boss.bounds.x + (this.boss.bounds.width - GameHelper.loadFrameImage(44).getFrameWidth()) / 2,
+                                                            this.boss.bounds.y + this.boss.bounds.height / 2,
                                                             100, true, -this.tileSize / 2, 0,
                                                             true, false, true, 8000, false, 0, 44, (byte) 0,
                                                             false, 5, this.stage.game, 0, false, true);
@@ -900,20 +900,20 @@ final class BossBattle implements BattleHandler {
                                     // Sinusoidal hover movement
                                     this.swayOffset = (this.swayOffset + 4) % 512;
                                     int sinIdx = ((this.swayOffset > 255 ? 512 : 0) + (this.swayOffset > 255 ? -1 : 1) * this.swayOffset) % 256;
-                                    this.boss.vy = BattleHandler.sineTable[sinIdx] / (768 / this.tileSize);
-                                    this.boss.vx = BattleHandler.sineTable[(sinIdx + 64) % 256] / (768 / this.tileSize);
+                                    this.boss.x = GameConstants.SIN_TABLE[sinIdx] / (768 / this.tileSize);
+                                    this.boss.y = GameConstants.SIN_TABLE[(sinIdx + 64) % 256] / (768 / this.tileSize);
 
                                 } else {
                                     // Health for this phase used up — reposition above the screen and descend again
-                                    this.stage.game.getEffects().spawnDebris(
-                                            this.boss.bounds.x + this.boss.bounds.w / 2,
-                                            this.boss.bounds.y + this.boss.bounds.h / 2);
+                                    this.stage.game.spawnDebris(
+                                            this.boss.bounds.x + this.boss.bounds.width / 2,
+                                            this.boss.bounds.y + this.boss.bounds.height / 2);
                                     this.shieldOn = false;
-                                    this.boss.vy = 0;
-                                    this.boss.vx = this.tileSize / 3;
+                                    this.boss.x = 0;
+                                    this.boss.y = this.tileSize / 3;
                                     this.boss.bounds.x = (this.screenTiles * this.tileSize
-                                            - GameHelper.openStore(35).getFrameWidth()) / 2;
-                                    this.boss.bounds.y = -this.boss.bounds.h - this.tileSize;
+                                            - GameHelper.loadFrameImage(35).getFrameWidth()) / 2;
+                                    this.boss.bounds.y = -this.boss.bounds.height - this.tileSize;
                                     this.lanePhase[0] = 8;
                                 }
                                 break;
@@ -922,7 +922,7 @@ final class BossBattle implements BattleHandler {
                             case 8: // Descending back to resting height
                                 if (this.boss.bounds.y >= this.tileSize * 7 / 2) {
                                     this.boss.bounds.y = this.tileSize * 7 / 2;
-                                    this.boss.vx = 0;
+                                    this.boss.y = 0;
                                     this.state = 2;
                                     this.stateTime = GameHelper.getElapsed(1);
                                     this.boss.handleEvent(1, this.stateTime);
@@ -937,18 +937,18 @@ final class BossBattle implements BattleHandler {
 
                     case 9: { // Dead / explosion phase
                         if (stateDt % 400 < 100) {
-                            this.stage.game.getEffects().spawnDebris(
-                                    this.boss.bounds.x + this.boss.bounds.w / 2 + (int) (stateDt % 140) - 70,
+                            this.stage.game.spawnDebris(
+                                    this.boss.bounds.x + this.boss.bounds.width / 2 + (int) (stateDt % 140) - 70,
                                     this.boss.bounds.y + (int) (stateDt % 100) - 25);
                         }
-                        this.boss.vy = 0;
+                        this.boss.x = 0;
                         break;
                     }
 
                     default: {
                         if (this.boss.getIndex() == 0) {
                             this.state = 2;
-                            this.boss.vy = 0;
+                            this.boss.x = 0;
                             this.stateTime = GameHelper.getElapsed(1);
                             this.boss.handleEvent(1, this.stateTime);
                         }
@@ -984,59 +984,59 @@ final class BossBattle implements BattleHandler {
             case 4: {
                 // Draw boss body frame 0, then overlay heads
                 this.stage.drawFrame(g, this.boss.bounds.x, this.boss.bounds.y,
-                        GameHelper.openStore(103), 0, true, false);
+                        GameHelper.loadFrameImage(103), 0, true, false);
 
                 if (this.round == 1) {
                     if (this.state == 1) {
                         // Heads still emerging — force-draw all three
                         this.stage.drawFrame(g, this.headRect.x, this.headRect.y + 5,
-                                GameHelper.openStore(109), 0, true, true);
+                                GameHelper.loadFrameImage(109), 0, true, true);
                         this.stage.drawFrame(g,
                                 this.headRect.x - this.tileSize * 6 / 4,
                                 this.headRect.y - this.tileSize * 9 / 4 + 5,
-                                GameHelper.openStore(107), 0, true, true);
+                                GameHelper.loadFrameImage(107), 0, true, true);
                         this.stage.drawFrame(g,
                                 this.headRect.x + this.tileSize * 4 / 4,
                                 this.headRect.y - this.tileSize * 10 / 4 + 5,
-                                GameHelper.openStore(106), 0, true, true);
+                                GameHelper.loadFrameImage(106), 0, true, true);
 
                     } else if (!this.consumeCooldown(0) && this.headHealth > 0) {
                         // Frame depends on whether the head is idle
                         this.stage.drawFrame(g, this.headRect.x, this.headRect.y + 5,
-                                GameHelper.openStore(109),
+                                GameHelper.loadFrameImage(109),
                                 (this.state == 2) ? 0 : 2, true, true);
                     }
 
                 } else if (this.round == 2) {
                     if (this.state == 1) {
                         this.stage.drawFrame(g, this.headRect.x, this.headRect.y + 5,
-                                GameHelper.openStore(109), 0, true, true);
+                                GameHelper.loadFrameImage(109), 0, true, true);
                         this.stage.drawFrame(g,
                                 this.headRect.x - this.tileSize * 6 / 4,
                                 this.headRect.y - this.tileSize * 14 / 4 + 5,
-                                GameHelper.openStore(107), 0, true, true);
+                                GameHelper.loadFrameImage(107), 0, true, true);
                         this.stage.drawFrame(g,
                                 this.headRect.x + this.tileSize * 4 / 4,
                                 this.headRect.y - this.tileSize * 23 / 8 + 5,
-                                GameHelper.openStore(106), 0, true, true);
+                                GameHelper.loadFrameImage(106), 0, true, true);
 
                     } else {
                         // Draw right head first (behind left head)
                         if (!this.consumeCooldown(1) && this.headHealth2 > 0) {
                             if (this.state == 8) {
                                 this.stage.drawFrame(g, this.rightHead.x, this.rightHead.y,
-                                        GameHelper.openStore(105), 2, true, false);
+                                        GameHelper.loadFrameImage(105), 2, true, false);
                             } else {
                                 frame = (now - this.lastActionTime > 500) ? 0 : 1;
                                 this.stage.drawFrame(g, this.rightHead.x, this.rightHead.y,
-                                        GameHelper.openStore(105), frame, true, false);
+                                        GameHelper.loadFrameImage(105), frame, true, false);
                             }
                         }
 
                         // Draw left head on top
                         if (!this.consumeCooldown(0) && this.headHealth > 0) {
                             this.stage.drawFrame(g, this.headRect.x, this.headRect.y + 5,
-                                    GameHelper.openStore(109),
+                                    GameHelper.loadFrameImage(109),
                                     (this.state == 2) ? 0 : 2, true, true);
                         }
                     }
@@ -1056,7 +1056,7 @@ final class BossBattle implements BattleHandler {
                         && (this.boss.getIndex() == 2 || this.boss.getIndex() == 3)
                         && (this.lanePhase[0] == 1 || this.lanePhase[0] == 7))) {
                     this.stage.drawFrame(g, this.centerPad.x, this.centerPad.y,
-                            GameHelper.openStore(36), 0, true, false);
+                            GameHelper.loadFrameImage(36), 0, true, false);
                 }
 
                 // Draw side pads and bullets
@@ -1077,15 +1077,15 @@ final class BossBattle implements BattleHandler {
 
                         if (this.lanePhase[i] == 5) {
                             // Corridor open — draw opening frame and flickering marker
-                            this.stage.drawFrame(g, px, py, GameHelper.openStore(38), 1, true, false);
+                            this.stage.drawFrame(g, px, py, GameHelper.loadFrameImage(38), 1, true, false);
                             this.laneVisible[i] = !this.laneVisible[i];
                             if (!this.laneVisible[i]) {
-                                GameHelper.openStore(111).drawFrame(g,
-                                        px + this.stage.drawOffsetX + GameHelper.openStore(38).getFrameWidth() / 2,
+                                GameHelper.loadFrameImage(111).drawFrame(g,
+                                        px + this.stage.drawOffsetX + GameHelper.loadFrameImage(38).getFrameWidth() / 2,
                                         py + this.tileSize * 4 + this.stage.drawOffsetY, 1, 17);
                             }
                         } else {
-                            this.stage.drawFrame(g, px, py, GameHelper.openStore(38), 0, true, false);
+                            this.stage.drawFrame(g, px, py, GameHelper.loadFrameImage(38), 0, true, false);
                         }
                     }
                 }
@@ -1125,9 +1125,9 @@ final class BossBattle implements BattleHandler {
             case 4: {
                 if (this.round == 1 && this.headHealth < 1) {
                     // First head destroyed — transition to round 2
-                    this.stage.game.getEffects().spawnDebris(
-                            this.headRect.x + this.headRect.w / 2,
-                            this.headRect.y + this.headRect.h / 2);
+                    this.stage.game.spawnDebris(
+                            this.headRect.x + this.headRect.width / 2,
+                            this.headRect.y + this.headRect.height / 2);
                     this.stage.game.clearArea(this.stage.getScreenRect());
                     this.round = 2;
                     this.state = 0;
@@ -1137,15 +1137,15 @@ final class BossBattle implements BattleHandler {
                 } else if (this.round == 2) {
                     // Track separate HP for each head
                     if (this.headHealth < 1 && this.headRect.x != 0) {
-                        this.stage.game.getEffects().spawnDebris(
-                                this.headRect.x + this.headRect.w / 2,
-                                this.headRect.y + this.headRect.h / 2);
+                        this.stage.game.spawnDebris(
+                                this.headRect.x + this.headRect.width / 2,
+                                this.headRect.y + this.headRect.height / 2);
                         this.headRect = new Rect(0, 0, 0, 0);
                     }
                     if (this.headHealth2 < 1 && this.rightHead.x != 0) {
-                        this.stage.game.getEffects().spawnDebris(
-                                this.rightHead.x + this.rightHead.w / 2,
-                                this.rightHead.y + this.rightHead.h / 2);
+                        this.stage.game.spawnDebris(
+                                this.rightHead.x + this.rightHead.width / 2,
+                                this.rightHead.y + this.rightHead.height / 2);
                         this.rightHead = new Rect(0, 0, 0, 0);
                     }
 
@@ -1157,8 +1157,8 @@ final class BossBattle implements BattleHandler {
                         this.stage.startTimer(6000);
                         this.state = 9;
                         this.stateTime = GameHelper.getElapsed(1);
-                        SaveData sd = this.context.host.gameSave.data;
-                        sd.totalPoints += this.points;
+                        SaveData sd = this.context.host.gameSave.stats;
+                        sd.score += this.points;
                     }
                 }
                 break;
@@ -1190,13 +1190,13 @@ final class BossBattle implements BattleHandler {
                     this.state = 9;
                     this.stateTime = GameHelper.getElapsed(1);
                     this.boss.handleEvent(5, GameHelper.getElapsed(1));
-                    this.stage.game.getEffects().spawnDebris(
-                            this.boss.bounds.x + this.boss.bounds.w / 2,
+                    this.stage.game.spawnDebris(
+                            this.boss.bounds.x + this.boss.bounds.width / 2,
                             this.boss.bounds.y);
-                    SaveData sd = this.context.host.gameSave.data;
-                    sd.totalPoints += this.points;
+                    SaveData sd = this.context.host.gameSave.stats;
+                    sd.score += this.points;
                     try {
-                        RecordIO.saveRecord(0, this.context.host.gameSave.toBytes());
+                        RecordIO.saveRecord(0, this.context.host.gameSave.serialize());
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1214,19 +1214,19 @@ final class BossBattle implements BattleHandler {
     // finish / query overrides
     // ===================================================================
 
-    public final void finish() {
+    public final void restart() {
         this.done = true;
     }
 
-    public final boolean isFinished() {
+    public final boolean isActive() {
         return this.done;
     }
 
-    public final boolean isDefeated() {
+    public final boolean isOver() {
         return this.defeated;
     }
 
-    public final int getType() {
+    public final int getOutcome() {
         return this.type;
     }
 

@@ -35,20 +35,21 @@ final class Enemy extends Actor implements BattleHandler {
     protected boolean charging;
     protected Rect position;
     public boolean active;
+    public boolean anchored;
     public byte endState;
     protected int speed;
     protected SideScrollingScreen stage;
     public Rect lastBox, boundsCache;
 
     public Enemy(int spriteRes, int startX, int startY, boolean flipX, boolean movable, Player2 targetRef, SideScrollingScreen stageRef, byte typeID, byte variant, int health2, boolean inactive, boolean affectsPlayer) {
-        this.sprite = GameHelper.openStore(spriteRes);
+        this.sprite = GameHelper.loadFrameImage(spriteRes);
         this.drawing = false;
         this.paused = false;
         this.active = affectsPlayer;
         this.position = new Rect();
         this.bounds.x = (this.position.x = startX);
         this.bounds.y = (this.position.y = startY);
-        this.flagJ = flipX;
+        this.facing = flipX;
         this.target = targetRef;
         this.type = typeID;
         this.stage = stageRef;
@@ -61,9 +62,9 @@ final class Enemy extends Actor implements BattleHandler {
         this.scoreValue = 0L;
         this.lastBox = new Rect();
         this.lastBox.x = -1;
-        this.flagI = inactive;
+        this.ignoreGravity = inactive;
         this.deathTime = 0L;
-        this.flagK = true;
+        this.despawnOffscreen = true;
         this.enabled = true;
         this.reset2();
     }
@@ -76,7 +77,7 @@ final class Enemy extends Actor implements BattleHandler {
             this.attackX[i] = (this.attackY[i] = 0);
         }
         this.frameDelay = 100L;
-        this.unit = (byte) GameHelper.openStore(50).getImageHeight();
+        this.unit = (byte) GameHelper.loadFrameImage(50).getImageHeight();
         this.halfSize = this.unit / 2;
         this.bounds.width = this.sprite.getFrameWidth();
         this.bounds.height = this.sprite.getImageHeight();
@@ -180,7 +181,7 @@ final class Enemy extends Actor implements BattleHandler {
                 this.frameSeq[2] = 0;
                 this.fireDelay = 3000;
                 this.waiting = true;
-                this.flagI = true;
+                this.ignoreGravity = true;
                 this.endState = 2;
                 this.speed = 0;
                 this.health = 12;
@@ -192,7 +193,7 @@ final class Enemy extends Actor implements BattleHandler {
                 this.initFrames();
                 this.frameSeq[0] = 2;
                 this.frameSeq[1] = 1;
-                this.flagI = true;
+                this.ignoreGravity = true;
                 this.solid = false;
                 this.endState = 1;
                 this.speed = this.unit * 1 / 10;
@@ -235,7 +236,7 @@ final class Enemy extends Actor implements BattleHandler {
                 this.health = 6;
                 this.strength = 8;
                 this.scoreValue = 400L;
-                this.flagI = true;
+                this.ignoreGravity = true;
                 this.solid = false;
                 this.lastAttackTime = -1L;
                 this.attackX[0] = 24;
@@ -278,8 +279,8 @@ final class Enemy extends Actor implements BattleHandler {
                 this.health = 25;
                 this.strength = 8;
                 this.scoreValue = 200L;
-                this.flagJ = false;
-                this.flagI = true;
+                this.facing = false;
+                this.ignoreGravity = true;
                 this.lastAttackTime = -1L;
                 this.attackX[0] = 24;
                 this.attackY[0] = 16;
@@ -309,7 +310,7 @@ final class Enemy extends Actor implements BattleHandler {
             }
         }
         if (show && this.frame != -1) {
-            if (this.flagJ) {
+            if (this.facing) {
                 this.sprite.drawFrame(gfx, camX + this.bounds.x, camY + this.bounds.y, this.frame, 20);
             } else {
                 this.sprite.drawFrameFlipped(gfx, camX + this.bounds.x, camY + this.bounds.y, this.frame, 20);
@@ -319,7 +320,7 @@ final class Enemy extends Actor implements BattleHandler {
     }
 
     public final void reset() {
-        this.flagH = true;
+        this.onGround = true;
     }
 
     public final void init() {
@@ -338,19 +339,19 @@ final class Enemy extends Actor implements BattleHandler {
         Hazard proj = null;
         switch (this.weaponType) {
             case 0:
-                proj = new Hazard(x - GameHelper.openStore(41).getFrameWidth() / 2, y - GameHelper.openStore(41).getImageHeight() / 2, 20, true, xVel, yVel, true, false, this.flagJ, 5000, false, 0, 41, (byte) 0, false, 12, this.stage, 0, false, false);
+                proj = new Hazard(x - GameHelper.loadFrameImage(41).getFrameWidth() / 2, y - GameHelper.loadFrameImage(41).getImageHeight() / 2, 20, true, xVel, yVel, true, false, this.facing, 5000, false, 0, 41, (byte) 0, false, 12, this.stage, 0, false, false);
                 break;
             case 1:
-                proj = new Hazard(x - GameHelper.openStore(42).getFrameWidth() / 2, y - GameHelper.openStore(42).getImageHeight() / 2, 20, true, xVel, yVel, false, false, this.flagJ, 3500, false, 0, 42, (byte) 12, true, 12, this.stage, 0, false, false);
+                proj = new Hazard(x - GameHelper.loadFrameImage(42).getFrameWidth() / 2, y - GameHelper.loadFrameImage(42).getImageHeight() / 2, 20, true, xVel, yVel, false, false, this.facing, 3500, false, 0, 42, (byte) 12, true, 12, this.stage, 0, false, false);
                 break;
             case 2:
-                proj = new Hazard(x - GameHelper.openStore(43).getFrameWidth() / 2, y - GameHelper.openStore(43).getImageHeight() / 2, 250, true, xVel, yVel, true, false, this.flagJ, 5000, false, 0, 43, (byte) 0, false, 12, this.stage, 0, false, false);
+                proj = new Hazard(x - GameHelper.loadFrameImage(43).getFrameWidth() / 2, y - GameHelper.loadFrameImage(43).getImageHeight() / 2, 250, true, xVel, yVel, true, false, this.facing, 5000, false, 0, 43, (byte) 0, false, 12, this.stage, 0, false, false);
                 break;
             case 4:
-                proj = new Hazard(x - GameHelper.openStore(108).getFrameWidth() / 2, y - GameHelper.openStore(108).getImageHeight() / 2, 20, true, xVel, yVel, false, false, this.flagJ, 3500, false, 0, 108, (byte) 0, false, 12, this.stage, 0, false, false);
+                proj = new Hazard(x - GameHelper.loadFrameImage(108).getFrameWidth() / 2, y - GameHelper.loadFrameImage(108).getImageHeight() / 2, 20, true, xVel, yVel, false, false, this.facing, 3500, false, 0, 108, (byte) 0, false, 12, this.stage, 0, false, false);
                 break;
             case 5:
-                proj = new Hazard(x - GameHelper.openStore(110).getFrameWidth() - this.unit * 5 / 2, y - GameHelper.openStore(110).getImageHeight() / 2 + this.unit / 4, 20, true, 0, 0, true, false, this.flagJ, 1200, false, 0, 110, (byte) 0, false, 12, this.stage, 0, false, false);
+                proj = new Hazard(x - GameHelper.loadFrameImage(110).getFrameWidth() - this.unit * 5 / 2, y - GameHelper.loadFrameImage(110).getImageHeight() / 2 + this.unit / 4, 20, true, 0, 0, true, false, this.facing, 1200, false, 0, 110, (byte) 0, false, 12, this.stage, 0, false, false);
                 break;
         }
         if (proj != null) {
@@ -392,28 +393,28 @@ final class Enemy extends Actor implements BattleHandler {
         switch (this.kind) {
             case 0:
                 Rect camera0 = this.stage.level.getScreenRect();
-                if (this.flagJ && this.bounds.x >= camera0.x + camera0.width || !this.flagJ && this.bounds.x + this.bounds.width <= camera0.x) {
+                if (this.facing && this.bounds.x >= camera0.x + camera0.width || !this.facing && this.bounds.x + this.bounds.width <= camera0.x) {
                     this.removable = true;
                     break;
                 } else {
                     switch (this.state) {
                         case 0:
-                            this.x = this.flagJ ? this.speed : -this.speed;
+                            this.x = this.facing ? this.speed : -this.speed;
                             Rect ahead0;
                             (ahead0 = new Rect()).y = this.bounds.y + this.bounds.height;
                             ahead0.height = this.unit;
-                            ahead0.x = this.flagJ ? this.bounds.x + this.bounds.width + this.unit : this.bounds.x - this.unit;
+                            ahead0.x = this.facing ? this.bounds.x + this.bounds.width + this.unit : this.bounds.x - this.unit;
                             ahead0.width = this.unit;
-                            if (this.flagH && !this.stage.level.hasTileFlag(ahead0, (byte) 24)) {
+                            if (this.onGround && !this.stage.level.hasTileFlag(ahead0, (byte) 24)) {
                                 this.y = -(this.speed * 3) / 2;
-                                this.flagH = false;
+                                this.onGround = false;
                                 this.waiting = true;
                                 this.setState((byte) 1);
                                 return;
                             }
                             break;
                         case 1:
-                            if (this.flagH) {
+                            if (this.onGround) {
                                 this.waiting = false;
                                 this.setState((byte) 0);
                                 return;
@@ -444,30 +445,30 @@ final class Enemy extends Actor implements BattleHandler {
                             break;
                         case 1:
                             this.setState((byte) 3);
-                            this.flagJ = true;
+                            this.facing = true;
                             break;
                         case 2:
                             this.setState((byte) 0);
-                            this.flagJ = true;
+                            this.facing = true;
                             break;
                         case 3:
                             this.setState((byte) 2);
-                            this.flagJ = true;
+                            this.facing = true;
                             break;
                         case 4:
                             this.setState((byte) 1);
                             break;
                         case 5:
                             this.setState((byte) 2);
-                            this.flagJ = false;
+                            this.facing = false;
                             break;
                         case 6:
                             this.setState((byte) 0);
-                            this.flagJ = false;
+                            this.facing = false;
                             break;
                         case 7:
                             this.setState((byte) 3);
-                            this.flagJ = false;
+                            this.facing = false;
                             break;
                     }
                 }
@@ -477,31 +478,31 @@ final class Enemy extends Actor implements BattleHandler {
                 int fireAngleV = 0;
                 switch (this.state) {
                     case 0:
-                        firePoseX = this.flagJ ? this.bounds.x + this.attackX[0] : this.bounds.x + (this.bounds.width - this.attackX[0]);
+                        firePoseX = this.facing ? this.bounds.x + this.attackX[0] : this.bounds.x + (this.bounds.width - this.attackX[0]);
                         fireOffX = this.bounds.y + this.attackY[0];
-                        fireAngleH = this.flagJ ? this.unit / 3 : -this.unit / 3;
+                        fireAngleH = this.facing ? this.unit / 3 : -this.unit / 3;
                         fireAngleV = 0;
                         break;
                     case 1:
-                        firePoseX = this.flagJ ? this.bounds.x + this.attackX[1] : this.bounds.x + (this.bounds.width - this.attackX[1]);
+                        firePoseX = this.facing ? this.bounds.x + this.attackX[1] : this.bounds.x + (this.bounds.width - this.attackX[1]);
                         fireOffX = this.bounds.y + this.attackY[1];
                         fireAngleH = 0;
                         fireAngleV = this.unit / 3;
                         break;
                     case 2:
-                        firePoseX = this.flagJ ? this.bounds.x + this.attackX[2] : this.bounds.x + (this.bounds.width - this.attackX[2]);
+                        firePoseX = this.facing ? this.bounds.x + this.attackX[2] : this.bounds.x + (this.bounds.width - this.attackX[2]);
                         fireOffX = this.bounds.y + this.attackY[2];
-                        fireAngleH = this.flagJ ? this.unit / 3 : -this.unit / 3;
+                        fireAngleH = this.facing ? this.unit / 3 : -this.unit / 3;
                         fireAngleV = this.unit / 3;
                         break;
                     case 3:
-                        firePoseX = this.flagJ ? this.bounds.x + this.attackX[3] : this.bounds.x + (this.bounds.width - this.attackX[3]);
+                        firePoseX = this.facing ? this.bounds.x + this.attackX[3] : this.bounds.x + (this.bounds.width - this.attackX[3]);
                         fireOffX = this.bounds.y + this.attackY[3];
-                        fireAngleH = this.flagJ ? this.unit / 3 : -this.unit / 3;
+                        fireAngleH = this.facing ? this.unit / 3 : -this.unit / 3;
                         fireAngleV = -this.unit / 3;
                         break;
                     case 4:
-                        firePoseX = this.flagJ ? this.bounds.x + this.attackX[4] : this.bounds.x + (this.bounds.width - this.attackX[4]);
+                        firePoseX = this.facing ? this.bounds.x + this.attackX[4] : this.bounds.x + (this.bounds.width - this.attackX[4]);
                         fireOffX = this.bounds.y + this.attackY[4];
                         fireAngleH = 0;
                         fireAngleV = -this.unit / 3;
@@ -532,9 +533,9 @@ final class Enemy extends Actor implements BattleHandler {
                 switch (this.state) {
                     case 0:
                         if (GameHelper.getElapsed(1) - this.lastAttackTime > (long) (3500 + this.attackJitter)) {
-                            sx = this.flagJ ? this.bounds.x + this.attackX[0] : this.bounds.x + (this.bounds.width - this.attackX[0]);
+                            sx = this.facing ? this.bounds.x + this.attackX[0] : this.bounds.x + (this.bounds.width - this.attackX[0]);
                             sy = this.bounds.y + this.attackY[0];
-                            shh = this.flagJ ? this.unit / 3 : -this.unit / 3;
+                            shh = this.facing ? this.unit / 3 : -this.unit / 3;
                             svv = 0;
                             this.spawnShot(sx, sy, shh, svv);
                             this.lastAttackTime = GameHelper.getElapsed(1);
@@ -561,9 +562,9 @@ final class Enemy extends Actor implements BattleHandler {
                     this.lastAttackTime = GameHelper.getElapsed(1) - 1800L;
                 }
                 if (tx > cx) {
-                    this.flagJ = true;
+                    this.facing = true;
                 } else {
-                    this.flagJ = false;
+                    this.facing = false;
                 }
                 switch (this.state) {
                     case 0:
@@ -575,7 +576,7 @@ final class Enemy extends Actor implements BattleHandler {
                         break;
                     case 1:
                         if (this.frame == 2 && frameAdvanced) {
-                            sx = this.flagJ ? this.bounds.x + this.attackX[0] : this.bounds.x + (this.bounds.width - this.attackX[0]);
+                            sx = this.facing ? this.bounds.x + this.attackX[0] : this.bounds.x + (this.bounds.width - this.attackX[0]);
                             sy = this.bounds.y + this.attackY[0];
                             shh = this.bounds.y + this.bounds.height / 2;
                             svv = this.target.getBounds().y + this.target.getBounds().height / 2;
@@ -613,13 +614,13 @@ final class Enemy extends Actor implements BattleHandler {
                 break;
             case 4:
                 Rect camera2 = this.stage.level.getScreenRect();
-                if (this.flagJ && this.bounds.x >= camera2.x + camera2.width || !this.flagJ && this.bounds.x + this.bounds.width <= camera2.x) {
+                if (this.facing && this.bounds.x >= camera2.x + camera2.width || !this.facing && this.bounds.x + this.bounds.width <= camera2.x) {
                     this.removable = true;
                     break;
                 } else {
                     switch (this.state) {
                         case 0:
-                            if (this.flagH) {
+                            if (this.onGround) {
                                 this.setOffsets(-this.unit * 3 / 8, -this.unit, 0, 0);
                                 this.setState((byte) 1);
                                 return;
@@ -633,11 +634,11 @@ final class Enemy extends Actor implements BattleHandler {
                             }
                             break;
                         case 2:
-                            if (!this.flagJ && this.bounds.x < this.stage.getLevelBounds().x) {
-                                this.flagJ = true;
+                            if (!this.facing && this.bounds.x < this.stage.getLevelBounds().x) {
+                                this.facing = true;
                             }
-                            this.x = this.flagJ ? this.speed : -this.speed;
-                            if (!this.flagH) {
+                            this.x = this.facing ? this.speed : -this.speed;
+                            if (!this.onGround) {
                                 this.setState((byte) 0);
                                 return;
                             }
@@ -687,13 +688,13 @@ final class Enemy extends Actor implements BattleHandler {
                 return;
             case 12:
                 Rect camera3 = this.stage.level.getScreenRect();
-                if (this.flagJ && this.bounds.x >= camera3.x + camera3.width || !this.flagJ && this.bounds.x + this.bounds.width <= camera3.x) {
+                if (this.facing && this.bounds.x >= camera3.x + camera3.width || !this.facing && this.bounds.x + this.bounds.width <= camera3.x) {
                     this.removable = true;
                     return;
                 }
                 switch (this.state) {
                     case 0:
-                        this.flagJ = this.target.bounds.x - this.bounds.x > 0;
+                        this.facing = this.target.bounds.x - this.bounds.x > 0;
                         if (Math.abs(this.target.bounds.y - this.bounds.y - this.unit) < this.unit) {
                             this.waiting = false;
                             this.y = this.y > 0 ? this.speed : -this.speed;
@@ -711,7 +712,7 @@ final class Enemy extends Actor implements BattleHandler {
         }
     }
 
-    public final void checkOffscreen() {
+    public final void animate() {
         Rect screenRect = this.stage.level.getScreenRect();
         if (this.kind == 6) {
             if (screenRect.x > this.stage.level.exit.bounds.x + this.stage.level.exit.bounds.width) {
@@ -765,12 +766,12 @@ final class Enemy extends Actor implements BattleHandler {
                     this.y = -(this.speed * 3) / 2;
                     break;
             }
-            if (this.flagI) {
+            if (this.ignoreGravity) {
                 this.removable = true;
             }
             this.x = 0;
             this.stunTime = -1L;
-            SaveData save = this.stage.host.profile.save;
+            SaveData save = this.stage.host.gameSave.stats;
             save.score += this.scoreValue;
             this.waiting = true;
             this.setState(this.endState);
@@ -778,7 +779,7 @@ final class Enemy extends Actor implements BattleHandler {
         }
     }
 
-    public final Rect getBounds() {
+    public final Rect getHitRect() {
         if (this.boundsCache == null) {
             this.boundsCache = new Rect(this.bounds);
             this.boundsCache.x -= this.offsetX;
@@ -838,23 +839,23 @@ final class Enemy extends Actor implements BattleHandler {
         return dir;
     }
 
-    public final boolean isRemovable() {
+    public final boolean isDead() {
         return this.removable;
     }
 
-    public final void remove() {
+    public final void die() {
         this.removable = true;
     }
 
-    public final boolean isAnimationDone() {
+    public final boolean isDying() {
         return this.state == this.endState;
     }
 
-    public final boolean isSolid() {
+    public final boolean isFlying() {
         return this.solid;
     }
 
-    public final boolean isImmortal() {
+    public final boolean isShielded() {
         return this.immortal;
     }
 

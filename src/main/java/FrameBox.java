@@ -18,13 +18,13 @@ public FrameBox(Rect frame, int topImage,
                             boolean patternFill,
                             int fillResource) {
 
-        topTiles = GameHelper.loadResource(topImage);
-        bottomTiles = GameHelper.loadResource(bottomImage);
-        sideTiles = GameHelper.loadResource(leftImage);
+        topTiles = GameHelper.loadFrameImage(topImage);
+        bottomTiles = GameHelper.loadFrameImage(bottomImage);
+        sideTiles = GameHelper.loadFrameImage(leftImage);
         bounds = new Rect(frame);
 
         if (patternFill){
-                fillTile = GameHelper.loadResource(fillResource);
+                fillTile = GameHelper.loadFrameImage(fillResource);
         }
         else{
        		fillTile = null;

@@ -91,7 +91,7 @@ public final class FrameImage {
 		Image img ;
 
 		// range check the index
-		if( frame < 0 || frame > frameCount ) return ;
+		if( frame < 0 || frame >= frameCount ) return ;
 
 		if( ( img = ResourceStore.getImage( imageId ) ) == null )
 		{
@@ -115,7 +115,7 @@ public final class FrameImage {
 		Image img ;
 	
 		// range check the index
-		if( frame < 0 || frame > frameCount ) return ;
+		if( frame < 0 || frame >= frameCount ) return ;
 
 		if( ( img = ResourceStore.getImage( imageId ) ) == null )
 		{

@@ -114,7 +114,7 @@ public final class GameHelper extends ResourceStore
 
 	public static FrameImage loadFrameImage( int id )
 	{
-		ResourceRecord rec ;
+		SlotEntry rec ;
 
 		// get the resource entry from the array
 		rec = getRecord( id );
@@ -144,7 +144,7 @@ public final class GameHelper extends ResourceStore
 
 	public static BitmapFont loadFont( int id )
 	{
-		ResourceRecord rec ;
+		SlotEntry rec ;
 
 		// choose the default font if id is 0
 		if( id == 0 ) id = 1;
@@ -177,7 +177,7 @@ public final class GameHelper extends ResourceStore
 
 	public static byte[] loadResource( int id )
 	{
-		ResourceRecord rec ;
+		SlotEntry rec ;
 
 		// get the resource entry from the array
 		rec = getRecord( id );
@@ -214,7 +214,7 @@ public final class GameHelper extends ResourceStore
 
 	private static Player loadPlayer( int id )
 	{
-		ResourceRecord rec ;
+		SlotEntry rec ;
 		Player pl ;
 
 		// get the resource entry from the array
@@ -305,11 +305,11 @@ public final class GameHelper extends ResourceStore
 		return getElapsed(0);
 	}
 	
-	public static int createTimer( )
+	public static int resetTimers( )
 	{
 		if( timerCount == startTimes.length ) return -1;
 		
-		long nowTime = getElapsed();
+		long nowTime = System.currentTimeMillis();
 		startTimes[timerCount] = nowTime;
 		pauseTimes[timerCount] = 0;
 		
@@ -323,7 +323,7 @@ public final class GameHelper extends ResourceStore
 	{
 		if( which >= 0 && which < timerCount )
 		{
-			startTimes[which] = getElapsed();
+			startTimes[which] = System.currentTimeMillis();
 			pauseTimes[which] = 0;
 		}
 	}

@@ -62,9 +62,9 @@ final class GameScreen implements Scene, BattleHandler {
 
 		SaveRecord displaced;
 
-		if ((save.mode == 1 && twoPlayer || save.mode == 0 && !twoPlayer) && save.data.score > 0) {
+		if ((save.mode == 1 && twoPlayer || save.mode == 0 && !twoPlayer) && save.stats.score > 0) {
 			name = save.playerName;
-			score = save.data.score;
+			score = save.stats.score;
 			for (rank = 0; rank < 5; rank++) {
 				if (score >= tmpSlots[rank].timestamp) {
 					displaced = new SaveRecord(tmpSlots[rank]);
@@ -115,20 +115,20 @@ final class GameScreen implements Scene, BattleHandler {
 		GameSave save = (GameSave) game.getResource("SaveGame");
 		SaveData2 prefs = (SaveData2) game.getResource("SavePrefs");
 		for (rank = 0; rank < 5; rank++) {
-			if (save.data.score > prefs.slots[rank].timestamp) {
+			if (save.stats.score > prefs.slots[rank].timestamp) {
 				for (int slot = 5 - 1; slot > rank; slot--) {
 					prefs.slots[slot].timestamp = prefs.slots[slot - 1].timestamp;
 					prefs.slots[slot].name = prefs.slots[slot - 1].name;
 				}
 
-				prefs.slots[rank].timestamp = save.data.score;
+				prefs.slots[rank].timestamp = save.stats.score;
 				prefs.slots[rank].name = save.playerName;
 				break;
 			}
 		}
 
 		// clear score and name
-		save.data.score = 0;
+		save.stats.score = 0;
 		save.playerName = "KDE";
 
 		try {
@@ -148,19 +148,19 @@ final class GameScreen implements Scene, BattleHandler {
 	}
 
 	public final void onEvent(TextHost c) {
-		font = GameHelper.readRecordBytes(1);
+		font = GameHelper.loadFont(1);
 		ResourceStore.setRecordEnabled(1, false);
-		logoSprite = GameHelper.openStore(3);
+		logoSprite = GameHelper.loadFrameImage(3);
 
 		focusFrame = null;
 		textBox = null;
 		startTime = 0;
 		timeoutFlag = false;
-		visibleRows = (GameHelper.getCanvasHeight()*(2)/3 - (GameHelper.openStore(79).getImageHeight()+2)*2 ) / ( font.getHeight() + 6 - 1 + GameHelper.openStore(47).getImageHeight()*2 + 2);
+		visibleRows = (GameHelper.getCanvasHeight()*(2)/3 - (GameHelper.loadFrameImage(79).getImageHeight()+2)*2 ) / ( font.getHeight() + 6 - 1 + GameHelper.loadFrameImage(47).getImageHeight()*2 + 2);
 		if (visibleRows == 0) {
 			visibleRows = 1;
 		}
-		titleAbove = (GameHelper.getCanvasHeight() >= GameHelper.openStore(47).getImageHeight()*2 + GameHelper.getCanvasHeight()/3 + font.getHeight()*14);
+		titleAbove = (GameHelper.getCanvasHeight() >= GameHelper.loadFrameImage(47).getImageHeight()*2 + GameHelper.getCanvasHeight()/3 + font.getHeight()*14);
 		
 		playerLeft = playerLeftAlt = playerRight = playerRightAlt = null;
 
@@ -175,25 +175,25 @@ final class GameScreen implements Scene, BattleHandler {
 			}
 		    Rect bounds = new Rect(GameHelper.createViewport());
 		    Rect tb = bounds;
-			tb.x += GameHelper.openStore(47).getFrameWidth();
-			tb.y += GameHelper.openStore(47).getImageHeight();
+			tb.x += GameHelper.loadFrameImage(47).getFrameWidth();
+			tb.y += GameHelper.loadFrameImage(47).getImageHeight();
 			tb.width -= tb.x * 2;
 			tb.height -= tb.y * 2;
 			focusFrame = new FrameBox(tb, 47, 48, 49, false, 0);
-			mainLabel = new ScrollText(null, (15+1)*(GameHelper.readRecordBytes(1).getCharWidth()), GameHelper.readRecordBytes(1));
+			mainLabel = new ScrollText(null, (15+1)*(GameHelper.loadFont(1).getCharWidth()), GameHelper.loadFont(1));
 			buildScoreText(false, mainLabel);
 		} else if (state == 18) {
 			Rect rect = new Rect();
 			rect.width = 15 * font.getCharWidth();
 			rect.height = 3*font.getHeight() + 9;
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			rect.y = GameHelper.getCanvasHeight() / 2 - rect.height / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 		} else if (state == 0) {
 			cheatIndex = 0;
-			GameSave save = ((GameApp)game).save;
+			GameSave save = ((GameApp)game).gameSave;
 			
-			save.data.lives = 6;
+			save.stats.lives = 6;
 						
 			Rect rect = null;
 			rect = new Rect();
@@ -204,7 +204,7 @@ final class GameScreen implements Scene, BattleHandler {
 			if (rect.y < logoSprite.getImageHeight() + 25) {
 				rect.y = logoSprite.getImageHeight() + 25;
 			}
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 			cursor = 0;
 			scrollTop = 0;
@@ -212,12 +212,12 @@ final class GameScreen implements Scene, BattleHandler {
 		} else if (state == 1 || state == 2 || state == 15) {
 		    Rect rect = new Rect(GameHelper.createViewport());
 			Rect tb = rect;
-			tb.x += GameHelper.openStore(47).getFrameWidth();
-			tb.y += GameHelper.openStore(47).getImageHeight();
+			tb.x += GameHelper.loadFrameImage(47).getFrameWidth();
+			tb.y += GameHelper.loadFrameImage(47).getImageHeight();
 			tb.width -= tb.x * 2;
 			tb.height -= tb.y * 2;
 			focusFrame = new FrameBox(tb, 47, 48, 49, false, 0);
-			textBox = new ScrollText(tb, 16777215, 0, GameHelper.readRecordBytes(1));
+			textBox = new ScrollText(tb, 16777215, 0, GameHelper.loadFont(1));
 			
 			if (state == 1) {
 				if(GameApp.buyOption) {
@@ -235,7 +235,7 @@ final class GameScreen implements Scene, BattleHandler {
 			Rect rect = new Rect();
 			rect.width = 15 * font.getCharWidth();
 			rect.height = 3*font.getHeight() + 9;
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			rect.y = GameHelper.getCanvasHeight() / 2 - rect.height / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 		} else if (state == 4) {
@@ -243,34 +243,34 @@ final class GameScreen implements Scene, BattleHandler {
 			rect.width = 11 * font.getCharWidth();
 			rect.height = 9 * font.getHeight();
 			rect.y = GameHelper.getCanvasHeight() / 2 - rect.height / 2;
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 			startTime = GameHelper.getElapsed();
 			choice = 1;
 		} else if (state == 5) {
-			secondPlayer = (((GameApp)game).save.mode == 1);
+			secondPlayer = (((GameApp)game).gameSave.mode == 1);
 			Rect rect = new Rect();
 			rect.width = 11 * font.getCharWidth();
 			rect.height = 7 * font.getHeight();
 			rect.y = GameHelper.getCanvasHeight() / 2 - rect.height / 2;
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 			choice = 1;
 		} else if (state == 6) {
-			variant = ((GameApp)game).save.maxStage;
+			variant = ((GameApp)game).gameSave.maxStage;
 			scrollOffset = 0;
 			Rect rect = new Rect();
-			rect.width = GameHelper.readRecordBytes(0).getStringWidth(LocalStrings.getInstance().getWords(55)) + 12;
+			rect.width = GameHelper.loadFont(0).stringWidth(LocalStrings.getInstance().getWords(55)) + 12;
 			rect.height = font.getHeight() * 8;
 			rect.y = titleAbove ? (GameHelper.getCanvasHeight()*(2)/3 - rect.height / 2) : (GameHelper.getCanvasHeight() / 2 - rect.height / 2);
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 		} else if (state == 13) { // name entry
 		    Rect rect = new Rect();
 			rect.width = 15 * font.getCharWidth();
 			rect.height = font.getHeight() * 11;
 			rect.y = titleAbove ? (GameHelper.getCanvasHeight()*(2)/3 - rect.height / 2) : (GameHelper.getCanvasHeight() / 2 - rect.height / 2);
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			
 			Rect textRect = new Rect(rect);
 			textRect.height = 12;
@@ -299,7 +299,7 @@ final class GameScreen implements Scene, BattleHandler {
 				rect.height = font.getHeight() * 14;
 			}
 			rect.y = titleAbove ? (GameHelper.getCanvasHeight()*(2)/3 - rect.height / 2) : (GameHelper.getCanvasHeight() / 2 - rect.height / 2);
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 		} else if (state == 7) {
 			startTime = GameHelper.getElapsed();
@@ -310,7 +310,7 @@ final class GameScreen implements Scene, BattleHandler {
 			rect.width = 15 * font.getCharWidth();
 			rect.height = font.getHeight() * 7;
 			rect.y = GameHelper.getCanvasHeight() / 2 - rect.height / 2;
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 			choice = 1;
 			if (GameApp.buyOption || !GameCanvas.exitAllowed) {
@@ -334,7 +334,7 @@ final class GameScreen implements Scene, BattleHandler {
 		} else if (state == 19) {
 			Rect rect = new Rect();
 			
-			rect.width = GameHelper.getMidletClass() - 20;
+			rect.width = GameHelper.getCanvasWidth() - 20;
 			choice = 1;
 			
 			if (GameApp.buyOption) {
@@ -360,19 +360,19 @@ final class GameScreen implements Scene, BattleHandler {
 			
 			rect.height = mainLabel.contentHeight + 2*font.getHeight();
 			rect.y = GameHelper.getCanvasHeight() / 2 - rect.height / 2;
-			rect.x = GameHelper.getMidletClass() / 2 - rect.width / 2;
+			rect.x = GameHelper.getCanvasWidth() / 2 - rect.width / 2;
 			focusFrame = new FrameBox(rect, 47, 48, 49, false, 0);
 
 		} else if (state == 8) {
 			GameHelper.createViewport();
-			mainLabel = new ScrollText(LocalStrings.getInstance().getWords(5), GameHelper.getMidletClass(), GameHelper.readRecordBytes(0));
+			mainLabel = new ScrollText(LocalStrings.getInstance().getWords(5), GameHelper.getCanvasWidth(), GameHelper.loadFont(0));
 			scrollOffset = GameHelper.getCanvasHeight();
 		} else if (state == 9) {
 			saveScore();
 
 			GameHelper.createViewport();
-			mainLabel = new ScrollText(LocalStrings.getInstance().getWords(4), GameHelper.getMidletClass(), GameHelper.readRecordBytes(1));
-			secondLabel = new ScrollText(LocalStrings.getInstance().getWords(0), GameHelper.getMidletClass(), GameHelper.readRecordBytes(1));
+			mainLabel = new ScrollText(LocalStrings.getInstance().getWords(4), GameHelper.getCanvasWidth(), GameHelper.loadFont(1));
+			secondLabel = new ScrollText(LocalStrings.getInstance().getWords(0), GameHelper.getCanvasWidth(), GameHelper.loadFont(1));
 			scrollOffset = GameHelper.getCanvasHeight();
 			secondOffset = scrollOffset + 50;
 		}
@@ -411,19 +411,19 @@ final class GameScreen implements Scene, BattleHandler {
 	
 	public final void draw(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameHelper.getMidletClass(), GameHelper.getCanvasHeight());
+		g.fillRect(0, 0, GameHelper.getCanvasWidth(), GameHelper.getCanvasHeight());
 		if (state == 12) {
 			// highscores
 			if (titleAbove) {
-				logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
+				logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			
-			int th = GameHelper.readRecordBytes(1).getHeight();
+			int th = GameHelper.loadFont(1).getHeight();
 
 			Rect rect = new Rect(GameHelper.createViewport());
 			Rect tb = rect;
-			tb.x += GameHelper.openStore(47).getFrameWidth();
-			tb.y += GameHelper.openStore(47).getImageHeight();
+			tb.x += GameHelper.loadFrameImage(47).getFrameWidth();
+			tb.y += GameHelper.loadFrameImage(47).getImageHeight();
 			tb.width -= tb.x * 2;
 			tb.height -= tb.y * 2;
 			focusFrame.paint(g, false);
@@ -431,27 +431,27 @@ final class GameScreen implements Scene, BattleHandler {
 			Rect mocktb = new Rect();
 			mocktb.y = tb.y;
 			mocktb.height = th + 4;
-			mocktb.width = GameHelper.readRecordBytes(1).getCharWidth() * (5 + 1);
-			mocktb.x = GameHelper.getMidletClass() / 2 - mocktb.width;
+			mocktb.width = GameHelper.loadFont(1).getCharWidth() * (5 + 1);
+			mocktb.x = GameHelper.getCanvasWidth() / 2 - mocktb.width;
 			
 			g.setColor(13158400);
-			GameHelper.readRecordBytes(0).drawString(g, LocalStrings.getInstance().getWords(37), GameHelper.getMidletClass() / 2, mocktb.y + 2, Graphics.TOP | Graphics.HCENTER);
+			GameHelper.loadFont(0).drawString(g, LocalStrings.getInstance().getWords(37), GameHelper.getCanvasWidth() / 2, mocktb.y + 2, Graphics.TOP | Graphics.HCENTER);
 			
-			mainLabel.drawText(g, GameHelper.getMidletClass() / 2, tb.y + th * 3, Graphics.TOP | Graphics.HCENTER);
+			mainLabel.drawText(g, GameHelper.getCanvasWidth() / 2, tb.y + th * 3, Graphics.TOP | Graphics.HCENTER);
 		} else if (state == 18) {
 			focusFrame.paint(g, false);
 			int th = font.getHeight();
 			font.drawString(g, focusFrame.getBounds().width, LocalStrings.getInstance().getWords(38), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5, Graphics.VCENTER | Graphics.HCENTER);
 			
 			if (cursor == 0) {
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + 5 + 10 + th, 2, Graphics.VCENTER | Graphics.HCENTER);
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + 5 + 10 + th, 3, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + 5 + 10 + th, 2, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + 5 + 10 + th, 3, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			if (GameHelper.getSoundEnabled() == 0) {
-				font.drawString(g, focusFrame.getBounds().width - GameHelper.openStore(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(26), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + 5 + th, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, focusFrame.getBounds().width - GameHelper.loadFrameImage(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(26), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + 5 + th, Graphics.TOP | Graphics.HCENTER);
 			} else if (GameHelper.getSoundEnabled() == 1) {
-				font.drawString(g, focusFrame.getBounds().width - GameHelper.openStore(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(28), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + 5 + th, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, focusFrame.getBounds().width - GameHelper.loadFrameImage(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(28), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + 5 + th, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else if (state == 0) {
 			if(GameApp.buyOption) {
@@ -475,24 +475,24 @@ final class GameScreen implements Scene, BattleHandler {
 
 			int y;
 			if (visibleRows > 1) {
-				logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
+				logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
 
-				y = GameHelper.getCanvasHeight() / 3 + GameHelper.openStore(47).getImageHeight() + 2 + GameHelper.openStore(79).getImageHeight();
+				y = GameHelper.getCanvasHeight() / 3 + GameHelper.loadFrameImage(47).getImageHeight() + 2 + GameHelper.loadFrameImage(79).getImageHeight();
 				int x = focusFrame.getBounds().x;
-				GameHelper.openStore(79).drawFrame(g, GameHelper.getMidletClass() / 2, y - (GameHelper.openStore(79).getImageHeight() + GameHelper.openStore(47).getImageHeight()), 0, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, GameHelper.getCanvasWidth() / 2, y - (GameHelper.loadFrameImage(79).getImageHeight() + GameHelper.loadFrameImage(47).getImageHeight()), 0, Graphics.VCENTER | Graphics.HCENTER);
 				for (int i = scrollTop; i < scrollTop + visibleRows; i++) {
 					focusFrame.setPosition(x, y);
 					focusFrame.paint(g, i == cursor);
 					font.drawString(g, options[i], focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2, Graphics.VCENTER | Graphics.HCENTER);
-					y += focusFrame.getBounds().height + 2 * GameHelper.openStore(47).getImageHeight() + 2;
+					y += focusFrame.getBounds().height + 2 * GameHelper.loadFrameImage(47).getImageHeight() + 2;
 				}
-				GameHelper.openStore(79).drawFrame(g, GameHelper.getMidletClass() / 2, y - 2, 1, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, GameHelper.getCanvasWidth() / 2, y - 2, 1, Graphics.VCENTER | Graphics.HCENTER);
 	
 			} else {
-				logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight() / 2, 0, Graphics.TOP | Graphics.HCENTER);
+				logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight() / 2, 0, Graphics.TOP | Graphics.HCENTER);
 				focusFrame.paint(g, false);
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2, 2, Graphics.VCENTER | Graphics.HCENTER);
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2, 3, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2, 2, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2, 3, Graphics.VCENTER | Graphics.HCENTER);
 				font.drawString(g, focusFrame.getBounds().width - 20, options[cursor], focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
@@ -503,34 +503,34 @@ final class GameScreen implements Scene, BattleHandler {
 			focusFrame.paint(g, false);
 			Rect rect = null;
 			rect = new Rect();
-			rect.width = GameHelper.getMidletClass() - 20;
+			rect.width = GameHelper.getCanvasWidth() - 20;
 			int ch = font.getHeight();
 			font.drawString(g, LocalStrings.getInstance().getWords(39), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y - 3, Graphics.TOP | Graphics.HCENTER);
 			if (cursor == 0) {
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + 5 + ch, 2, Graphics.TOP | Graphics.HCENTER);
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + 5 + ch, 3, Graphics.TOP | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + 5 + ch, 2, Graphics.TOP | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + 5 + ch, 3, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (GameHelper.getSoundEnabled() == 0) {
-				font.drawString(g, focusFrame.getBounds().width - GameHelper.openStore(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(26), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + ch, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, focusFrame.getBounds().width - GameHelper.loadFrameImage(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(26), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + ch, Graphics.TOP | Graphics.HCENTER);
 			} else if (GameHelper.getSoundEnabled() == 1) {
-				font.drawString(g, focusFrame.getBounds().width - GameHelper.openStore(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(28), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + ch, Graphics.TOP | Graphics.HCENTER);
+				font.drawString(g, focusFrame.getBounds().width - GameHelper.loadFrameImage(79).getFrameWidth() * 2, LocalStrings.getInstance().getWords(28), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + 5 + ch, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (((SaveData2)game.getResource("SavePrefs")).level > 1 && cursor != 0) {
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + 6 + ch * 3 + ch / 2, 2, Graphics.VCENTER | Graphics.HCENTER);
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + 6 + ch * 3 + ch / 2, 3, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + 6 + ch * 3 + ch / 2, 2, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + 6 + ch * 3 + ch / 2, 3, Graphics.VCENTER | Graphics.HCENTER);
 				
 			}
 		} else if (state == 4) {
 			focusFrame.paint(g, false);
 			font.drawString(g, focusFrame.getBounds().width, LocalStrings.getInstance().getWords(40), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 - (font.getHeight()*3-2), Graphics.VCENTER | Graphics.HCENTER);
 			font.drawString(g, focusFrame.getBounds().width, LocalStrings.getInstance().getWords(41), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2, Graphics.VCENTER | Graphics.HCENTER);
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 2, Graphics.VCENTER | Graphics.HCENTER);
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 3, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 2, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 3, Graphics.VCENTER | Graphics.HCENTER);
 			font.drawString(g, choice == 1 ? LocalStrings.getInstance().getWords(30) : LocalStrings.getInstance().getWords(29), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), Graphics.VCENTER | Graphics.HCENTER);
 		}
 		else if (state == 14) {
 			if (titleAbove) {
-				logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
+				logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			focusFrame.paint(g, false);
 			font.drawString(g, focusFrame.getBounds().width, LocalStrings.getInstance().getWords(43), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 - (font.getHeight()*4-4), Graphics.VCENTER | Graphics.HCENTER);
@@ -560,8 +560,8 @@ final class GameScreen implements Scene, BattleHandler {
 						true);
 				
 			}
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2  - (font.getHeight()*2-4) + playerLeft.getFrame(0).height / 2, 2, Graphics.VCENTER | Graphics.LEFT);
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2  - (font.getHeight()*2-4) + playerLeft.getFrame(0).height / 2, 3, Graphics.VCENTER | Graphics.RIGHT);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2  - (font.getHeight()*2-4) + playerLeft.getFrame(0).height / 2, 2, Graphics.VCENTER | Graphics.LEFT);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2  - (font.getHeight()*2-4) + playerLeft.getFrame(0).height / 2, 3, Graphics.VCENTER | Graphics.RIGHT);
 			final String characterName = ((variant == 0) ? "BILL RIZER" : "SOLOMON CAESAR" );
 			
 			font.drawString(g, characterName, focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height - font.getHeight() - 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -569,7 +569,7 @@ final class GameScreen implements Scene, BattleHandler {
 		}
 		else if (state == 13) {
 			if (titleAbove) {
-				logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
+				logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			focusFrame.paint(g, false);
 			nameEntry.paint(g);
@@ -578,24 +578,24 @@ final class GameScreen implements Scene, BattleHandler {
 		}
 		else if (state == 16) {
 			focusFrame.paint(g, false);
-			mainLabel.drawText(g, GameHelper.getMidletClass() / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 - 15, Graphics.TOP | Graphics.HCENTER);
+			mainLabel.drawText(g, GameHelper.getCanvasWidth() / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 - 15, Graphics.TOP | Graphics.HCENTER);
 			
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 2, Graphics.VCENTER | Graphics.HCENTER);
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 3, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 2, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 3, Graphics.VCENTER | Graphics.HCENTER);
 			if (choice == 1) {
 				font.drawString(g, LocalStrings.getInstance().getWords(30), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), Graphics.VCENTER | Graphics.HCENTER);
 			}
 			else if (choice == 0) {
 				font.drawString(g, LocalStrings.getInstance().getWords(29), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), Graphics.VCENTER | Graphics.HCENTER);
 			} else if (choice == 2) {
-				font.drawString(g, focusFrame.getBounds().width - GameHelper.openStore(79).getFrameWidth() * 2, LocalStrings.getInstance().getLabel(0, GameApp.buyOption), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), Graphics.VCENTER | Graphics.HCENTER);				
+				font.drawString(g, focusFrame.getBounds().width - GameHelper.loadFrameImage(79).getFrameWidth() * 2, LocalStrings.getInstance().getLabel(0, GameApp.buyOption), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), Graphics.VCENTER | Graphics.HCENTER);				
 			}
 		} else if (state == 19) {
 			focusFrame.paint(g, false);
-			mainLabel.drawText(g, GameHelper.getMidletClass() / 2, focusFrame.getBounds().y, Graphics.TOP | Graphics.HCENTER);
+			mainLabel.drawText(g, GameHelper.getCanvasWidth() / 2, focusFrame.getBounds().y, Graphics.TOP | Graphics.HCENTER);
 			if (choice != 4) {
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height - font.getHeight(), 2, Graphics.VCENTER | Graphics.HCENTER);
-				GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height - font.getHeight(), 3, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height - font.getHeight(), 2, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height - font.getHeight(), 3, Graphics.VCENTER | Graphics.HCENTER);
 				if (choice == 1) {
 					if (GameApp.buyOption) {
 						font.drawString(g, LocalStrings.getInstance().getWords(18), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height - font.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
@@ -616,12 +616,12 @@ final class GameScreen implements Scene, BattleHandler {
 			}
 			font.drawString(g, LocalStrings.getInstance().getWords(46), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 - 5, Graphics.VCENTER | Graphics.HCENTER);
 			font.drawString(g, LocalStrings.getInstance().getWords(47), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 - 5 + font.getHeight() + 2, Graphics.VCENTER | Graphics.HCENTER);
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 2, Graphics.VCENTER | Graphics.HCENTER);
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 3, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 2, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), 3, Graphics.VCENTER | Graphics.HCENTER);
 			font.drawString(g, choice == 1 ? LocalStrings.getInstance().getWords(35) : LocalStrings.getInstance().getWords(48), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + focusFrame.getBounds().height / 2 + (font.getHeight()*3-2), Graphics.VCENTER | Graphics.HCENTER);
 		} else if (state == 6) {
 			if (titleAbove) {
-				logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
+				logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, GameHelper.getCanvasHeight() / 3 - logoSprite.getImageHeight(), 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			focusFrame.paint(g, false);
 			String[] levels = new String[] {"JUNGLE", "LAB", "WATERFALL", "HARBOR", "MISSILE", "CITY", "BLACK VIPER"};
@@ -632,21 +632,21 @@ final class GameScreen implements Scene, BattleHandler {
 			} else if (scrollOffset == 1) {
 				font.drawString(g, focusFrame.getBounds().width - 20, LocalStrings.getInstance().getWords(55), focusFrame.getBounds().x + focusFrame.getBounds().width / 2, focusFrame.getBounds().y + font.getHeight()*4, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + font.getHeight()*4, 2, Graphics.VCENTER | Graphics.HCENTER);
-			GameHelper.openStore(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + font.getHeight()*4 , 3, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x, focusFrame.getBounds().y + font.getHeight()*4, 2, Graphics.VCENTER | Graphics.HCENTER);
+			GameHelper.loadFrameImage(79).drawFrame(g, focusFrame.getBounds().x + focusFrame.getBounds().width, focusFrame.getBounds().y + font.getHeight()*4 , 3, Graphics.VCENTER | Graphics.HCENTER);
 			
 		} else if (state == 7) {
 			final long deltaTime = GameHelper.getElapsed() - startTime;			
 			if (deltaTime < 2000) {
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, GameHelper.getMidletClass(), GameHelper.getCanvasHeight());
+				g.fillRect(0, 0, GameHelper.getCanvasWidth(), GameHelper.getCanvasHeight());
 			}
 			if (deltaTime < 200) {	// wait before showing logo
 				return;
 			}
 
 			if (deltaTime < 2000) {
-				GameHelper.openStore(78).drawFrame(g, GameHelper.getMidletClass() / 2, GameHelper.getCanvasHeight() / 2, 0, Graphics.VCENTER | Graphics.HCENTER);
+				GameHelper.loadFrameImage(78).drawFrame(g, GameHelper.getCanvasWidth() / 2, GameHelper.getCanvasHeight() / 2, 0, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else if (state == 10) {
 
@@ -661,21 +661,21 @@ final class GameScreen implements Scene, BattleHandler {
 				// the logo holds for this long, then slides up over the same time
 				final int logoPhaseTime = 3000;
 				if (deltaTime < logoPhaseTime) {
-					logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, logoYOffset + logoYOffsetFinal, 0, Graphics.TOP | Graphics.HCENTER);
+					logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, logoYOffset + logoYOffsetFinal, 0, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					int ofs = (int) ((logoPhaseTime - (deltaTime - logoPhaseTime)) * logoYOffsetFinal / logoPhaseTime);
-					logoSprite.drawFrame(g, GameHelper.getMidletClass() / 2, logoYOffset + ofs, 0, Graphics.TOP | Graphics.HCENTER);
+					logoSprite.drawFrame(g, GameHelper.getCanvasWidth() / 2, logoYOffset + ofs, 0, Graphics.TOP | Graphics.HCENTER);
 
 				}
 			} catch (Exception e) {
 				System.out.println("splash error "+e);
 			}
 		} else if (state == 8) {
-			mainLabel.drawText(g, GameHelper.getMidletClass() / 2, scrollOffset, Graphics.TOP | Graphics.HCENTER);
+			mainLabel.drawText(g, GameHelper.getCanvasWidth() / 2, scrollOffset, Graphics.TOP | Graphics.HCENTER);
 		} else if (state == 9) {
-			mainLabel.drawText(g, GameHelper.getMidletClass() / 2, scrollOffset, Graphics.TOP | Graphics.HCENTER);
+			mainLabel.drawText(g, GameHelper.getCanvasWidth() / 2, scrollOffset, Graphics.TOP | Graphics.HCENTER);
 			GameHelper.getCanvasHeight();
-			secondLabel.drawText(g, GameHelper.getMidletClass() / 2, secondOffset, Graphics.TOP | Graphics.HCENTER);
+			secondLabel.drawText(g, GameHelper.getCanvasWidth() / 2, secondOffset, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -911,14 +911,14 @@ final class GameScreen implements Scene, BattleHandler {
 				choice = (choice == 1) ? (byte) 0 : (byte) 1;
 				return true;
 			} else if (key == 4 || key == 12) {
-				GameSave save = ((GameApp)game).save;
+				GameSave save = ((GameApp)game).gameSave;
 				String name = save.playerName;
 				saveScore();
 				if (choice == 0) {
 					game.showMessage(splash);
 					return true;
 				}
-				save.data.level = save.data.previousLevel;
+				save.stats.level = save.stats.previousLevel;
 				save.reset();
 				save.playerName = name;
 				game.showMessage("level");
@@ -933,7 +933,7 @@ final class GameScreen implements Scene, BattleHandler {
 					game.showMessage(menu);
 					return true;
 				}
-				GameSave save = ((GameApp)game).save;
+				GameSave save = ((GameApp)game).gameSave;
 				prefs = (SaveData2) game.getResource("SavePrefs");
 								
 				final int sloffset = 5;
@@ -942,13 +942,13 @@ final class GameScreen implements Scene, BattleHandler {
 					offset = 5;
 				}
 				for (int i2 = offset; i2 < offset+sloffset; i2++) {
-					if (save.data.score > prefs.slots[i2].timestamp) {
+					if (save.stats.score > prefs.slots[i2].timestamp) {
 						for (int i3 = offset+sloffset-1; i3 > i2; i3--) {
 							prefs.slots[i3].timestamp = prefs.slots[i3 - 1].timestamp;
 							prefs.slots[i3].name = prefs.slots[i3 - 1].name;
 						}
 
-						prefs.slots[i2].timestamp = save.data.score;
+						prefs.slots[i2].timestamp = save.stats.score;
 						prefs.slots[i2].name = save.playerName;
 						break;
 					}
@@ -986,13 +986,13 @@ final class GameScreen implements Scene, BattleHandler {
 			    ((Boolean)game.getResource("JUSTWARPED")).booleanValue();
 			    
 			    int[] warp = new int[] {1, 6, 7, 10, 12, 14, 17};
-				GameSave save = ((GameApp)game).save;
+				GameSave save = ((GameApp)game).gameSave;
 				save.stage = warp[scrollOffset];
 
-			    save.data.coins = 0;			    
-			    save.data.keys = 0;
+			    save.stats.weapon = 0;			    
+			    save.stats.altWeapon = 0;
 			    
-				save.data.energy = 250;
+				save.stats.shotDelay = 250;
 				game.showMessage("level");
 				return true;
 			} else {
@@ -1101,7 +1101,7 @@ final class GameScreen implements Scene, BattleHandler {
 					return true;
 				} else if (choice == 2) {
 					try {
-						((MIDlet)GameCanvas.midlet).platformRequest(GameCanvas.moreGamesUrl);
+						((MIDlet)Contra4.instance).platformRequest(GameCanvas.moreGamesUrl);
 						game.close();
 					} catch (Exception e) {
 						game.close();
@@ -1152,7 +1152,7 @@ final class GameScreen implements Scene, BattleHandler {
 						return true;
 					} else if (choice == 1) {
 						try {
-							((MIDlet)GameCanvas.midlet).platformRequest(GameCanvas.moreGamesUrl);
+							((MIDlet)Contra4.instance).platformRequest(GameCanvas.moreGamesUrl);
 							game.close();
 						} catch (Exception e) {
 							game.close();
@@ -1176,7 +1176,7 @@ final class GameScreen implements Scene, BattleHandler {
 			}
 
 			if (cheatIndex >= cheatSequence.length) {
-				((GameApp)game).save.data.lives = 30;
+				((GameApp)game).gameSave.stats.lives = 30;
 			}
 		}
 		return false;

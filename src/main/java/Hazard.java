@@ -52,7 +52,7 @@ final class Hazard extends Actor implements GameConstants {
 		this.animLoop = animLoop;
 		this.x = dx;
 		y = dy;
-		this.collidable = collidable;
+		this.ignoreGravity = collidable;
 		this.solid = solid;
 		this.facing = facing;
 		
@@ -71,7 +71,7 @@ final class Hazard extends Actor implements GameConstants {
 		
 		if (spriteID == 37 || spriteID == 38
 		|| spriteID == 44 || spriteID == 45 || spriteID == 110) {
-			image = GameHelper.openStore(spriteID);
+			image = GameHelper.loadFrameImage(spriteID);
 			objSize = spriteID;
 			bounds.width = image.getFrameWidth();
 			bounds.height = image.getImageHeight();
@@ -84,7 +84,7 @@ final class Hazard extends Actor implements GameConstants {
 			this.maxAnim = 1;
 		}
 
-		tileSize = GameHelper.openStore(50).getImageHeight();
+		tileSize = GameHelper.loadFrameImage(50).getImageHeight();
 		radius = tileSize;
 		
 		phase = 0;
@@ -217,7 +217,7 @@ final class Hazard extends Actor implements GameConstants {
 				x = 1;
 				
 				// switch to the next sprite:
-				image = GameHelper.openStore(objSize + 1);
+				image = GameHelper.loadFrameImage(objSize + 1);
 				maxAnim = image.getFrameCount();
 				bounds.width = image.getFrameWidth();
 				bounds.height = image.getImageHeight();	
@@ -227,7 +227,7 @@ final class Hazard extends Actor implements GameConstants {
 		if(kind == 15) {
 			if(bounds.x <= level.player.bounds.x + level.player.bounds.width / 2
 			&& phase > 0) {
-				level.spawnActor(17, bounds.x - GameHelper.openStore(17).getFrameWidth() / 2, bounds.y + bounds.height - GameHelper.openStore(17).getImageHeight(), level.level.getScreenRect(), (byte) 23, (byte) 0, true, true, true);
+				level.spawnActor(17, bounds.x - GameHelper.loadFrameImage(17).getFrameWidth() / 2, bounds.y + bounds.height - GameHelper.loadFrameImage(17).getImageHeight(), level.level.getScreenRect(), (byte) 23, (byte) 0, true, true, true);
 				kill();
 			}
 			return;
@@ -352,7 +352,7 @@ final class Hazard extends Actor implements GameConstants {
 	} // getBounds
 	
 	// return whether the object is blocking:
-	public final boolean isBlocking() {
+	public final boolean isAirborne() {
 		
 		return blocking;
 		
@@ -366,7 +366,7 @@ final class Hazard extends Actor implements GameConstants {
 	} // getScore
 	
 	// return whether object is considered "fresh":
-	public final boolean isFresh() {
+	public final boolean canCollide() {
 		
 		if (((lifetime > 0) &&
 			(GameHelper.getElapsed(1) - spawnTime < lifetime)) ||
@@ -393,7 +393,7 @@ final class Hazard extends Actor implements GameConstants {
 		
 	} // isPersistent
 	
-	public final boolean isReusable() {
+	public final boolean isPiercing() {
 		
 		return reusable;
 		

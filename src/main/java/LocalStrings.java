@@ -26,7 +26,7 @@ public final class LocalStrings extends StringsBase
 
 		if( label == null || label.length() == 0 )
 		{
-			return alternate ? getWord( 19 ) : getWord( 15 );
+			return alternate ? getWords( 19 ) : getWords( 15 );
 		}
 
 		// decode any \\uXXXX escapes in the label
@@ -92,7 +92,7 @@ public final class LocalStrings extends StringsBase
 		return url;
 	}
 
-	public static String getWord( int index )
+	public static String getWords( int index )
 	{
 		getInstance();
 

@@ -24,12 +24,12 @@ final class MainMenuScreen implements Scene {
                 Rect bounds = new Rect(GameHelper.createViewport());
                 bounds.y += offset;
                 bounds.height -= offset;
-                menu = new Menu(bounds, 0x888888, 0xff00ff, GameHelper.readRecordBytes(1));
-                menu.addItem(LocalStrings.getInstance().getWord(60), 0);
-                menu.addItem(LocalStrings.getInstance().getWord(10), 1);
-                menu.addItem(LocalStrings.getInstance().getWord(9), 2);
-                menu.addItem(LocalStrings.getInstance().getWord(61), 3);
-                GameHelper.showHint(LocalStrings.getInstance().getWord(36));
+                menu = new Menu(bounds, 0x888888, 0xff00ff, GameHelper.loadFont(1));
+                menu.addItem(LocalStrings.getInstance().getWords(60), 0);
+                menu.addItem(LocalStrings.getInstance().getWords(10), 1);
+                menu.addItem(LocalStrings.getInstance().getWords(9), 2);
+                menu.addItem(LocalStrings.getInstance().getWords(61), 3);
+                GameHelper.showHint(LocalStrings.getInstance().getWords(36));
         }
 
         public final void draw(Graphics graphics) {

@@ -10,6 +10,8 @@ final class MenuItem extends Actor {
 	// the event to be sent to the other Actor objects.
 	protected long delay;
 
+	protected boolean resetDone;
+
 	public MenuItem(AnimationSet set)
 	{
 		animations = set ;
@@ -46,11 +48,11 @@ final class MenuItem extends Actor {
 	{
 		// set the drawing location for this object
 		animations.draw( g, frame, bounds.x + x, bounds.y + y,
-													drawMode );
+													facing );
 
 		/// update the objects rectangle from the frame
 		// actually displayed
-		Rect area = animations.getFrameRect(frame);
+		Rect area = animations.getFrame(frame);
 
 		bounds.width = area.width;
 		bounds.height = area.height;

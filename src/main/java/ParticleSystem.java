@@ -22,7 +22,7 @@ final class ParticleSystem implements GameConstants {
 		lastUpdate = GameHelper.getElapsed(1);
 		
 		// find scaling to apply to movement:
-		speedScale = GameHelper.openStore(50).getImageHeight();
+		speedScale = GameHelper.loadFrameImage(50).getImageHeight();
 		
 	} // constructor
 	
@@ -232,7 +232,7 @@ final class ParticleSystem implements GameConstants {
 			(GameHelper.randomRange(-2, -3) * speedScale) / 16;
 					
 		particles[freeIndex].image =
-			GameHelper.openStore(86);
+			GameHelper.loadFrameImage(86);
 		particles[freeIndex].color = 0;
 		particles[freeIndex].lifetime = 1000;
 		particles[freeIndex].startTime = GameHelper.getElapsed(1);
@@ -267,7 +267,7 @@ final class ParticleSystem implements GameConstants {
 			(GameHelper.randomRange(-3, -10) * speedScale) / 16;
 			
 			particles[freeIndex].image =
-			GameHelper.openStore(GameHelper.randomRange(
+			GameHelper.loadFrameImage(GameHelper.randomRange(
 				23, 23));
 			particles[freeIndex].color = 0;
 			
@@ -317,7 +317,7 @@ final class ParticleSystem implements GameConstants {
 			(GameHelper.randomRange(-4, 4) * speedScale) / 16;
 			
 			particles[freeIndex].image =
-			GameHelper.openStore(93);
+			GameHelper.loadFrameImage(93);
 			particles[freeIndex].color = 0;
 			
 			particles[freeIndex].lifetime = -1;
@@ -365,7 +365,7 @@ final class ParticleSystem implements GameConstants {
 			(GameHelper.randomRange(-4, 4) * speedScale) / 16 : 0;
 				
 		particles[freeIndex].image =
-			GameHelper.openStore(93);
+			GameHelper.loadFrameImage(93);
 		particles[freeIndex].color = 0;
 		particles[freeIndex].lifetime = -1;
 		particles[freeIndex].startTime = GameHelper.getElapsed();

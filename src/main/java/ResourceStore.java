@@ -192,7 +192,7 @@ class ResourceStore {
     		file.readInt();
     		records[j].data=null;
     		records[j].image=null;
-    		records[j].extra=null;
+    		records[j].cached=null;
     		records[j].items=null;
     		if (records[j].id!=j) //this will let us structure getRecord
     			indexed=false;
@@ -247,8 +247,8 @@ class ResourceStore {
     	SlotEntry rec=null;
     	if ((rec=getRecord(id))==null)
     		return false;
-    	boolean result=(rec.data!=null||rec.image!=null||rec.extra!=null);
-        rec.data=null; rec.image=null; rec.extra=null; rec.useCount=0;
+    	boolean result=(rec.data!=null||rec.image!=null||rec.cached!=null);
+        rec.data=null; rec.image=null; rec.cached=null; rec.kind=0;
     	return result;
     }
 

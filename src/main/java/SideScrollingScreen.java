@@ -30,7 +30,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
     protected boolean blinkOff;
     protected long blinkTime;
     protected int[] targetXs;
-    protected SavedGame gameData;
+    protected GameSave gameData;
     protected boolean menuBlocksInput = false;
     public boolean initialized = false;
     public boolean pendingInit = false;
@@ -94,7 +94,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         blinkOff = true;
         transitioning = false;
 
-        final Rect screen = new Rect(GameHelper.getScreenRect());
+        final Rect screen = new Rect(GameHelper.createViewport());
         screen.y += 0;
         screen.height -= 0;
         screen.x += 0;
@@ -108,33 +108,33 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             GameHelper.resetTimers();
         } else {
             GameHelper.resumeTimer(1);
-            GameHelper.syncTimer(1);
+            GameHelper.resetTimer(1);
         }
 
-        final int tileSize = GameHelper.openStore(50).getHeight();
+        final int tileSize = GameHelper.loadFrameImage(50).getImageHeight();
         player = new Player2(tileSize, this);
         needsSpawn = false;
         lastSpawnTime = 0L;
         host.player = player;
-        level = new TileLevel(GameHelper.getScreenRect(), tileSize, this);
+        level = new TileLevel(GameHelper.createViewport(), tileSize, this);
         levelIndex = index;
         level.load(50 + layerOffset, 51 + layerOffset, 52 + layerOffset);
 
         // preload the images used during play
-        GameHelper.openStore(93);
-        GameHelper.openStore(85);
-        GameHelper.openStore(94);
-        GameHelper.openStore(95);
-        GameHelper.openStore(96);
-        GameHelper.openStore(98);
+        GameHelper.loadFrameImage(93);
+        GameHelper.loadFrameImage(85);
+        GameHelper.loadFrameImage(94);
+        GameHelper.loadFrameImage(95);
+        GameHelper.loadFrameImage(96);
+        GameHelper.loadFrameImage(98);
 
         // place the player at the exit we entered through
-        if (host.savedGame.entryId != -1) {
+        if (host.gameSave.entryId != -1) {
             for (int i = 0; i < level.exits.length; i++) {
-                if (level.exits[i] == null || level.exits[i].id != host.savedGame.entryId) {
+                if (level.exits[i] == null || level.exits[i].kind != host.gameSave.entryId) {
                     continue;
                 }
-                player.setPosition(level.exits[i].area.x, level.exits[i].area.y);
+                player.setPosition(level.exits[i].bounds.x, level.exits[i].bounds.y);
                 playerCenter[0] = player.bounds.x + player.bounds.width / 2;
                 playerCenter[1] = player.bounds.y + player.bounds.height / 2;
                 lastCenter[0] = playerCenter[0];
@@ -146,20 +146,20 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
         stageIndex = stage;
         exiting = false;
-        gameData = host.savedGame;
+        gameData = host.gameSave;
 
         boolean saved = false;
         try {
-            saved = RecordStorage.writeRecord(0, gameData.toBytes());
+            saved = RecordIO.saveRecord(0, gameData.serialize());
         } catch (Exception e) {
             System.out.println("Error serializing saved game in gs_SideScrolling.initLevel: " + e);
         }
-        final SavedPrefs prefs = host.prefs;
-        if (prefs.state == 0) {
-            prefs.state = 1;
+        final SaveData2 prefs = host.prefs;
+        if (prefs.level == 0) {
+            prefs.level = 1;
         }
         try {
-            RecordStorage.writeRecord(1, prefs.toBytes());
+            RecordIO.saveRecord(1, prefs.serialize());
         } catch (Exception e) {
             System.out.println("Error serializing saved prefs in gs_SideScrolling.initLevel: " + e);
         }
@@ -178,13 +178,13 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
         final Rect below = new Rect(player.bounds);
         below.y += 8;
-        if (level.containsTile(below, (byte) 24)) {
+        if (level.hasTileFlag(below, (byte) 24)) {
             player.onStartTile = true;
         }
         player.facingRight = level.boundMode != 2;
 
-        if (level.trigger != null && TileLevel.overlaps(player.getHitRect(), level.trigger.area) && boss == null) {
-            boss = new BossBattle(level.trigger.type, player, level, this, level.trigger.area);
+        if (level.spawn != null && TileLevel.overlaps(player.getHitRect(), level.spawn.bounds) && boss == null) {
+            boss = new BossBattle(level.spawn.kind, player, level, this, level.spawn.bounds);
         }
         GameCanvas.active = true;
     }
@@ -209,7 +209,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
     public final void draw(final Graphics gx) {
         if (!initialized) {
             gx.setColor(0);
-            gx.fillRect(0, 0, GameHelper.getMidletClass(), GameHelper.getCanvasHeight());
+            gx.fillRect(0, 0, GameHelper.getCanvasWidth(), GameHelper.getCanvasHeight());
             return;
         }
 
@@ -309,7 +309,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 if (blinkOff || targetXs[j] == -1) {
                     break;
                 }
-                GameHelper.openStore(111).drawFrame(gx, targetXs[j] + level.drawOffsetX, level.getTileSize() / 2, 0,
+                GameHelper.loadFrameImage(111).drawFrame(gx, targetXs[j] + level.drawOffsetX, level.getTileSize() / 2, 0,
                         Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -318,7 +318,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
         drawStatus(gx);
         if (hintShown) {
-            GameHelper.readRecordBytes(0).drawString(gx, level.levelName, GameHelper.getMidletClass() / 2,
+            GameHelper.loadFont(0).drawString(gx, level.levelName, GameHelper.getCanvasWidth() / 2,
                     GameHelper.getCanvasHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -329,7 +329,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             hintShown = true;
             eventTime = GameHelper.getElapsed(1);
             switching = false;
-            GameHelper.showHint(LocalStrings.getInstance().getWord(58));
+            GameHelper.showHint(LocalStrings.getInstance().getWords(58));
             initialized = true;
             return;
         } else if (pendingInit) {
@@ -364,8 +364,8 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 }
             }
 
-            if (progress > gameData.progress) {
-                gameData.progress = progress;
+            if (progress > gameData.maxStage) {
+                gameData.maxStage = progress;
             }
 
             // final repaint, then leave this scene
@@ -373,10 +373,10 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             ((Canvas) GameCanvas.instance).repaint();
             ((Canvas) GameCanvas.instance).serviceRepaints();
 
-            host.savedGame.levelId = exitCode;
-            host.savedGame.entryId = exitLevel;
+            host.gameSave.stage = exitCode;
+            host.gameSave.entryId = exitLevel;
             host.exitLock = true;
-            host.switchTo("level");
+            host.showMessage("level");
             return;
         } else if (hintShown || transitioning) {
             // skip player/level movement for now
@@ -389,20 +389,20 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             int i;
             if (!player.isOnLadder() && !player.isClinging()) {
                 level.moveEntity(player, false, level.elevator != null, false);
-                if (player.velocityY > 0) { // falling?
+                if (player.y > 0) { // falling?
                     // the strip at the player's feet
                     area = new Rect(player.bounds);
                     area.y = area.y + area.height - level.getTileSize();
                     area.height = level.getTileSize();
 
                     if (level.elevator != null) {
-                        if ((level.elevator.moveState == 0) && (level.elevator.bounds.y > level.elevator.restY)) {
-                            level.elevator.moveState = 1;
-                            level.elevator.velocityY = -level.getTileSize() / 2;
+                        if ((level.elevator.frame == 0) && (level.elevator.bounds.y > level.elevator.phase)) {
+                            level.elevator.frame = 1;
+                            level.elevator.y = -level.getTileSize() / 2;
                         }
                         if (TileLevel.overlaps(area, level.elevator.bounds)) {
                             player.bounds.y = level.elevator.bounds.y - player.bounds.height;
-                            player.velocityY = 0;
+                            player.y = 0;
                             player.land();
                         }
                     }
@@ -422,13 +422,13 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
                             if (TileLevel.overlaps(area, top)) {
                                 player.bounds.y = top.y - player.bounds.height;
-                                player.velocityY = 0;
+                                player.y = 0;
                                 player.land();
 
                                 // start collapsing the bridge once it is stepped on
-                                if (level.bridges[i][0] != null && level.bridges[i][0].state == 1
-                                        && level.bridges[i][0].startTime == -1L) {
-                                    level.bridges[i][0].setStartTime(GameHelper.getElapsed(1));
+                                if (level.bridges[i][0] != null && level.bridges[i][0].phase == 1
+                                        && level.bridges[i][0].phaseStart == -1L) {
+                                    level.bridges[i][0].setPhaseStart(GameHelper.getElapsed(1));
                                     break;
                                 }
                             }
@@ -445,15 +445,15 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                         top.y += top.height;
                         if (TileLevel.overlaps(area, top)) {
                             player.bounds.y = top.y - player.bounds.height;
-                            player.velocityY = 0;
+                            player.y = 0;
                             player.land();
                         }
                     }
                 }
             } else {
                 for (i = 0; i < level.springs.length; i++) {
-                    if (level.springs[i] != null && TileLevel.overlaps(level.springs[i].area, player.getClimbRect())) {
-                        player.snapToY(level.springs[i].area.y);
+                    if (level.springs[i] != null && TileLevel.overlaps(level.springs[i].bounds, player.getClimbRect())) {
+                        player.snapToY(level.springs[i].bounds.y);
                         return;
                     }
                 }
@@ -471,7 +471,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 if (level.springs[i] == null) {
                     continue;
                 }
-                final Rect spring = level.springs[i].area;
+                final Rect spring = level.springs[i].bounds;
                 if (TileLevel.overlaps(spring, area)) {
                     if ((player.bounds.x + (player.bounds.width / 2)) < spring.x) {
                         if (k >= targetXs.length) {
@@ -543,17 +543,17 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 boss.update();
             }
 
-            if (!player.isDying() && !player.isRespawning() && player.dyingTime == 0L && level.trigger != null
-                    && TileLevel.overlaps(player.getHitRect(), level.trigger.area)) {
-                switch (level.trigger.type) {
+            if (!player.isDying() && !player.isRespawning() && player.dyingTime == 0L && level.spawn != null
+                    && TileLevel.overlaps(player.getHitRect(), level.spawn.bounds)) {
+                switch (level.spawn.kind) {
                     case 1:
                     case 2:
-                        player.bounds.y = level.trigger.area.y - level.getTileSize() * 2;
+                        player.bounds.y = level.spawn.bounds.y - level.getTileSize() * 2;
                         startExit(9999, 1);
                         return;
                     case 4:
                         if (boss == null) {
-                            boss = new BossBattle(level.trigger.type, player, level, this, level.trigger.area);
+                            boss = new BossBattle(level.spawn.kind, player, level, this, level.spawn.bounds);
                         }
                         break;
                     case 8:
@@ -582,7 +582,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             for (i = 0; i < level.extras.size() && !player.dead; i++) {
                 final Hazard hazard = (Hazard) level.extras.elementAt(i);
 
-                final Rect hit = new Rect(hazard.getHitRect());
+                final Rect hit = new Rect(hazard.getBounds());
                 if (hit.width > 0 && hazard.solid) {
                     if (!TileLevel.overlaps(hit, activeArea)) {
                         hazard.kill();
@@ -592,7 +592,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     if (boss != null && boss.isActive()) {
                         for (int j = 0; j < 2; j++) {
                             if (!boss.isOver() && TileLevel.overlaps(hit, boss.getHitRect(j))) {
-                                final int damage = hazard.getDamage();
+                                final int damage = hazard.getScore();
                                 boss.onDamage(damage, j);
                                 hazard.kill();
                             }
@@ -601,10 +601,10 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
                     for (int j = 0; j < level.actors.length; j++) {
                         if (level.actors[j] != null && TileLevel.overlaps(hit, level.actors[j].bounds)
-                                && (level.actors[j].getType() != 2 || level.actors[j].state == 1)) {
+                                && (level.actors[j].getType() != 2 || level.actors[j].phase == 1)) {
                             // float the score upward
                             final AnimatedSprite popup = new AnimatedSprite((byte) 0, level.actors[j].getValue(), 95);
-                            popup.bounds.x = level.actors[j].bounds.x - GameHelper.openStore(95).getWidth() / 2
+                            popup.bounds.x = level.actors[j].bounds.x - GameHelper.loadFrameImage(95).getFrameWidth() / 2
                                     + level.getTileSize() / 2;
                             popup.bounds.y = level.actors[j].bounds.y;
                             for (int m = 0; m < level.effects.length; m++) {
@@ -614,7 +614,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                                 }
                             }
 
-                            effects.spawnDrifter(popup.bounds.x + GameHelper.openStore(95).getWidth() / 2,
+                            effects.spawnDrifter(popup.bounds.x + GameHelper.loadFrameImage(95).getFrameWidth() / 2,
                                     level.actors[j].bounds.y, false);
                             level.actors[j] = null;
                         }
@@ -626,11 +626,11 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                         }
 
                         if (!TileLevel.overlaps(hit, level.monsters[j].getHitRect()) || level.monsters[j].isDying()
-                                || hazard.isSpent()) {
+                                || hazard.isDead()) {
                             continue;
                         }
 
-                        final int damage = hazard.getDamage();
+                        final int damage = hazard.getScore();
 
                         if (hazard.isPiercing() || level.monsters[j].isShielded()) {
                             level.monsters[j].takeDamage(damage);
@@ -662,9 +662,9 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                         boolean broke = false;
                         if (level.blocks != null) {
                             for (int j = 0; j < level.blocks.length; j++) {
-                                if (level.blocks[j] != null && TileLevel.overlaps(hit, level.blocks[j].getHitRect())
-                                        && !hazard.isSpent()) {
-                                    final Rect block = new Rect(level.blocks[j].getHitRect());
+                                if (level.blocks[j] != null && TileLevel.overlaps(hit, level.blocks[j].getBounds())
+                                        && !hazard.isDead()) {
+                                    final Rect block = new Rect(level.blocks[j].getBounds());
                                     effects.spawnShower(block.x + block.width / 2, block.y);
                                     level.blocks[j] = null;
                                     broke = true;
@@ -680,8 +680,8 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                         for (int j = 0; j < level.extras.size() && !player.dead; j++) {
                             final Hazard other = (Hazard) level.extras.elementAt(j);
                             if (other.solid && hazard.canCollide() && TileLevel.overlaps(hazard.bounds, other.bounds)) {
-                                effects.spawnDrifter(hazard.getHitRect().x + hazard.getHitRect().width / 2,
-                                        hazard.getHitRect().y, true);
+                                effects.spawnDrifter(hazard.getBounds().x + hazard.getBounds().width / 2,
+                                        hazard.getBounds().y, true);
                                 hazard.kill();
                                 if (!other.isPiercing()) {
                                     other.kill();
@@ -690,7 +690,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                         }
                     }
 
-                    if (!hazard.isSpent() && TileLevel.overlaps(player.getHitRect(), hazard.getHitRect())) {
+                    if (!hazard.isDead() && TileLevel.overlaps(player.getHitRect(), hazard.getBounds())) {
                         player.takeHit();
                         if (player.dead) {
                             deathTime = GameHelper.getElapsed(1);
@@ -729,12 +729,12 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                         continue;
                     }
 
-                    if (TileLevel.overlaps(level.exits[j].area, player.bounds)) {
+                    if (TileLevel.overlaps(level.exits[j].bounds, player.bounds)) {
                         onExit = true;
-                        if (!host.exitLock && level.exits[j].targetLevel > 0 && bossPhase == -1
-                                && level.exits[j].targetLevel != 9998) {
+                        if (!host.exitLock && level.exits[j].arg1 > 0 && bossPhase == -1
+                                && level.exits[j].arg1 != 9998) {
                             if (eventTime == -1) {
-                                startExit(level.exits[j].targetLevel, level.exits[j].targetEntry);
+                                startExit(level.exits[j].arg1, level.exits[j].arg2);
                             }
                             return;
                         }
@@ -753,28 +753,28 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     continue;
                 }
 
-                if (level.bridges[j][0] != null && level.bridges[j][0].state == 1) {
-                    if (level.bridges[j][0].startTime != -1L
-                            && GameHelper.getElapsed(1) - level.bridges[j][0].startTime >= 1000L) {
-                        level.bridges[j][0].setStartTime(GameHelper.getElapsed(1));
-                        level.bridges[j][0].setState(0);
+                if (level.bridges[j][0] != null && level.bridges[j][0].phase == 1) {
+                    if (level.bridges[j][0].phaseStart != -1L
+                            && GameHelper.getElapsed(1) - level.bridges[j][0].phaseStart >= 1000L) {
+                        level.bridges[j][0].setPhaseStart(GameHelper.getElapsed(1));
+                        level.bridges[j][0].setPhase(0);
                     }
                 } else {
                     for (int m = 0; m < level.bridges[j].length; m++) {
                         if (level.bridges[j][m] == null) {
                             continue;
                         }
-                        if (level.bridges[j][m].state == 0
-                                && GameHelper.getElapsed(1) - level.bridges[j][m].startTime >= 250L
-                                && level.bridges[j][m].startTime != -1L) {
+                        if (level.bridges[j][m].phase == 0
+                                && GameHelper.getElapsed(1) - level.bridges[j][m].phaseStart >= 250L
+                                && level.bridges[j][m].phaseStart != -1L) {
                             try {
-                                effects.spawnDrifter(level.bridges[j][m].getHitRect().x
-                                        + level.bridges[j][m].getHitRect().width / 2,
-                                        level.bridges[j][m].getHitRect().y, true);
+                                effects.spawnDrifter(level.bridges[j][m].getBounds().x
+                                        + level.bridges[j][m].getBounds().width / 2,
+                                        level.bridges[j][m].getBounds().y, true);
                                 level.bridges[j][m] = null;
                                 if (m != level.bridges[j].length - 1) {
-                                    level.bridges[j][m + 1].setStartTime(GameHelper.getElapsed(1));
-                                    level.bridges[j][m + 1].setState(0);
+                                    level.bridges[j][m + 1].setPhaseStart(GameHelper.getElapsed(1));
+                                    level.bridges[j][m + 1].setPhase(0);
                                     break;
                                 }
                                 level.bridges[j] = null;
@@ -804,7 +804,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 }
             }
 
-            if (level.elevator != null && level.elevator.moveState != 0) {
+            if (level.elevator != null && level.elevator.frame != 0) {
                 level.elevator.animate();
             }
 
@@ -821,20 +821,20 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
                 if (TileLevel.overlapsX(level.actors[i].bounds, screen)) {
                     // drop actors above the screen into view
-                    if (level.actors[i].getType() == 1 && !level.actors[i].activated
+                    if (level.actors[i].getType() == 1 && !level.actors[i].active
                             && !TileLevel.overlapsY(level.actors[i].bounds, screen)) {
-                        level.actors[i].bounds.y = screen.y + level.actors[i].getImage().getHeight();
-                        level.actors[i].setBaseY(level.actors[i].bounds.y);
+                        level.actors[i].bounds.y = screen.y + level.actors[i].getImage().getImageHeight();
+                        level.actors[i].setPhase(level.actors[i].bounds.y);
                     }
                     level.actors[i].animate();
-                    level.actors[i].activated = true;
+                    level.actors[i].active = true;
                 }
             }
 
             for (i = 0; i < level.extras.size(); i++) {
                 final Hazard hazard = (Hazard) level.extras.elementAt(i);
 
-                if (hazard.isFinished()) {
+                if (hazard.isDead()) {
                     if (hazard.getKind() == 12) {
                         spawnExplosion(hazard.bounds.x, hazard.bounds.y, !hazard.isAirborne());
                     } else if (hazard.getKind() == 11) {
@@ -1025,7 +1025,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 } else if ((GameHelper.getElapsed(1) - lastJumpTime) < 300L) {
                     // second press shortly after a jump
                     player.setAction(10);
-                } else if (player.velocityY <= 0 || player.state != 1 && player.state != 0) {
+                } else if (player.y <= 0 || player.state != 1 && player.state != 0) {
                     player.setAction(9);
                     lastJumpTime = GameHelper.getElapsed(1);
                 }
@@ -1155,7 +1155,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         return false;
     }
 
-    public final void hitArea(final Rect area) {
+    public final void clearArea(final Rect area) {
         Rect hit = new Rect();
 
         for (int i = 0; i < level.monsters.length; i++) {
@@ -1164,7 +1164,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             }
             if (TileLevel.overlaps(hit = new Rect(level.monsters[i].bounds), area)) {
                 level.monsters[i].die();
-                level.host.getEffects().spawnTrail(hit.x, hit.y);
+                level.game.getEffects().spawnTrail(hit.x, hit.y);
             }
         }
     }
@@ -1178,7 +1178,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
     }
 
     private void drawWeaponIcons(final Graphics gx, final int xx, final int yy, final int anchor) {
-        final FrameImage frame = GameHelper.openStore(99);
+        final FrameImage frame = GameHelper.loadFrameImage(99);
         final int frameCount = frame.getFrameCount();
         final int[] icons = {102, 100};
         final int[] weapons = {gameData.stats.altWeapon, gameData.stats.weapon};
@@ -1200,25 +1200,25 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             }
         }
 
-        GameHelper.openStore(99).drawFrame(gx, xx, yy, swapFrame, anchor);
+        GameHelper.loadFrameImage(99).drawFrame(gx, xx, yy, swapFrame, anchor);
         if (swapFrame == 0) {
             for (int i = 0; i < 2; i++) {
                 if (weapons[i] == 0) {
                     if (i == 1) {
-                        GameHelper.openStore(101).drawFrame(gx, iconX[i], iconY[i], 0, Graphics.LEFT | Graphics.TOP);
+                        GameHelper.loadFrameImage(101).drawFrame(gx, iconX[i], iconY[i], 0, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     if (weapons[i] < 11) {
                         if (weapons[i] % 2 == 0) {
-                            GameHelper.openStore(icons[i]).drawFrame(gx, iconX[i], iconY[i], 0,
+                            GameHelper.loadFrameImage(icons[i]).drawFrame(gx, iconX[i], iconY[i], 0,
                                     Graphics.LEFT | Graphics.TOP);
                         } else if (i == 1) {
-                            GameHelper.openStore(101).drawFrame(gx, iconX[i], iconY[i], 0,
+                            GameHelper.loadFrameImage(101).drawFrame(gx, iconX[i], iconY[i], 0,
                                     Graphics.LEFT | Graphics.TOP);
                         }
                     }
 
-                    GameHelper.openStore(98).drawFrame(gx, levelX[i], levelY[i], weapons[i] - 1,
+                    GameHelper.loadFrameImage(98).drawFrame(gx, levelX[i], levelY[i], weapons[i] - 1,
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -1239,20 +1239,20 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         final int tileSize = level.getTileSize();
         final int textX = font == 0 ? tileSize / 4 : 0;
         final int textY = font == 0 ? tileSize / 2 : 2;
-        final int iconsX = font == 0 ? GameHelper.readRecordBytes(font).getCharWidth() * 13 / 2
-                : GameHelper.readRecordBytes(font).getCharWidth() * 10 / 2;
+        final int iconsX = font == 0 ? GameHelper.loadFont(font).getCharWidth() * 13 / 2
+                : GameHelper.loadFont(font).getCharWidth() * 10 / 2;
         final int iconsY = font == 0 ? ((textY - tileSize / 2) + tileSize / 4) : 0;
 
         final String lives = gameData.stats.lives < 10 ? "0" + gameData.stats.lives : "" + gameData.stats.lives;
 
         drawWeaponIcons(gx, iconsX, iconsY, Graphics.LEFT | Graphics.TOP);
 
-        GameHelper.readRecordBytes(livesFont).drawString(gx, "1PX" + lives, textX, textY, Graphics.LEFT | Graphics.TOP);
-        final BitmapFont scoreFont = GameHelper.readRecordBytes(font);
-        scoreFont.drawString(gx, LocalStrings.getInstance().getWord(59), GameHelper.getMidletClass(), textY,
+        GameHelper.loadFont(livesFont).drawString(gx, "1PX" + lives, textX, textY, Graphics.LEFT | Graphics.TOP);
+        final BitmapFont scoreFont = GameHelper.loadFont(font);
+        scoreFont.drawString(gx, LocalStrings.getInstance().getWords(59), GameHelper.getCanvasWidth(), textY,
                 Graphics.RIGHT | Graphics.TOP);
-        GameHelper.readRecordBytes(font).drawString(gx, "" + gameData.stats.score, GameHelper.getMidletClass(),
-                GameHelper.readRecordBytes(font).getHeight() + textY, Graphics.RIGHT | Graphics.TOP);
+        GameHelper.loadFont(font).drawString(gx, "" + gameData.stats.score, GameHelper.getCanvasWidth(),
+                GameHelper.loadFont(font).getHeight() + textY, Graphics.RIGHT | Graphics.TOP);
     }
 
     public final Player2 getPlayer() {
@@ -1262,7 +1262,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
     private void respawnPlayer() {
         gameData.stats.lives--;
         if (gameData.stats.lives < 0) {
-            host.switchTo("gs_Death");
+            host.showMessage("gs_Death");
             return;
         }
 
@@ -1295,7 +1295,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         }
 
         if (boss != null) {
-            boss.target = player;
+            boss.player = player;
         }
 
         player.setPosition(spot.x, spot.y);
@@ -1368,7 +1368,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             case 5:
                 area.width = area.width * 3 / 4;
                 area.height = area.height * 3 / 4;
-                addEntity(new Hazard(area.x + (direction ? 0 : -GameHelper.openStore(82).getWidth()), area.y, 50, true,
+                addEntity(new Hazard(area.x + (direction ? 0 : -GameHelper.loadFrameImage(82).getFrameWidth()), area.y, 50, true,
                         area.width, area.height, true, true, direction, 2000, false, 0, 82, (byte) 6, false, 2, this, 0,
                         false, false));
                 return;
@@ -1483,16 +1483,16 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             }
 
             // wait until the spawner's interval has passed
-            if (GameHelper.getElapsed(1) - level.pickups[i].nextTime < level.pickups[i].interval) {
+            if (GameHelper.getElapsed(1) - level.pickups[i].time2 < level.pickups[i].time1) {
                 continue;
             }
 
-            if (!TileLevel.overlaps((spawnArea = new Rect(level.pickups[i].area)), screen)) {
+            if (!TileLevel.overlaps((spawnArea = new Rect(level.pickups[i].bounds)), screen)) {
                 continue;
             }
 
             int x = spawnArea.x;
-            switch (level.pickups[i].spawnType) {
+            switch (level.pickups[i].arg3) {
                 case 0: {
                     // enter from the side of the screen that the spawn area reaches past
                     final boolean leftOut = spawnArea.x < screen.x;
@@ -1507,7 +1507,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     }
 
                     if (fromLeft) {
-                        x = screen.x - GameHelper.openStore(level.pickups[i].kind).getWidth() + level.getTileSize();
+                        x = screen.x - GameHelper.loadFrameImage(level.pickups[i].kind).getFrameWidth() + level.getTileSize();
                     } else {
                         x = screen.x + screen.width - level.getTileSize();
                     }
@@ -1518,7 +1518,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             }
 
             final Enemy enemy = new Enemy(level.pickups[i].kind, x, spawnArea.y, x < player.bounds.x, true, player,
-                    this, (byte) level.pickups[i].mode, (byte) level.pickups[i].drop, 0, false, false);
+                    this, (byte) level.pickups[i].arg1, (byte) level.pickups[i].arg2, 0, false, false);
 
             for (int j = 0; j < level.monsters.length; j++) {
                 if (level.monsters[j] == null) {
@@ -1527,7 +1527,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 }
             }
 
-            level.pickups[i].nextTime = GameHelper.getElapsed(1) + GameHelper.randomRange(0, 2000);
+            level.pickups[i].time2 = GameHelper.getElapsed(1) + GameHelper.randomRange(0, 2000);
         }
     }
 
@@ -1551,7 +1551,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         applyWeaponSpeed();
     }
 
-    private void spawnExplosion(final int px, final int py, final boolean friendly) {
+    void spawnExplosion(final int px, final int py, final boolean friendly) {
         final Rect area = new Rect();
         area.x = px - level.getTileSize();
         area.width = level.getTileSize() * 2;
@@ -1568,16 +1568,16 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         }
     }
 
-    private void spawnDebris(final int px, final int py) {
-        final int deltaX = GameHelper.openStore(1000).getWidth();
-        final int deltaY = GameHelper.openStore(1000).getHeight();
+    void spawnDebris(final int px, final int py) {
+        final int deltaX = GameHelper.loadFrameImage(1000).getFrameWidth();
+        final int deltaY = GameHelper.loadFrameImage(1000).getImageHeight();
         addEntity(new Hazard(px + deltaX, py - deltaY, 100, false, level.getTileSize() / 2, -level.getTileSize() / 2,
                 true, true, true, 300, false, 0, 1000, (byte) 0, false, 2, this, 0, false, false));
         addEntity(new Hazard(px - deltaX, py - deltaY, 100, false, -level.getTileSize() / 2, -level.getTileSize() / 2,
                 true, true, false, 300, false, 0, 1000, (byte) 0, false, 2, this, 0, false, false));
 
-        final int deltaX2 = GameHelper.openStore(1000).getWidth();
-        final int deltaY2 = GameHelper.openStore(1000).getHeight();
+        final int deltaX2 = GameHelper.loadFrameImage(1000).getFrameWidth();
+        final int deltaY2 = GameHelper.loadFrameImage(1000).getImageHeight();
         addEntity(new Hazard(px + deltaX2, py + deltaY2, 100, false, level.getTileSize() / 2, level.getTileSize() / 2,
                 true, true, true, 300, false, 0, 1000, (byte) 0, false, 2, this, 0, false, false));
         addEntity(new Hazard(px - deltaX2, py + deltaY2, 100, false, -level.getTileSize() / 2, level.getTileSize() / 2,
@@ -1585,7 +1585,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
     }
 
     private void applyWeaponSpeed() {
-        final boolean smallScreen = GameHelper.getMidletClass() <= 128;
+        final boolean smallScreen = GameHelper.getCanvasWidth() <= 128;
         switch (gameData.stats.weapon) {
             case 0:
                 gameData.stats.shotDelay = 250;
@@ -1657,7 +1657,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
         if (overlay != null) {
             overlay = null;
-            GameHelper.showHint(LocalStrings.getInstance().getWord(58));
+            GameHelper.showHint(LocalStrings.getInstance().getWords(58));
         }
     }
 
@@ -1677,7 +1677,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
         String nextName = "";
         if (overlay != null && ((cType == "gs_Menu") || (cType == "gs_Splash")) && (overlay instanceof GameScreen)
-                && (((GameScreen) overlay).mode != 16)) {
+                && (((GameScreen) overlay).state != 16)) {
             nextName = "gs_MultiState";
         }
         if (overlay != null) {
@@ -1703,7 +1703,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         // not handled here, pass the request on to the application
         if (overlay == null) {
             switching = false;
-            host.switchTo(cType);
+            host.showMessage(cType);
         }
 
         switching = false;

@@ -20,8 +20,8 @@ final class TextEntry {
 		if(this.maxLength < 1) this.maxLength = 1; 
 		
 		// fetch the appropriate font and icon images:
-		this.font = GameHelper.readRecordBytes(font);
-		this.icons = GameHelper.openStore(iconSet);
+		this.font = GameHelper.loadFont(font);
+		this.icons = GameHelper.loadFrameImage(iconSet);
 		
 		text = new StringBuffer(maxLength);
 		text.append("A");

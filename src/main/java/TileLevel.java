@@ -20,7 +20,7 @@ final class TileLevel implements BattleHandler {
   Enemy[] monsters;
   
   // The items on the map.
-  Element[] items;
+  Element[] exits;
   
   // The animated sprites on the map.
   AnimatedSprite[] blocks;
@@ -32,7 +32,7 @@ final class TileLevel implements BattleHandler {
   AnimatedSprite actors[];
   
   // The checkpoint sprite.
-  AnimatedSprite checkpoint;
+  AnimatedSprite elevator;
   
   // Settings for the level background.
   LevelSettings background;
@@ -225,19 +225,19 @@ final class TileLevel implements BattleHandler {
     if(background.mode == 0) {
       // Repeating tile background.
       parallaxX -= deltaX / 4;
-      if((parallaxX)%(GameHelper.openStore(background.tileA).getFrameWidth()) == 0) {
+      if((parallaxX)%(GameHelper.loadFrameImage(background.tileA).getFrameWidth()) == 0) {
         parallaxX = 0;
-      } else if((parallaxX) < -GameHelper.openStore(background.tileA).getFrameWidth()) {
-        parallaxX += GameHelper.openStore(background.tileA).getFrameWidth();
-      } else if((parallaxX) > GameHelper.openStore(background.tileA).getFrameWidth()) {
-        parallaxX -= GameHelper.openStore(background.tileA).getFrameWidth();
+      } else if((parallaxX) < -GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
+        parallaxX += GameHelper.loadFrameImage(background.tileA).getFrameWidth();
+      } else if((parallaxX) > GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
+        parallaxX -= GameHelper.loadFrameImage(background.tileA).getFrameWidth();
       }
-      for(drawX = r.x + parallaxX; (drawX) > (r.x); drawX -= GameHelper.openStore(background.tileA).getFrameWidth()) {
+      for(drawX = r.x + parallaxX; (drawX) > (r.x); drawX -= GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
       }
-      tempY = (tileRows * tileSize) - GameHelper.openStore(background.tileA).getImageHeight() + tempY - background.offsetY;
+      tempY = (tileRows * tileSize) - GameHelper.loadFrameImage(background.tileA).getImageHeight() + tempY - background.offsetY;
       while((drawX) < (r.x + r.width)) {
-        GameHelper.openStore(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
-        drawX += GameHelper.openStore(background.tileA).getFrameWidth();
+        GameHelper.loadFrameImage(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
+        drawX += GameHelper.loadFrameImage(background.tileA).getFrameWidth();
       }
 
       if(tempY > 0) {
@@ -246,19 +246,19 @@ final class TileLevel implements BattleHandler {
       }
     } else if(background.mode == 1) {
       parallaxX -= tileSize;
-      if((parallaxX) < -GameHelper.openStore(background.tileA).getImageHeight()) {
-        parallaxX += GameHelper.openStore(background.tileA).getImageHeight();
+      if((parallaxX) < -GameHelper.loadFrameImage(background.tileA).getImageHeight()) {
+        parallaxX += GameHelper.loadFrameImage(background.tileA).getImageHeight();
       }
-      for(tempY = -parallaxX; (tempY) > (0); tempY -= GameHelper.openStore(background.tileA).getImageHeight()) {
+      for(tempY = -parallaxX; (tempY) > (0); tempY -= GameHelper.loadFrameImage(background.tileA).getImageHeight()) {
       }
       while((tempY) < (viewport.height)) {
-        GameHelper.openStore(background.tileA).drawFrame(g, tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
-        tempY += GameHelper.openStore(background.tileA).getImageHeight();
+        GameHelper.loadFrameImage(background.tileA).drawFrame(g, tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
+        tempY += GameHelper.loadFrameImage(background.tileA).getImageHeight();
       }
     } else if(background.mode == 2) {
       // Repeating background alternating normal and mirrored tiles.
       parallaxX -= deltaX / 4;
-      int temp = GameHelper.openStore(background.tileA).getFrameWidth() * 2;
+      int temp = GameHelper.loadFrameImage(background.tileA).getFrameWidth() * 2;
       if((parallaxX) % (temp) == 0) {
         parallaxX = 0;
       } else if((parallaxX) < -temp) {
@@ -268,10 +268,10 @@ final class TileLevel implements BattleHandler {
       }
       for(drawX = r.x + parallaxX; (drawX) > (r.x); drawX -= temp) {
       }
-      tempY = ((tileRows * tileSize) / 2) - (GameHelper.openStore(background.tileA).getImageHeight() / 2) + tempY;
+      tempY = ((tileRows * tileSize) / 2) - (GameHelper.loadFrameImage(background.tileA).getImageHeight() / 2) + tempY;
       while((drawX) < (r.x + r.width)) {
-        GameHelper.openStore(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
-        GameHelper.openStore(background.tileA).drawFrameFlipped(g, drawX + GameHelper.openStore(background.tileA).getFrameWidth() + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
+        GameHelper.loadFrameImage(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
+        GameHelper.loadFrameImage(background.tileA).drawFrameFlipped(g, drawX + GameHelper.loadFrameImage(background.tileA).getFrameWidth() + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
         drawX += temp;
       }
 
@@ -281,30 +281,30 @@ final class TileLevel implements BattleHandler {
           g.fillRect(0 + 0, 0 + 0, 0 + viewport.width, 0 + tempY);
         }
       }
-      if((tempY + GameHelper.openStore(background.tileA).getImageHeight()) < (tileRows * tileSize)) {
+      if((tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight()) < (tileRows * tileSize)) {
         g.setColor(background.red, background.green, background.blue);
-        if(r.y + r.height > (tempY + GameHelper.openStore(background.tileA).getImageHeight())) {
-          g.fillRect(0, tempY + GameHelper.openStore(background.tileA).getImageHeight(), viewport.width, r.y - tempY + GameHelper.openStore(background.tileA).getImageHeight());
+        if(r.y + r.height > (tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight())) {
+          g.fillRect(0, tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight(), viewport.width, r.y - tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight());
         }
       }
     } else if(background.mode == 3){
       // Two stacked tiles scrolling horizontally.
       parallaxX -= deltaX / 4;
-      int temp = GameHelper.openStore(background.tileA).getImageHeight() + GameHelper.openStore(background.tileB).getImageHeight();
-      if((parallaxX) % (GameHelper.openStore(background.tileA).getFrameWidth()) == 0) {
+      int temp = GameHelper.loadFrameImage(background.tileA).getImageHeight() + GameHelper.loadFrameImage(background.tileB).getImageHeight();
+      if((parallaxX) % (GameHelper.loadFrameImage(background.tileA).getFrameWidth()) == 0) {
         parallaxX = 0;
-      } else if((parallaxX) < -GameHelper.openStore(background.tileA).getFrameWidth()) {
-        parallaxX += GameHelper.openStore(background.tileA).getFrameWidth();
-      } else if((parallaxX) > GameHelper.openStore(background.tileA).getFrameWidth()) {
-        parallaxX -= GameHelper.openStore(background.tileA).getFrameWidth();
+      } else if((parallaxX) < -GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
+        parallaxX += GameHelper.loadFrameImage(background.tileA).getFrameWidth();
+      } else if((parallaxX) > GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
+        parallaxX -= GameHelper.loadFrameImage(background.tileA).getFrameWidth();
       }
-      for(drawX = r.x + parallaxX; (drawX) > (r.x); drawX -= GameHelper.openStore(background.tileA).getFrameWidth()) {
+      for(drawX = r.x + parallaxX; (drawX) > (r.x); drawX -= GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
       }
       tempY = tempY + background.offsetY;
       while((drawX) < (r.x + r.width)) {
-        GameHelper.openStore(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
-        GameHelper.openStore(background.tileB).drawFrame(g, drawX + tempX, tempY + GameHelper.openStore(background.tileA).getImageHeight(), 0, Graphics.LEFT | Graphics.TOP);
-        drawX += GameHelper.openStore(background.tileA).getFrameWidth();
+        GameHelper.loadFrameImage(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
+        GameHelper.loadFrameImage(background.tileB).drawFrame(g, drawX + tempX, tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight(), 0, Graphics.LEFT | Graphics.TOP);
+        drawX += GameHelper.loadFrameImage(background.tileA).getFrameWidth();
       }
 
       if(tempY > 0) {
@@ -313,14 +313,14 @@ final class TileLevel implements BattleHandler {
       }
       if(tempY + temp < tileRows * tileSize) {
         g.setColor(background.altRed, background.altGreen, background.altBlue);
-        if(r.y + r.height > (tempY + GameHelper.openStore(background.tileA).getImageHeight())) {
-          g.fillRect(0 + 0, tempY + GameHelper.openStore(background.tileA).getImageHeight(), 0 + viewport.width, 0 + r.height - (tempY + GameHelper.openStore(background.tileA).getImageHeight()));
+        if(r.y + r.height > (tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight())) {
+          g.fillRect(0 + 0, tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight(), 0 + viewport.width, 0 + r.height - (tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight()));
         }
       }
     } else if(background.mode == 4) {
       // Repeating the background vertically.
       parallaxX -= deltaY / 4;
-      int temp = GameHelper.openStore(background.tileA).getImageHeight();
+      int temp = GameHelper.loadFrameImage(background.tileA).getImageHeight();
       if((parallaxX) % (temp) == 0) {
         parallaxX = 0;
       } else if((parallaxX) < -temp) {
@@ -329,22 +329,22 @@ final class TileLevel implements BattleHandler {
         parallaxX -= temp;
       }
 
-      for(drawX = r.x; (drawX) > (r.x); drawX -= GameHelper.openStore(background.tileA).getFrameWidth()) {
+      for(drawX = r.x; (drawX) > (r.x); drawX -= GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
       }
-      for(tempY = tempY - parallaxX; (tempY) > (0); tempY -= GameHelper.openStore(background.tileA).getImageHeight()) {
+      for(tempY = tempY - parallaxX; (tempY) > (0); tempY -= GameHelper.loadFrameImage(background.tileA).getImageHeight()) {
       }
       while(tempY < r.y + r.height) {
         while(drawX < r.x + r.width) {
-          GameHelper.openStore(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
-          drawX += GameHelper.openStore(background.tileA).getFrameWidth();
+          GameHelper.loadFrameImage(background.tileA).drawFrame(g, drawX + tempX, tempY, 0, Graphics.LEFT | Graphics.TOP);
+          drawX += GameHelper.loadFrameImage(background.tileA).getFrameWidth();
         }
-        for(drawX = r.x; drawX > r.x; drawX -= GameHelper.openStore(background.tileA).getFrameWidth()) {
+        for(drawX = r.x; drawX > r.x; drawX -= GameHelper.loadFrameImage(background.tileA).getFrameWidth()) {
         }
-        tempY += GameHelper.openStore(background.tileA).getImageHeight();
+        tempY += GameHelper.loadFrameImage(background.tileA).getImageHeight();
       }
     } else if(background.mode == 5) {
       for(int xr = 0; xr < 176; xr += 15) {
-        GameHelper.openStore(112).drawFrame(g, tempX + xr, tempY + 192 - 8, 0, Graphics.LEFT | Graphics.TOP);
+        GameHelper.loadFrameImage(112).drawFrame(g, tempX + xr, tempY + 192 - 8, 0, Graphics.LEFT | Graphics.TOP);
       }
     }
   }
@@ -445,7 +445,7 @@ final class TileLevel implements BattleHandler {
   }
 
   // True while the timer is still running.
-  final boolean isTimerExpired() {
+  final boolean isScrolling() {
     return((GameHelper.getElapsed(1) - (timerStart)) < (timerLength) ? true : false);
   }
 
@@ -626,7 +626,7 @@ final class TileLevel implements BattleHandler {
                                boolean doFly,
                                boolean skipLanding,
                                boolean ignoreEventTiles) {
-    if(((!actor.floating) && (!actor.ignoreGravity))) {
+    if(((!actor.visible) && (!actor.ignoreGravity))) {
       actor.y += (gravity);
     }
     if(doFly) {
@@ -751,7 +751,7 @@ final class TileLevel implements BattleHandler {
       actor.bounds.x += actor.x;
     }
     actor.bounds.y += actor.y;
-    if((!downward) || ((actor).y <= (0)) || ((actor).floating)) {
+    if((!downward) || ((actor).y <= (0)) || ((actor).visible)) {
       return;
     }
     actor.onGround = false;
@@ -770,14 +770,14 @@ final class TileLevel implements BattleHandler {
   }
 
   // Loads the tile sheet and the tile map, then the level's element data.
-  public final boolean loadLevel(int tileSheet, int mapResource, int mapIndex) {
+  public final boolean load(int tileSheet, int mapResource, int mapIndex) {
     // Find out if this level is the title menu.
     isTitle = (tileSheet == 74);
     int ts = 0;
     ByteArrayInputStream bi = null;
     java.io.DataInputStream di = null;
     if(!isTitle) {
-      this.tileSheet = GameHelper.openStore(tileSheet);
+      this.tileSheet = GameHelper.loadFrameImage(tileSheet);
       ts = (this.tileSheet).getFrameCount();
       bi = new ByteArrayInputStream(GameHelper.loadResource(mapResource));
       di = new java.io.DataInputStream(bi);
@@ -869,13 +869,13 @@ final class TileLevel implements BattleHandler {
 
     // Replace the start of the name with a localized word.
     if (levelName.length() == 9){
-      levelName = LocalStrings.getInstance().getWord(64)+levelName.substring(5, levelNameSize);
+      levelName = LocalStrings.getInstance().getWords(64)+levelName.substring(5, levelNameSize);
     }
     
     if(levelName.length() == 12){
-        levelName = LocalStrings.getInstance().getWord(64) + levelName.substring(5, levelNameSize-4) + LocalStrings.getInstance().getWord(65);
+        levelName = LocalStrings.getInstance().getWords(64) + levelName.substring(5, levelNameSize-4) + LocalStrings.getInstance().getWords(65);
     } else if(levelName.length() == 11){
-        levelName = LocalStrings.getInstance().getWord(55);
+        levelName = LocalStrings.getInstance().getWords(55);
     }
 
     // Begin reading and parsing the data file to load different level assets.
@@ -905,7 +905,7 @@ final class TileLevel implements BattleHandler {
 
       // Initialize some game elements lists.
       extras = new Vector();
-      checkpoint = null;
+      elevator = null;
       exit = null;
 
       // Elements come in groups that share a type and a count.
@@ -927,7 +927,7 @@ final class TileLevel implements BattleHandler {
             case 0:
             case 1:
                 if(currentOffset == cursor) {
-                    items = new Element[currentQty];
+                    exits = new Element[currentQty];
                 }
 
                 Element tempItem;
@@ -942,7 +942,7 @@ final class TileLevel implements BattleHandler {
                 tempItem.arg2 = value[0 + 8];
                 tempItem.time1 = 0;
                 tempItem.time2 = 0;
-                items[cursor - currentOffset] = tempItem;
+                exits[cursor - currentOffset] = tempItem;
               break;
             case 2: 
 
@@ -974,8 +974,8 @@ final class TileLevel implements BattleHandler {
                 tempObject = new AnimatedSprite(type, value[0 + 5], tempId);
                 tempObject.bounds.x = value[0 + 2] * tileSize;
                 tempObject.bounds.y = value[0 + 3] * tileSize;
-                tempObject.bounds.width = GameHelper.openStore(tempId).getFrameWidth();
-                tempObject.bounds.height = GameHelper.openStore(tempId).getImageHeight();
+                tempObject.bounds.width = GameHelper.loadFrameImage(tempId).getFrameWidth();
+                tempObject.bounds.height = GameHelper.loadFrameImage(tempId).getImageHeight();
                 if(type == 1){
                     tempObject.phase = tempObject.bounds.y;
                     tempObject.direction = 0;
@@ -1001,24 +1001,24 @@ final class TileLevel implements BattleHandler {
                 // Preload images depending on the kind.
                 switch(value[0 + 4]) {
                     case 4:
-                        GameHelper.openStore(103);
-                        GameHelper.openStore(104);
-                        GameHelper.openStore(105);
-                        GameHelper.openStore(106);
-                        GameHelper.openStore(107);
-                        GameHelper.openStore(108);
-                        GameHelper.openStore(109);
-                        GameHelper.openStore(110);
-                        GameHelper.openStore(17);
-                        GameHelper.openStore(42);                    
+                        GameHelper.loadFrameImage(103);
+                        GameHelper.loadFrameImage(104);
+                        GameHelper.loadFrameImage(105);
+                        GameHelper.loadFrameImage(106);
+                        GameHelper.loadFrameImage(107);
+                        GameHelper.loadFrameImage(108);
+                        GameHelper.loadFrameImage(109);
+                        GameHelper.loadFrameImage(110);
+                        GameHelper.loadFrameImage(17);
+                        GameHelper.loadFrameImage(42);                    
                         break;
                     case 7:
-                        GameHelper.openStore(35);
-                        GameHelper.openStore(36);
-                        GameHelper.openStore(37);
-                        GameHelper.openStore(38);
-                        GameHelper.openStore(44);
-                        GameHelper.openStore(45);
+                        GameHelper.loadFrameImage(35);
+                        GameHelper.loadFrameImage(36);
+                        GameHelper.loadFrameImage(37);
+                        GameHelper.loadFrameImage(38);
+                        GameHelper.loadFrameImage(44);
+                        GameHelper.loadFrameImage(45);
                         break;
                 }
                 break;
@@ -1040,7 +1040,7 @@ final class TileLevel implements BattleHandler {
               bridgeFirst.bounds.x = bridgeX;
               bridgeFirst.bounds.y = bridgeY - tileSize  / 4;
               bridgeFirst.bounds.width = bridgePieceSize;
-              bridgeFirst.bounds.height = GameHelper.openStore(88).getImageHeight();
+              bridgeFirst.bounds.height = GameHelper.loadFrameImage(88).getImageHeight();
               bridges[bridgeIndex][0] = bridgeFirst;
 
               // Assign pieces of the bridge in between in its array component.
@@ -1056,7 +1056,7 @@ final class TileLevel implements BattleHandler {
                   bridgeMiddle.bounds.x = bridgeX + (middleIndex * bridgePieceSize);
                   bridgeMiddle.bounds.y = bridgeY - tileSize  / 4;
                   bridgeMiddle.bounds.width = bridgePieceSize;
-                  bridgeMiddle.bounds.height = GameHelper.openStore(89 + currentResId).getImageHeight();
+                  bridgeMiddle.bounds.height = GameHelper.loadFrameImage(89 + currentResId).getImageHeight();
                   bridges[bridgeIndex][middleIndex] = bridgeMiddle;
               }
 
@@ -1067,7 +1067,7 @@ final class TileLevel implements BattleHandler {
               bridgeRailing .bounds.x = bridgeX + (pieceCount - 1) * bridgePieceSize;
               bridgeRailing .bounds.y = bridgeY - tileSize  / 4;
               bridgeRailing .bounds.width = bridgePieceSize;
-              bridgeRailing .bounds.height = GameHelper.openStore(91).getImageHeight();
+              bridgeRailing .bounds.height = GameHelper.loadFrameImage(91).getImageHeight();
               bridges[bridgeIndex][middleIndex] = bridgeRailing ;
 
               break;
@@ -1096,8 +1096,8 @@ final class TileLevel implements BattleHandler {
               AnimatedSprite holder = new AnimatedSprite((byte)4, 0, 92);
               holder.bounds.x = value[0 + 2] * tileSize;
               holder.bounds.y = value[0 + 3] * tileSize;
-              holder.bounds.width = GameHelper.openStore(92).getFrameWidth();
-              holder.bounds.height = GameHelper.openStore(92).getImageHeight();
+              holder.bounds.width = GameHelper.loadFrameImage(92).getFrameWidth();
+              holder.bounds.height = GameHelper.loadFrameImage(92).getImageHeight();
               blocks[cursor - currentOffset] = holder;
               break;
             case 8: // Pickups.
@@ -1121,13 +1121,13 @@ final class TileLevel implements BattleHandler {
               pickups[cursor - currentOffset] = tempPickup;
 
               // Preload the pickup's image.
-              GameHelper.openStore(value[0 + 6]);
+              GameHelper.loadFrameImage(value[0 + 6]);
               break;
             case 9: // Checkpoint.
-                checkpoint = new AnimatedSprite((byte)5, value[0 + 4], 23);
-                checkpoint.bounds.x = value[0 + 2] * tileSize;
-                checkpoint.bounds.y = value[0 + 3] * tileSize;
-                checkpoint.phase = value[0 + 5];
+                elevator = new AnimatedSprite((byte)5, value[0 + 4], 23);
+                elevator.bounds.x = value[0 + 2] * tileSize;
+                elevator.bounds.y = value[0 + 3] * tileSize;
+                elevator.phase = value[0 + 5];
                 break;
             case 10: // Exit.
                 exit = new Element();
@@ -1164,8 +1164,8 @@ final class TileLevel implements BattleHandler {
     if(pickups == null){
         pickups = new Element[0];
     }
-    if(items == null){
-        items = new Element[0];
+    if(exits == null){
+        exits = new Element[0];
     }
     if(blocks == null){
         blocks = new AnimatedSprite[0];
@@ -1203,7 +1203,7 @@ final class TileLevel implements BattleHandler {
   
   // Picks a position in view: the last visible tile with flag 0x08 found by the scan,
   // or a fixed offset from the view's corner.
-  public final Rect getFocusRect() {
+  public final Rect getStartRect() {
     Rect r = new Rect();
     r.height = 1;
     r.width = 1;
@@ -1237,7 +1237,7 @@ final class TileLevel implements BattleHandler {
         }
       }
     }
-    if((checkpoint != null)) {
+    if((elevator != null)) {
       Rect temprect = getScreenRect();
       r.x = temprect.x + (getTileSize() * 3);
       r.y = temprect.y + (getTileSize() * 8);

@@ -1,0 +1,3 @@
+// Marks the classes that take part in the battles.
+interface BattleHandler {
+}

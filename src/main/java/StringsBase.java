@@ -1,0 +1,4 @@
+// base of the localised string table (LocalStrings)
+public abstract class StringsBase
+{
+}
