@@ -17,7 +17,7 @@ final class GameScreen implements Scene, BattleHandler {
 	private String[] musicOptions = { "OFF", "MUSIC" };
 	private String[] moreGamesOptions = { "NO", "YES", "VIEW MORE GAMES" };
 	private String[] yesNoOptions = { "NO", "YES" };
-	private int cheatIndex;
+	private static int cheatIndex;
 	private int[] cheatSequence = { 0, 0, 1, 1, 2, 3, 2, 3, 12, 14, 10 };
 
 	private int visibleRows, scrollTop, cursor;
@@ -286,9 +286,9 @@ final class GameScreen implements Scene, BattleHandler {
 			playerLeft = new AnimationSet();
 			playerLeft.setAnimation(0xa);
 			playerLeftAlt = new AnimationSet();
-			playerLeftAlt.setAnimation(0xb);
+			playerLeftAlt.setAnimation(0xa);
 			playerRight = new AnimationSet();
-			playerRight.setAnimation(0xa);
+			playerRight.setAnimation(0xb);
 			playerRightAlt = new AnimationSet();
 			playerRightAlt.setAnimation(0xb);
 		    Rect rect = new Rect();

@@ -2,12 +2,16 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -183,5 +187,40 @@ final class Emu
 	{
 		if( !until( timeoutMs, () -> atScreen( state ) ) )
 			throw new AssertionError( "expected GameScreen state " + state + " within " + timeoutMs + " ms, at " + where() );
+	}
+
+	// the URLs the MIDlet handed to platformRequest, and whether it called notifyDestroyed, since watchHost()
+	static final List<String> requests = new ArrayList<>();
+	static volatile boolean destroyed;
+
+	// puts a proxy over the host (MIDletBridge's MicroEmulator) that notes those calls and hands every call on
+	static void watchHost()
+	{
+		MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator( (MicroEmulator)Proxy.newProxyInstance( MicroEmulator.class.getClassLoader(),
+			new Class<?>[] { MicroEmulator.class }, ( p, m, a ) -> {
+				if( m.getName().equals( "platformRequest" ) ) requests.add( (String)a[0] );
+				if( m.getName().equals( "notifyDestroyed" ) ) destroyed = true;
+				try
+				{
+					return m.invoke( host, a );
+				}
+				catch( InvocationTargetException e )
+				{
+					throw e.getCause();
+				}
+			} ) );
+	}
+
+	// the current scene drawn into an image of the canvas' size: its ARGB pixels
+	static int[] render() throws Exception
+	{
+		Object canvas = get( cls( "GameCanvas" ), "instance" );
+		int w = (Integer)call( canvas, "getWidth" ), h = (Integer)call( canvas, "getHeight" );
+		Image image = Image.createImage( w, h );
+		call( scene(), "draw", image.getGraphics() );
+		int[] pixels = new int[w * h];
+		image.getRGB( pixels, 0, w, 0, 0, w, h );
+		return pixels;
 	}
 }
