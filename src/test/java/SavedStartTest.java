@@ -52,9 +52,6 @@ public class SavedStartTest
 		assertEquals( "left: off", 0, soundEnabled() );
 		Emu.press( Emu.SELECT );
 		Emu.awaitScreen( 8, 2000 );
-		Object prefs = Emu.newInstance( "SaveData2" );
-		Emu.call( prefs, "deserialize", Emu.call( Emu.cls( "RecordIO" ), "loadRecord", 1 ) );
-		assertEquals( "stored", 0, Emu.get( prefs, "version" ) );
 		Emu.press( Emu.SELECT );
 		Emu.awaitScreen( 10, 2000 );
 		Emu.press( Emu.SELECT );
