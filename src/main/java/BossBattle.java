@@ -67,6 +67,9 @@ final class BossBattle implements BattleHandler {
                 shieldOn2 = false;
                 return true;
             }
+        } else if (laneHit[kind - 2] && (now - laneHitTime[kind - 2]) > BossBattle.cooldownMs) { // lane head
+            laneHit[kind - 2] = false;
+            return true;
         }
 
         return false;
