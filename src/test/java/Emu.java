@@ -184,4 +184,23 @@ final class Emu
 		if( !until( timeoutMs, () -> atScreen( state ) ) )
 			throw new AssertionError( "expected GameScreen state " + state + " within " + timeoutMs + " ms, at " + where() );
 	}
+
+	// a key held down, and let go, as the device sends them
+	static void hold( int code )
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( code );
+	}
+
+	static void release( int code )
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( code );
+	}
+
+	// a key pressed and let go within one frame: the game sees it down for a single frame
+	static void tap( int code ) throws Exception
+	{
+		hold( code );
+		release( code );
+		Thread.sleep( 250 );
+	}
 }
