@@ -17,16 +17,23 @@ public class ViperTest
 		return BossPlay.n( target, path );
 	}
 
-	// one lane attack: from the far corner of the low lane (the one sweeping the floor) shoot its chain's head, walk
-	// under the rail that opens at its pad, hook onto it ('0') and turn to the Viper; returns the lane
+	// a lane attack: from the far corner of the low lane (the one sweeping the floor) shoot its chain's head (re-armed
+	// each attack, as a respawn takes the weapon; another attack if it holds out), walk under the rail that opens at
+	// its pad, hook onto it ('0') and turn to the Viper; returns the lane
 	static int hookOntoALane( Object screen, Object boss ) throws Exception
 	{
-		BossPlay.await( "a lane attack", 5000, () -> n( boss, "state" ) == 7 && n( boss, "boss.frame" ) == 1 );
-		int low = n( boss, "attackSide" ) == 1 ? 0 : 1;
-		BossPlay.walkTo( low == 0 ? 166 : 1 );
-		Emu.tap( low == 0 ? Emu.LEFT : Emu.RIGHT );
 		byte[] phase = (byte[])Emu.get( boss, "lanePhase" );
-		BossPlay.await( "its chain destroyed", 15000, () -> phase[low] == 5 );
+		int low = -1;
+		for( int attack = 0; low < 0 || phase[low] != 5; attack++ )
+		{
+			assertTrue( "a lane opened within three attacks", attack < 3 );
+			BossPlay.await( "a lane attack", 8000, () -> n( boss, "state" ) == 7 && n( boss, "boss.frame" ) == 1 );
+			int lane = low = n( boss, "attackSide" ) == 1 ? 0 : 1;
+			Emu.set( Emu.get( Emu.app(), "gameSave.stats" ), "weapon", (byte)4 );
+			BossPlay.walkTo( low == 0 ? 166 : 1 );
+			Emu.tap( low == 0 ? Emu.LEFT : Emu.RIGHT );
+			Emu.until( 15000, () -> phase[lane] == 5 || n( boss, "state" ) != 7 );
+		}
 		Object[] springs = (Object[])Emu.get( screen, "level.springs" );
 		Object rail = ( (Object[])Emu.get( boss, "laneRails" ) )[low];
 		assertSame( "its rail opens", rail, springs[springs.length - 2 + low] );
