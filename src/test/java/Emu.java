@@ -223,4 +223,23 @@ final class Emu
 		image.getRGB( pixels, 0, w, 0, 0, w, h );
 		return pixels;
 	}
+
+	// a key held down, and let go, as the device sends them
+	static void hold( int code )
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( code );
+	}
+
+	static void release( int code )
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( code );
+	}
+
+	// a key pressed and let go within one frame: the game sees it down for a single frame
+	static void tap( int code ) throws Exception
+	{
+		hold( code );
+		release( code );
+		Thread.sleep( 250 );
+	}
 }
