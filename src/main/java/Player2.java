@@ -148,9 +148,16 @@ final class Player2 extends Actor {
         this.onGround = true;
         if (this.state != 8) {
             this.state = 0;
-            this.lastSafe.x = this.bounds.x;
-            this.lastSafe.y = this.bounds.y;
+            // bridges and blocks fall away: the ground (reset) and the elevator are the safe spots
+            if (this.screen.level.elevator != null) {
+                this.keepSafe();
+            }
         }
+    }
+
+    private void keepSafe() {
+        this.lastSafe.x = this.bounds.x;
+        this.lastSafe.y = this.bounds.y;
     }
 
     Rect getHitRect() {
@@ -295,11 +302,14 @@ final class Player2 extends Actor {
 
     public final void reset() {
         this.land();
+        if (this.state != 8) {
+            this.keepSafe();
+        }
     }
 
     public final void onEvent(int top) {
         this.bounds.y = top - this.bounds.height;
-        this.land();
+        this.reset();
     }
 
     public final void dispose() {

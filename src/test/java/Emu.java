@@ -184,4 +184,75 @@ final class Emu
 		if( !until( timeoutMs, () -> atScreen( state ) ) )
 			throw new AssertionError( "expected GameScreen state " + state + " within " + timeoutMs + " ms, at " + where() );
 	}
+
+	// holds a key down for that long
+	static void hold( int code, long ms ) throws Exception
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( code );
+		Thread.sleep( ms );
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( code );
+		Thread.sleep( 120 );
+	}
+
+	// from the start through the title menu, name entry and character select (rights: presses of right there)
+	// to level select, then the stage that many presses of right away; returns the level's screen once play begins
+	static Object playFromLevelSelect( int characterRights, int stageRights ) throws Exception
+	{
+		awaitScreen( 18, 9000 );
+		press( SELECT );
+		awaitScreen( 8, 2000 );
+		press( SELECT );
+		awaitScreen( 10, 2000 );
+		press( SELECT );
+		awaitScreen( 0, 2000 );
+		press( SELECT );
+		awaitScreen( 13, 2000 );
+		press( SELECT );
+		awaitScreen( 14, 2000 );
+		for( int i = 0; i < characterRights; i++ ) press( RIGHT );
+		press( SELECT );
+		awaitScreen( 6, 2000 );
+		for( int i = 0; i < stageRights; i++ ) press( RIGHT );
+		press( SELECT );
+		return awaitPlay( 5000 );
+	}
+
+	// waits for a level's screen to be past its name hint
+	static Object awaitPlay( long timeoutMs ) throws Exception
+	{
+		if( !until( timeoutMs, () -> scene().getClass().getName().equals( "SideScrollingScreen" )
+				&& (Boolean)get( scene(), "initialized" ) && !(Boolean)get( scene(), "hintShown" ) ) )
+			throw new AssertionError( "no level in play within " + timeoutMs + " ms, at " + where() );
+		return scene();
+	}
+
+	static void down( int code ) throws Exception
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( code );
+	}
+
+	static void up( int code ) throws Exception
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( code );
+	}
+
+	static int[] screen;
+	static int screenWidth;
+
+	// draws the current scene into a canvas-sized image, kept in screen
+	static void render() throws Exception
+	{
+		int w = (Integer)call( cls( "GameHelper" ), "getCanvasWidth" ), h = (Integer)call( cls( "GameHelper" ), "getCanvasHeight" );
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage( w, h );
+		call( scene(), "draw", image.getGraphics() );
+		screen = new int[w * h];
+		screenWidth = w;
+		image.getRGB( screen, 0, w, 0, 0, w, h );
+	}
+
+	// the RGB colour at x,y of the last render
+	static int pixel( int x, int y )
+	{
+		return screen[y * screenWidth + x] & 0xffffff;
+	}
 }
