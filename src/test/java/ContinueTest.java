@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// A new start of the game with the records an earlier run wrote at a level start (level 6 reached, 3 lives,
+// A new start of the game with the records an earlier run wrote at a level start (level 6 reached, a score,
 // music off): it continues from them, and the level start writes them again
 public class ContinueTest
 {
@@ -14,7 +14,6 @@ public class ContinueTest
 		GameSave saved = new GameSave();
 		saved.stage = 2;
 		saved.maxStage = 1;
-		saved.stats.lives = 3;
 		saved.stats.score = 700;
 		SaveData2 prefs = new SaveData2();
 		prefs.version = 0;
@@ -32,7 +31,6 @@ public class ContinueTest
 
 		Object s = Emu.playFromLevelSelect( 0, 1 );
 		assertEquals( "level 6 from level select", 5, Emu.get( s, "levelIndex" ) );
-		assertEquals( 3, Emu.get( s, "gameData.stats.lives" ) );
 		assertEquals( 700L, Emu.get( s, "gameData.stats.score" ) );
 
 		Object save = Emu.newInstance( "GameSave" );

@@ -32,7 +32,9 @@ public class DeathTest
 
 	static void fallIntoThePit() throws Exception
 	{
-		assertTrue( Emu.until( 3000, () -> get( "player.state" ) == 0 ) );
+		// from the ground before the first pit (the safe spot stays in view)
+		put( Emu.get( s, "player" ), 120, 120 );
+		assertTrue( Emu.until( 3000, () -> get( "player.lastSafe.x" ) == 120 ) );
 		put( Emu.get( s, "player" ), 136, 150 );
 	}
 
@@ -45,8 +47,8 @@ public class DeathTest
 		Emu.hold( Emu.RIGHT, 800 );
 		assertEquals( 6, get( "gameData.stats.lives" ) );
 
-		// a sniper's shot (weapon 0) placed on the player
-		Object shot = Emu.newInstance( "Hazard", get( "player.bounds.x" ), get( "player.bounds.y" ) + 8, 20, true, 0, 0, true, false, true,
+		// a sniper's shot (weapon 0) flying at the player
+		Object shot = Emu.newInstance( "Hazard", get( "player.bounds.x" ) + 12, get( "player.bounds.y" ) + 8, 20, true, -2, 0, true, false, true,
 				5000, false, 0, 41, (byte)0, false, 12, s, 0, false, false );
 		Emu.call( s, "addEntity", shot );
 		comesBack( "a shot", 5 );

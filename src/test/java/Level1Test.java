@@ -34,6 +34,13 @@ public class Level1Test
 		return Emu.pixel( x + get( "level.drawOffsetX" ), y + get( "level.drawOffsetY" ) );
 	}
 
+	// the pickup of that weapon lying in the level
+	static Object pickup( int weapon ) throws Exception
+	{
+		for( Object o : (Object[])Emu.get( s, "level.effects" ) ) if( o != null && (Integer)Emu.get( o, "frame" ) == weapon ) return o;
+		return null;
+	}
+
 	@Test
 	public void playsLevelOneToItsExit() throws Exception
 	{
@@ -75,11 +82,12 @@ public class Level1Test
 
 		// the pillbox, shot when open, leaves weapon 7, picked up by touch and shown in the HUD
 		put( 700, 120 );
-		assertTrue( "the pillbox is shot", Emu.until( 8000, () -> Emu.get( s, "level.actors" ) == null || count( "level.actors" ) < 3 ) );
-		Object[] found = new Object[1];
-		assertTrue( "it leaves weapon 7", Emu.until( 2000, () -> ( found[0] = Arrays.stream( (Object[])Emu.get( s, "level.effects" ) )
-				.filter( o -> o != null && (Integer)Emu.get( o, "frame" ) == 7 ).findFirst().orElse( null ) ) != null ) );
-		Object pickup = found[0];
+		Emu.hold( Emu.RIGHT, 150 );
+		Object pillbox = ( (Object[])Emu.get( s, "level.actors" ) )[2];
+		assertEquals( (byte)2, Emu.get( pillbox, "type" ) );
+		assertTrue( "the pillbox is shot", Emu.until( 8000, () -> !Arrays.asList( (Object[])Emu.get( s, "level.actors" ) ).contains( pillbox ) ) );
+		assertTrue( "it leaves a pickup", Emu.until( 2000, () -> pickup( 7 ) != null ) );
+		Object pickup = pickup( 7 );
 		Emu.render();
 		hud = Arrays.copyOf( Emu.screen, Emu.screenWidth * 30 );
 		assertTrue( Emu.until( 3000, () -> get( "player.state" ) != 8 ) );
@@ -91,6 +99,7 @@ public class Level1Test
 		// the spawner (columns 88..127) lets soldiers in from the screen's edge
 		Vector<Object> seen = new Vector<>( Arrays.asList( (Object[])Emu.get( s, "level.monsters" ) ) );
 		put( 780, 120 );
+		Emu.hold( Emu.LEFT, 150 );
 		Object[] spawned = new Object[1];
 		assertTrue( "a spawned enemy", Emu.until( 10000, () -> ( spawned[0] = Arrays.stream( (Object[])Emu.get( s, "level.monsters" ) )
 				.filter( o -> o != null && !seen.contains( o ) ).findFirst().orElse( null ) ) != null ) );

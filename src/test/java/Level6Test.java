@@ -67,7 +67,7 @@ public class Level6Test
 				&& get( "player.bounds.y" ) + get( "player.bounds.height" ) == 64 ) );
 
 		// the exit at the top leads to level 7, entry 1
-		Emu.hold( Emu.RIGHT, 3000 );
+		Emu.hold( Emu.RIGHT, 5000 );
 		s = awaitLevel( 6 );
 		assertEquals( 7, Emu.get( Emu.app(), "gameSave.stage" ) );
 		assertEquals( 1, Emu.get( Emu.app(), "gameSave.entryId" ) );

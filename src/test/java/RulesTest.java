@@ -81,17 +81,18 @@ public class RulesTest
 	public void bRespawnPoint() throws Exception
 	{
 		// the ground is a safe spot; the bridge and the blocks are not, they fall away
-		put( 120, 120 );
-		standing();
-		assertEquals( 120, get( "player.lastSafe.x" ) );
 		put( 150, 120 );
 		assertTrue( Emu.until( 1000, () -> get( "player.bounds.y" ) == 128 ) );
+		Thread.sleep( 300 );
+		assertNotEquals( 150, get( "player.lastSafe.x" ) );
+		put( 300, 120 );
+		assertTrue( Emu.until( 1000, () -> get( "player.lastSafe.x" ) == 300 ) );
 		put( 350, 120 );
 		assertTrue( Emu.until( 1000, () -> get( "player.bounds.y" ) == 128 ) );
 		Thread.sleep( 300 );
-		assertEquals( 120, get( "player.lastSafe.x" ) );
+		assertEquals( 300, get( "player.lastSafe.x" ) );
 		put( 350, 170 );
-		assertTrue( "back on the ground", Emu.until( 5000, () -> get( "player.bounds.x" ) == 120 ) );
+		assertTrue( "back on the ground", Emu.until( 5000, () -> get( "player.bounds.x" ) == 300 ) );
 
 		// no safe spot yet: the level's start point, the lowest floor in view
 		standing();
