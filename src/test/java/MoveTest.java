@@ -13,11 +13,12 @@ public class MoveTest
 	// counts landings (moveEntity calls reset) and wall hits (it calls dispose)
 	static class Mover extends Actor
 	{
-		int landed, hitWall;
+		int landed, hitWall, event = -1;
 		Mover( int x, int y ) { bounds = new Rect( x, y, 8, 16 ); }
 		public void draw( Graphics g, int x, int y ) {}
 		public void reset() { landed++; }
 		public void dispose() { hitWall++; }
+		public void onEvent( int top ) { event = top; }
 	}
 
 	private static TileLevel level( int wallCol, int wallFlag )
@@ -86,5 +87,48 @@ public class MoveTest
 		assertEquals( "against the wall's right side", 2 * 8, a.bounds.x );
 		assertEquals( FLOOR * 8 - 16, a.bounds.y );
 		assertTrue( a.hitWall > 0 );
+	}
+
+	// row 4 of the map given the flag
+	private static TileLevel withRow4( int flag )
+	{
+		TileLevel level = level( -1, 0 );
+		for( int c = 0; c < 10; c++ ) level.tiles[40 + c].flag = (byte)flag;
+		return level;
+	}
+
+	@Test
+	public void ceilingsStopJumpsPlatformsLetThemThrough()
+	{
+		Mover a = new Mover( 24, 44 );
+		a.y = -6;
+		withRow4( 0x10 ).moveEntity( a, false, false, false );
+		assertEquals( "stopped under the ceiling", 40, a.bounds.y );
+		assertEquals( 0, a.y );
+
+		TileLevel level = withRow4( 0x08 );
+		a = new Mover( 24, 44 );
+		a.y = -6;
+		run( level, a, 4 );
+		assertTrue( "through the platform", a.bounds.y < 32 );
+		a = new Mover( 24, 0 );
+		run( level, a, 20 );
+		assertEquals( "lands on it from above", 32 - 16, a.bounds.y );
+	}
+
+	@Test
+	public void eventTilesAndSkippedLandings()
+	{
+		TileLevel level = withRow4( 0x04 );
+		Mover a = new Mover( 24, 0 );
+		run( level, a, 10 );
+		assertEquals( "the player's kind of mover is told of an event tile", 32, a.event );
+		Mover b = new Mover( 24, 0 );
+		for( int i = 0; i < 10; i++ ) level.moveEntity( b, false, false, true );
+		assertTrue( "others pass it", b.bounds.y > 32 && b.event == -1 );
+
+		Mover c = new Mover( 24, FLOOR * 8 - 20 );
+		for( int i = 0; i < 10; i++ ) level( -1, 0 ).moveEntity( c, false, true, false );
+		assertTrue( "skipping landings falls through floors", c.bounds.y > FLOOR * 8 && c.landed == 0 );
 	}
 }
