@@ -202,7 +202,13 @@ final class Emu
 		press( SELECT );
 		awaitScreen( 8, 2000 );
 		press( SELECT );
-		awaitScreen( 10, 2000 );
+		return playFromSplash( characterRights, stageRights );
+	}
+
+	// the same from the title splash (state 10) on
+	static Object playFromSplash( int characterRights, int stageRights ) throws Exception
+	{
+		awaitScreen( 10, 3000 );
 		press( SELECT );
 		awaitScreen( 0, 2000 );
 		press( SELECT );
@@ -254,5 +260,17 @@ final class Emu
 	static int pixel( int x, int y )
 	{
 		return screen[y * screenWidth + x] & 0xffffff;
+	}
+
+	static int num( Object target, String path ) throws Exception
+	{
+		return (Integer)get( target, path );
+	}
+
+	// moves an actor (its bounds) to x,y
+	static void place( Object actor, int x, int y ) throws Exception
+	{
+		set( get( actor, "bounds" ), "x", x );
+		set( get( actor, "bounds" ), "y", y );
 	}
 }

@@ -10,15 +10,9 @@ public class Level1Test
 {
 	static Object s;
 
-	static int get( String path ) throws Exception
-	{
-		return (Integer)Emu.get( s, path );
-	}
-
 	static void put( int x, int y ) throws Exception
 	{
-		Emu.set( Emu.get( s, "player.bounds" ), "x", x );
-		Emu.set( Emu.get( s, "player.bounds" ), "y", y );
+		Emu.place( Emu.get( s, "player" ), x, y );
 	}
 
 	static int count( String path ) throws Exception
@@ -31,7 +25,7 @@ public class Level1Test
 	static int drawnAt( int x, int y ) throws Exception
 	{
 		Emu.render();
-		return Emu.pixel( x + get( "level.drawOffsetX" ), y + get( "level.drawOffsetY" ) );
+		return Emu.pixel( x + Emu.num( s, "level.drawOffsetX" ), y + Emu.num( s, "level.drawOffsetY" ) );
 	}
 
 	// the pickup of that weapon lying in the level
@@ -55,12 +49,12 @@ public class Level1Test
 
 		// the camera follows to the right and keeps its left bound
 		Emu.hold( Emu.RIGHT, 4000 );
-		int cam = get( "level.cameraX" );
-		assertEquals( get( "player.bounds.x" ) + 4 - 88, cam );
+		int cam = Emu.num( s, "level.cameraX" );
+		assertEquals( Emu.num( s, "player.bounds.x" ) + 4 - 88, cam );
 		assertEquals( "the ground drawn where the camera looks", 0x5aa03a, drawnAt( cam + 84, 148 ) );
 		Emu.hold( Emu.LEFT, 1500 );
-		assertEquals( cam, get( "level.cameraX" ) );
-		assertTrue( get( "player.bounds.x" ) >= cam );
+		assertEquals( cam, Emu.num( s, "level.cameraX" ) );
+		assertTrue( Emu.num( s, "player.bounds.x" ) >= cam );
 
 		// an enemy placed in the level dies under the automatic fire: its score shows in the HUD
 		Object soldier = ( (Object[])Emu.get( s, "level.monsters" ) )[0];
@@ -90,7 +84,7 @@ public class Level1Test
 		Object pickup = pickup( 7 );
 		Emu.render();
 		hud = Arrays.copyOf( Emu.screen, Emu.screenWidth * 30 );
-		assertTrue( Emu.until( 3000, () -> get( "player.state" ) != 8 ) );
+		assertTrue( Emu.until( 3000, () -> Emu.num( s, "player.state" ) != 8 ) );
 		put( (Integer)Emu.get( pickup, "bounds.x" ), (Integer)Emu.get( pickup, "bounds.y" ) - 8 );
 		assertTrue( "picked up", Emu.until( 2000, () -> (Byte)Emu.get( s, "gameData.stats.weapon" ) == 7 ) );
 		Emu.render();
@@ -112,6 +106,6 @@ public class Level1Test
 		assertEquals( 2, Emu.get( Emu.app(), "gameSave.stage" ) );
 		assertEquals( 1, Emu.get( Emu.app(), "gameSave.entryId" ) );
 		s = Emu.awaitPlay( 4000 );
-		assertEquals( 1, get( "levelIndex" ) );
+		assertEquals( 1, Emu.num( s, "levelIndex" ) );
 	}
 }

@@ -8,11 +8,6 @@ public class Level6Test
 {
 	static Object s;
 
-	static int get( String path ) throws Exception
-	{
-		return (Integer)Emu.get( s, path );
-	}
-
 	static Object awaitLevel( int index ) throws Exception
 	{
 		assertTrue( "level index " + index + ", at " + Emu.where(), Emu.until( 6000, () -> Emu.scene().getClass().getName().equals( "SideScrollingScreen" )
@@ -39,7 +34,7 @@ public class Level6Test
 		Object entry = null;
 		for( Object e : (Object[])Emu.get( s, "level.exits" ) ) if( e != null && (Integer)Emu.get( e, "kind" ) == 1 ) entry = e;
 		assertEquals( Emu.get( entry, "bounds.x" ), Emu.get( s, "player.bounds.x" ) );
-		assertEquals( 1, get( "gameData.maxStage" ) );
+		assertEquals( 1, Emu.num( s, "gameData.maxStage" ) );
 		Object save = savedGame();
 		assertEquals( 6, Emu.get( save, "stage" ) );
 		assertEquals( 1, Emu.get( save, "entryId" ) );
@@ -50,21 +45,14 @@ public class Level6Test
 		for( int i = 0; i < 3; i++ ) Emu.press( Emu.DOWN );
 		Emu.press( Emu.SELECT );
 		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 10, 3000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 0, 2000 );
-		for( int key : new int[] { Emu.SELECT, Emu.SELECT, Emu.SELECT } ) Emu.press( key );
-		Emu.awaitScreen( 6, 2000 );
-		assertEquals( "two stages offered", 1, Emu.get( Emu.scene(), "variant" ) );
-		Emu.press( Emu.RIGHT );
-		Emu.press( Emu.SELECT );
+		Emu.playFromSplash( 0, 1 );
 		s = awaitLevel( 5 );
 
 		// the elevator carries the player up to its rest at y 64
-		assertTrue( "it starts", Emu.until( 5000, () -> get( "level.elevator.frame" ) == 1 ) );
-		assertTrue( "it arrives", Emu.until( 30000, () -> get( "level.elevator.bounds.y" ) == 64 ) );
-		assertTrue( "the player stands on it", Emu.until( 6000, () -> get( "player.state" ) == 0
-				&& get( "player.bounds.y" ) + get( "player.bounds.height" ) == 64 ) );
+		assertTrue( "it starts", Emu.until( 5000, () -> Emu.num( s, "level.elevator.frame" ) == 1 ) );
+		assertTrue( "it arrives", Emu.until( 30000, () -> Emu.num( s, "level.elevator.bounds.y" ) == 64 ) );
+		assertTrue( "the player stands on it", Emu.until( 6000, () -> Emu.num( s, "player.state" ) == 0
+				&& Emu.num( s, "player.bounds.y" ) + Emu.num( s, "player.bounds.height" ) == 64 ) );
 
 		// the exit at the top leads to level 7, entry 1
 		Emu.hold( Emu.RIGHT, 5000 );

@@ -16,12 +16,6 @@ public class PlayerTest
 	static int y() throws Exception { return (Integer)p( "bounds.y" ); }
 	static int state() throws Exception { return (Integer)p( "state" ); }
 
-	static void put( int x, int y ) throws Exception
-	{
-		Emu.set( p( "bounds" ), "x", x );
-		Emu.set( p( "bounds" ), "y", y );
-	}
-
 	// holds a key until the player's next shot is aimed, then gives its velocity's signs
 	static String aim( int key ) throws Exception
 	{
@@ -65,20 +59,16 @@ public class PlayerTest
 		Emu.up( Emu.DOWN );
 
 		// aims in eight directions (keypad 1, 3, 7, 9 are the diagonals; y grows downwards); down only in the air
-		assertEquals( "right", "1,0", aim( Emu.RIGHT ) );
-		assertEquals( "up-right", "1,-1", aim( '3' ) );
-		assertEquals( "up", "0,-1", aim( Emu.UP ) );
-		assertEquals( "up-left", "-1,-1", aim( '1' ) );
-		assertEquals( "left", "-1,0", aim( Emu.LEFT ) );
-		assertEquals( "down-left", "-1,1", aim( '7' ) );
-		assertEquals( "down-right", "1,1", aim( '9' ) );
+		int[] keys = { Emu.RIGHT, '3', Emu.UP, '1', Emu.LEFT, '7', '9' };
+		String[] aims = { "1,0", "1,-1", "0,-1", "-1,-1", "-1,0", "-1,1", "1,1" };
+		for( int i = 0; i < keys.length; i++ ) assertEquals( aims[i], aim( keys[i] ) );
 		Emu.down( Emu.SELECT );
 		Emu.up( Emu.SELECT );
 		assertEquals( "down, in the air", "0,1", aim( Emu.DOWN ) );
 		assertTrue( Emu.until( 3000, () -> state() == 0 ) );
 
 		// the hook (keypad 0) catches the rail above (row 11, x 320..399) and the player moves along it
-		put( 330, 128 );
+		Emu.place( Emu.get( s, "player" ), 330, 128 );
 		Thread.sleep( 300 );
 		Emu.press( '0' );
 		assertTrue( "hangs on the rail", Emu.until( 1000, () -> state() == 3 && y() == 88 ) );
@@ -91,7 +81,7 @@ public class PlayerTest
 		assertTrue( Emu.until( 3000, () -> state() == 0 ) );
 
 		// a second jump press within 300 ms is the hook too; down with jump lets go
-		put( 330, 128 );
+		Emu.place( Emu.get( s, "player" ), 330, 128 );
 		Thread.sleep( 300 );
 		Emu.down( Emu.SELECT );
 		Emu.up( Emu.SELECT );

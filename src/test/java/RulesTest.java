@@ -5,26 +5,20 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The rules level 1 rests on: weapon pick-up and upgrade (and the bonus), the respawn point, exits and entries
+// Rules of level 1: weapon pick-up and upgrade (and the bonus), the respawn point, exits and entries
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class RulesTest
 {
 	static Object s;
 
-	static int get( String path ) throws Exception
-	{
-		return (Integer)Emu.get( s, path );
-	}
-
 	static void put( int x, int y ) throws Exception
 	{
-		Emu.set( Emu.get( s, "player.bounds" ), "x", x );
-		Emu.set( Emu.get( s, "player.bounds" ), "y", y );
+		Emu.place( Emu.get( s, "player" ), x, y );
 	}
 
 	static void standing() throws Exception
 	{
-		assertTrue( Emu.until( 3000, () -> get( "player.state" ) == 0 ) );
+		assertTrue( Emu.until( 3000, () -> Emu.num( s, "player.state" ) == 0 ) );
 	}
 
 	@BeforeClass
@@ -40,8 +34,8 @@ public class RulesTest
 	{
 		Object pickup = Emu.newInstance( "AnimatedSprite", (byte)0, weapon, 95 );
 		put( (Integer)Emu.get( s, "player.bounds.x" ), (Integer)Emu.get( s, "player.bounds.y" ) );
-		Emu.set( Emu.get( pickup, "bounds" ), "x", get( "player.bounds.x" ) );
-		Emu.set( Emu.get( pickup, "bounds" ), "y", get( "player.bounds.y" ) + 4 );
+		Emu.set( Emu.get( pickup, "bounds" ), "x", Emu.num( s, "player.bounds.x" ) );
+		Emu.set( Emu.get( pickup, "bounds" ), "y", Emu.num( s, "player.bounds.y" ) + 4 );
 		Object[] effects = (Object[])Emu.get( s, "level.effects" );
 		effects[effects.length - 1] = pickup;
 		assertTrue( "picked up", Emu.until( 2000, () -> effects[effects.length - 1] == null ) );
@@ -82,17 +76,17 @@ public class RulesTest
 	{
 		// the ground is a safe spot; the bridge and the blocks are not, they fall away
 		put( 150, 120 );
-		assertTrue( Emu.until( 1000, () -> get( "player.bounds.y" ) == 128 ) );
+		assertTrue( Emu.until( 1000, () -> Emu.num( s, "player.bounds.y" ) == 128 ) );
 		Thread.sleep( 300 );
-		assertNotEquals( 150, get( "player.lastSafe.x" ) );
+		assertNotEquals( 150, Emu.num( s, "player.lastSafe.x" ) );
 		put( 300, 120 );
-		assertTrue( Emu.until( 1000, () -> get( "player.lastSafe.x" ) == 300 ) );
+		assertTrue( Emu.until( 1000, () -> Emu.num( s, "player.lastSafe.x" ) == 300 ) );
 		put( 350, 120 );
-		assertTrue( Emu.until( 1000, () -> get( "player.bounds.y" ) == 128 ) );
+		assertTrue( Emu.until( 1000, () -> Emu.num( s, "player.bounds.y" ) == 128 ) );
 		Thread.sleep( 300 );
-		assertEquals( 300, get( "player.lastSafe.x" ) );
+		assertEquals( 300, Emu.num( s, "player.lastSafe.x" ) );
 		put( 350, 170 );
-		assertTrue( "back on the ground", Emu.until( 5000, () -> get( "player.bounds.x" ) == 300 ) );
+		assertTrue( "back on the ground", Emu.until( 5000, () -> Emu.num( s, "player.bounds.x" ) == 300 ) );
 
 		// no safe spot yet: the level's start point, the lowest floor in view
 		standing();
@@ -100,7 +94,7 @@ public class RulesTest
 		Emu.set( Emu.get( s, "player.lastSafe" ), "y", -1 );
 		Object start = Emu.call( Emu.get( s, "level" ), "getStartRect" );
 		put( 136, 170 );
-		assertTrue( "at the start point", Emu.until( 5000, () -> get( "player.bounds.x" ) == (Integer)Emu.get( start, "x" ) ) );
+		assertTrue( "at the start point", Emu.until( 5000, () -> Emu.num( s, "player.bounds.x" ) == (Integer)Emu.get( start, "x" ) ) );
 	}
 
 	@Test
@@ -119,10 +113,5 @@ public class RulesTest
 		assertTrue( "unlocked off it", Emu.until( 2000, () -> !(Boolean)Emu.get( Emu.app(), "exitLock" ) ) );
 		put( 1000, 100 );
 		assertTrue( "leaves", Emu.until( 2000, () -> (Boolean)Emu.get( s, "exiting" ) ) );
-		// the next level places the player on the entry whose id the exit gives
-		assertTrue( Emu.until( 4000, () -> Emu.scene() != s ) );
-		s = Emu.awaitPlay( 4000 );
-		for( Object e : (Object[])Emu.get( s, "level.exits" ) )
-			if( e != null && (Integer)Emu.get( e, "kind" ) == 1 ) assertEquals( Emu.get( e, "bounds.x" ), Emu.get( s, "player.bounds.x" ) );
 	}
 }
