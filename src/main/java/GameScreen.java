@@ -1176,7 +1176,7 @@ final class GameScreen implements Scene, BattleHandler {
 			}
 
 			if (cheatIndex >= cheatSequence.length) {
-				((GameApp)game).gameSave.stats.lives = 30;
+				((GameSave)game.getResource("SaveGame")).stats.lives = 30;
 			}
 		}
 		return false;

@@ -50,6 +50,9 @@ public class PauseTest
 		Emu.press( Emu.DOWN );
 		Emu.press( Emu.SELECT );
 		await( "GameScreen 1" );
+		// the lives cheat works here too
+		for( int key : new int[] { Emu.UP, Emu.UP, Emu.DOWN, Emu.DOWN, Emu.LEFT, Emu.RIGHT, Emu.LEFT, Emu.RIGHT, '5', '7', '3' } ) Emu.press( key );
+		assertEquals( 30, Emu.get( s, "gameData.stats.lives" ) );
 		Emu.press( Emu.SOFT_RIGHT );
 		await( "MainMenuScreen" );
 		Emu.press( Emu.DOWN );
