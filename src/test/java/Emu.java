@@ -212,16 +212,26 @@ final class Emu
 			} ) );
 	}
 
-	// the current scene drawn into an image of the canvas' size: its ARGB pixels
+	static int[] screen;
+	static int screenWidth;
+
+	// the current scene drawn into an image of the canvas' size: its ARGB pixels, kept in screen
 	static int[] render() throws Exception
 	{
 		Object canvas = get( cls( "GameCanvas" ), "instance" );
 		int w = (Integer)call( canvas, "getWidth" ), h = (Integer)call( canvas, "getHeight" );
 		Image image = Image.createImage( w, h );
 		call( scene(), "draw", image.getGraphics() );
-		int[] pixels = new int[w * h];
-		image.getRGB( pixels, 0, w, 0, 0, w, h );
-		return pixels;
+		screen = new int[w * h];
+		screenWidth = w;
+		image.getRGB( screen, 0, w, 0, 0, w, h );
+		return screen;
+	}
+
+	// the RGB colour at x,y of the last render
+	static int pixel( int x, int y )
+	{
+		return screen[y * screenWidth + x] & 0xffffff;
 	}
 
 	// a key held down, and let go, as the device sends them
@@ -241,5 +251,64 @@ final class Emu
 		hold( code );
 		release( code );
 		Thread.sleep( 250 );
+	}
+
+	// holds a key down for that long
+	static void hold( int code, long ms ) throws Exception
+	{
+		hold( code );
+		Thread.sleep( ms );
+		release( code );
+		Thread.sleep( 120 );
+	}
+
+	// from the start through the title menu, name entry and character select (rights: presses of right there)
+	// to level select, then the stage that many presses of right away; returns the level's screen once play begins
+	static Object playFromLevelSelect( int characterRights, int stageRights ) throws Exception
+	{
+		awaitScreen( 18, 9000 );
+		press( SELECT );
+		awaitScreen( 8, 2000 );
+		press( SELECT );
+		return playFromSplash( characterRights, stageRights );
+	}
+
+	// the same from the title splash (state 10) on
+	static Object playFromSplash( int characterRights, int stageRights ) throws Exception
+	{
+		awaitScreen( 10, 3000 );
+		press( SELECT );
+		awaitScreen( 0, 2000 );
+		press( SELECT );
+		awaitScreen( 13, 2000 );
+		press( SELECT );
+		awaitScreen( 14, 2000 );
+		for( int i = 0; i < characterRights; i++ ) press( RIGHT );
+		press( SELECT );
+		awaitScreen( 6, 2000 );
+		for( int i = 0; i < stageRights; i++ ) press( RIGHT );
+		press( SELECT );
+		return awaitPlay( 5000 );
+	}
+
+	// waits for a level's screen to be past its name hint
+	static Object awaitPlay( long timeoutMs ) throws Exception
+	{
+		if( !until( timeoutMs, () -> scene().getClass().getName().equals( "SideScrollingScreen" )
+				&& (Boolean)get( scene(), "initialized" ) && !(Boolean)get( scene(), "hintShown" ) ) )
+			throw new AssertionError( "no level in play within " + timeoutMs + " ms, at " + where() );
+		return scene();
+	}
+
+	static int num( Object target, String path ) throws Exception
+	{
+		return (Integer)get( target, path );
+	}
+
+	// moves an actor (its bounds) to x,y
+	static void place( Object actor, int x, int y ) throws Exception
+	{
+		set( get( actor, "bounds" ), "x", x );
+		set( get( actor, "bounds" ), "y", y );
 	}
 }
