@@ -221,7 +221,20 @@ final class Emu
 		Object canvas = get( cls( "GameCanvas" ), "instance" );
 		int w = (Integer)call( canvas, "getWidth" ), h = (Integer)call( canvas, "getHeight" );
 		Image image = Image.createImage( w, h );
-		call( scene(), "draw", image.getGraphics() );
+		// the game loop draws too, and may be loading the same image: try again once it has
+		for( int tries = 0; ; tries++ )
+		{
+			try
+			{
+				call( scene(), "draw", image.getGraphics() );
+				break;
+			}
+			catch( RuntimeException e )
+			{
+				if( tries == 2 ) throw e;
+				Thread.sleep( 200 );
+			}
+		}
 		screen = new int[w * h];
 		screenWidth = w;
 		image.getRGB( screen, 0, w, 0, 0, w, h );

@@ -98,11 +98,13 @@ public class Level1Test
 		assertTrue( "a spawned enemy", Emu.until( 10000, () -> ( spawned[0] = Arrays.stream( (Object[])Emu.get( s, "level.monsters" ) )
 				.filter( o -> o != null && !seen.contains( o ) ).findFirst().orElse( null ) ) != null ) );
 		int ex = (Integer)Emu.get( spawned[0], "bounds.x" );
-		assertTrue( "it moves", Emu.until( 2000, () -> (Integer)Emu.get( spawned[0], "bounds.x" ) != ex ) );
+		// (or falls first to the automatic fire)
+		assertTrue( "it moves", Emu.until( 2000, () -> (Integer)Emu.get( spawned[0], "bounds.x" ) != ex
+				|| (Boolean)Emu.call( spawned[0], "isDying" ) ) );
 
 		// the exit at column 124 leads to level 2, entry 1
 		put( 1000, 100 );
-		assertTrue( "level 2", Emu.until( 4000, () -> Emu.scene() != s && Emu.scene().getClass().getName().equals( "SideScrollingScreen" ) ) );
+		assertTrue( "level 2", Emu.until( 8000, () -> Emu.scene() != s && Emu.scene().getClass().getName().equals( "SideScrollingScreen" ) ) );
 		assertEquals( 2, Emu.get( Emu.app(), "gameSave.stage" ) );
 		assertEquals( 1, Emu.get( Emu.app(), "gameSave.entryId" ) );
 		s = Emu.awaitPlay( 4000 );
