@@ -158,14 +158,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				dispatchEvents();
 				if( app.scene != null ) app.scene.update();
+
+				// the host's display may not take a repaint yet in the first frames
+				repaint();
+				serviceRepaints();
 			}
 			catch( Exception e )
 			{
 				e.printStackTrace();
 			}
 
-			repaint();
-			serviceRepaints();
 			GameHelper.waitFrame();
 		}
 	}
