@@ -22,12 +22,7 @@ final class BossPlay
 	{
 		Emu.awaitScreen( 18, 9000 );
 		Emu.press( Emu.RIGHT );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 8, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 10, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 0, 2000 );
+		Emu.toTitle();
 		Object save = Emu.get( Emu.app(), "gameSave" );
 		Emu.set( save, "stage", stage );
 		Emu.set( save, "entryId", entry );

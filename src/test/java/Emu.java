@@ -275,6 +275,17 @@ final class Emu
 		Thread.sleep( 120 );
 	}
 
+	// from the sound prompt, its choice made, through the prologue and the splash to the title menu
+	static void toTitle() throws Exception
+	{
+		press( SELECT );
+		awaitScreen( 8, 2000 );
+		press( SELECT );
+		awaitScreen( 10, 2000 );
+		press( SELECT );
+		awaitScreen( 0, 2000 );
+	}
+
 	// from the start through the title menu, name entry and character select (rights: presses of right there)
 	// to level select, then the stage that many presses of right away; returns the level's screen once play begins
 	static Object playFromLevelSelect( int characterRights, int stageRights ) throws Exception

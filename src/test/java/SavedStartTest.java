@@ -50,12 +50,7 @@ public class SavedStartTest
 		assertEquals( "right: on", 1, soundEnabled() );
 		Emu.press( Emu.LEFT );
 		assertEquals( "left: off", 0, soundEnabled() );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 8, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 10, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 0, 2000 );
+		Emu.toTitle();
 	}
 
 	@Test

@@ -21,12 +21,7 @@ public class StartTest
 		Emu.awaitScreen( 18, 4000 );
 		// sound prompt: right turns the music off, select stores the choice
 		Emu.press( Emu.RIGHT );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 8, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 10, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 0, 2000 );
+		Emu.toTitle();
 		Object title = Emu.scene();
 		Thread.sleep( 1000 );
 		assertSame( "the title menu stays, at " + Emu.where(), title, Emu.scene() );

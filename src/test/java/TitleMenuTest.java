@@ -16,12 +16,7 @@ public class TitleMenuTest
 	{
 		Emu.start( null );
 		Emu.awaitScreen( 18, 8000 );
-		Emu.press( Emu.SELECT ); // music stays on
-		Emu.awaitScreen( 8, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 10, 2000 );
-		Emu.press( Emu.SELECT );
-		Emu.awaitScreen( 0, 2000 );
+		Emu.toTitle(); // music stays on
 	}
 
 	// moves the title cursor down to item and selects it
