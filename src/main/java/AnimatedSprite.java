@@ -44,6 +44,9 @@ final class AnimatedSprite extends Actor{
 			break;
 		}
 
+		lastTick = 0;
+		frameDelay = 200;
+
 		if (type == 0)
 			y = -(sheet.getImageHeight() / 2);
 		else if (type == 2){
@@ -52,9 +55,6 @@ final class AnimatedSprite extends Actor{
 			direction = 0;
 			phase = 0;
 		}
-
-		lastTick = 0;
-		frameDelay = 200;
 
 	}
 

@@ -88,7 +88,9 @@ public final void paint(Graphics graphics, boolean super_cheato){
         graphics.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
 
         if(fillTile != null){
-        	fillTile.drawFrame(graphics, bounds.x, bounds.y, 0, Graphics.TOP|Graphics.LEFT);
+        	for(int i = 0; i < bounds.width; i += fillTile.getFrameWidth())
+        		for(int j = 0; j < bounds.height; j += fillTile.getImageHeight())
+        			fillTile.drawFrame(graphics, bounds.x + i, bounds.y + j, 0, Graphics.TOP|Graphics.LEFT);
         }
         else{
         	graphics.setColor(fillColor);

@@ -370,7 +370,8 @@ public final class GameHelper extends ResourceStore
 	{
 		long nowTime = System.currentTimeMillis();
 		for( int i = 0; i < timerCount; i++ )
-			pauseTimes[i] = nowTime;
+			if( pauseTimes[i] == 0 )
+				pauseTimes[i] = nowTime;
 	}
 	
 	public static void resumeAllTimers()

@@ -114,9 +114,10 @@ final class GameScreen implements Scene, BattleHandler {
 
 		GameSave save = (GameSave) game.getResource("SaveGame");
 		SaveData2 prefs = (SaveData2) game.getResource("SavePrefs");
-		for (rank = 0; rank < 5; rank++) {
+		int offset = (save.mode == 1) ? 5 : 0;
+		for (rank = offset; rank < offset + 5; rank++) {
 			if (save.stats.score > prefs.slots[rank].timestamp) {
-				for (int slot = 5 - 1; slot > rank; slot--) {
+				for (int slot = offset + 5 - 1; slot > rank; slot--) {
 					prefs.slots[slot].timestamp = prefs.slots[slot - 1].timestamp;
 					prefs.slots[slot].name = prefs.slots[slot - 1].name;
 				}

@@ -184,19 +184,19 @@ final class Hazard extends Actor implements GameConstants {
 				}
 			} else if((phase == 1) && (x > 0) &&
 			((bounds.x + bounds.width >= levelWidth * 7 / 8)
-			|| (bounds.x >= 0))) {
+			|| (bounds.x + bounds.width >= levelWidth))) {
 				x = -x * 3;
 				phase = 2;
 				bounds.x = levelWidth * 7 / 8 - bounds.width;
-				if(bounds.x > 0) {
+				if(bounds.x < 0) {
 					bounds.x = 0;
 					return;
 				}
-			} else if((phase == 1) && (x < 0) && ((bounds.x <= levelWidth * 1 / 8) || (bounds.x + bounds.width <= levelWidth))) {
+			} else if((phase == 1) && (x < 0) && ((bounds.x <= levelWidth * 1 / 8) || (bounds.x <= 0))) {
 				x = -x * 3;
 				phase = 2;
 				bounds.x = levelWidth * 1 / 8;
-				if(bounds.x + bounds.width < levelWidth) {
+				if(bounds.x + bounds.width > levelWidth) {
 					bounds.x = levelWidth - bounds.width;
 					return;
 				}

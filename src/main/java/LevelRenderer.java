@@ -27,7 +27,7 @@ final class LevelRenderer {
 				if (frame >= level.tileSheet.getFrameCount()) {
 					g.setColor(0);
 					g.fillRect(px, py, ts, ts);
-				} else {
+				} else if (frame >= 0) {
 					level.tileSheet.drawFrame(g, px, py, frame, Graphics.LEFT | Graphics.TOP);
 				}
 			}

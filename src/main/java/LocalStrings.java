@@ -132,6 +132,7 @@ public final class LocalStrings extends StringsBase
 			babbleData = new byte[die.readInt()];
 			
 			while( (broken += die.read( babbleData, broken, babbleData.length - broken )) < babbleData.length );
+			die.close();
 			
 		}
 		catch( IOException ioe )

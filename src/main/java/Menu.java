@@ -35,7 +35,7 @@ public final class Menu {
 	
 	public final void addItem(String title, int id)
 	{
-		addEntry(new OptionMenu(title, id, height, font));
+		addEntry(new OptionMenu(title, id, width, font));
 	}
 	
 	public final int handleKey(int keyCode) {

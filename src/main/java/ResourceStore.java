@@ -132,7 +132,7 @@ class ResourceStore {
 	        endIdx=file.readInt();
 	        file.skipBytes(begIdx-4*id-8); //skip to the start of the resource data
 	        returnValue=new byte[endIdx-begIdx];
-	        file.read(returnValue);
+	        file.readFully(returnValue);
 	        file.close();
         } catch(Exception ex) {
         	System.out.println("error in getDataFromStore = "+ex.toString());
@@ -212,7 +212,7 @@ class ResourceStore {
     					break;
     				case 1: //String
     					curRec.items[i]=readString(file);
-    					specialLeft -= ((String)records[k].items[i]).length()+1; 
+    					specialLeft -= ((String)curRec.items[i]).length()+1; 
     					break;
     			}
     		}
@@ -311,9 +311,9 @@ class ResourceStore {
 		RecordStore handle;
 		whichRec++; //because RMS uses 1.. instead of 0..
 		handle=openStore(whichRecs);
-		if (whichRec>=handle.getNextRecordID())
-			ensureRecords(whichRec, handle);
 		try {
+			if (whichRec>=handle.getNextRecordID())
+				ensureRecords(whichRec, handle);
 			handle.setRecord(whichRec, bytes, offset, numBytes);
 			handle.closeRecordStore();
 		}catch (Exception e){

@@ -646,6 +646,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                                 spawnDebris(hazard.bounds.x, hazard.bounds.y);
                             }
 
+                            hazard.kill();
                             level.extras.removeElementAt(i);
                             i--;
                         }
@@ -1503,7 +1504,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     } else if (leftOut || rightOut) {
                         fromLeft = leftOut;
                     } else {
-                        return;
+                        continue;
                     }
 
                     if (fromLeft) {

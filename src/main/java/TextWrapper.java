@@ -32,11 +32,11 @@ private static Vector breakWord(int max, String broken, BitmapFont font){
 		if (w > max){
 			lastIndexOfPeriod = broken.lastIndexOf('.', count - 1);
 			lastIndexOfAt = broken.lastIndexOf('@', count - 1);
-			if (lastIndexOfAt != -1){ //break stuff by @
+			if (lastIndexOfAt >= lastBreak){ //break stuff by @
 				resultChunks.addElement(broken.substring(lastBreak, lastIndexOfAt + 1));
 				lastBreak = lastIndexOfAt + 1;
 			}
-			else if (lastIndexOfPeriod != -1){ //break stuff by periods
+			else if (lastIndexOfPeriod >= lastBreak){ //break stuff by periods
 				resultChunks.addElement(broken.substring(lastBreak, lastIndexOfPeriod + 1));
 				lastBreak = lastIndexOfPeriod + 1;
 			}
@@ -73,6 +73,9 @@ public static String[] wrapText(int maxWidth, String message, BitmapFont font){
 				}
 				newline = (String)chunks.elementAt(chunks.size()-1);
 				c1++;
+				if (newline.endsWith("\n")){
+					output.addElement(newline.trim()); newline=""; c1=0;
+				}
 			}
 			else {
 				newline.trim();

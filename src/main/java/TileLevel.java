@@ -284,7 +284,7 @@ final class TileLevel implements BattleHandler {
       if((tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight()) < (tileRows * tileSize)) {
         g.setColor(background.red, background.green, background.blue);
         if(r.y + r.height > (tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight())) {
-          g.fillRect(0, tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight(), viewport.width, r.y - tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight());
+          g.fillRect(0, tempY + GameHelper.loadFrameImage(background.tileA).getImageHeight(), viewport.width, r.y + r.height - tempY - GameHelper.loadFrameImage(background.tileA).getImageHeight());
         }
       }
     } else if(background.mode == 3){
@@ -521,9 +521,9 @@ final class TileLevel implements BattleHandler {
     }
     if(((viewport.height / tileSize)) + (1) > (tileRows)) {
       g.setColor(0);
-      g.fillRect(viewport.x, viewport.y, viewport.width, tempY);
+      g.fillRect(viewport.x, viewport.y, viewport.width, tempY - viewport.y);
       int i = tempY + (tileRows * tileSize);
-      g.fillRect(viewport.x, viewport.y + i, viewport.width, viewport.height - i);
+      g.fillRect(viewport.x, i, viewport.width, viewport.y + viewport.height - i);
     }
   }
 

@@ -81,6 +81,24 @@ public class BossRulesTest
 		return b;
 	}
 
+	// a shot that hits two soldiers at once is spent on the first; the shot before it in the list stays
+	@Test
+	public void aShotSpentOnOneOfTwoEnemiesLeavesTheOtherShots() throws Exception
+	{
+		Object far = shot( 150, 100, 1 );
+		Object[] monsters = (Object[])Emu.get( level, "monsters" );
+		for( int i = 0; i < 2; i++ )
+			monsters[i] = Emu.newInstance( "Enemy", 18, 140, 136, false, true, player, screen, (byte)0, (byte)0, 0, true, false );
+		Object r = Emu.call( monsters[0], "getHitRect" );
+		Emu.call( screen, "addEntity", Emu.newInstance( "Hazard", n( r, "x" ) + n( r, "width" ) / 2, n( r, "y" ) + n( r, "height" ) / 2,
+				0, false, 0, 0, true, true, true, 2000, false, 0, 82, (byte)0, false, 1, screen, 0, false, false ) );
+		Object first = monsters[0], second = monsters[1];
+		frame();
+		assertTrue( "one dies", (Boolean)Emu.call( first, "isDying" ) );
+		assertFalse( "the other lives", (Boolean)Emu.call( second, "isDying" ) );
+		assertTrue( "the other shot stays", ( (Vector<?>)Emu.get( level, "extras" ) ).contains( far ) );
+	}
+
 	// the Viper starting a lane attack (idle, empty lanes, no rails); returns the lane that got the first pod
 	static int laneAttack() throws Exception
 	{

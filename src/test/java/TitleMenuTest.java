@@ -240,4 +240,14 @@ public class TitleMenuTest
 		for( int key : cheat ) Emu.call( title, "handleKeyUp", key );
 		assertEquals( 30, Emu.get( app, "gameSave.stats.lives" ) );
 	}
+
+	// an address too wide for a line breaks at its at-sign, then wherever it must
+	@Test
+	public void j_aLongAddressWrapsWithinTheWidth() throws Exception
+	{
+		Object font = Emu.call( Emu.cls( "GameHelper" ), "loadFont", 1 );
+		int width = 10 * (Integer)Emu.call( font, "getCharWidth" );
+		String[] lines = (String[])Emu.call( Emu.cls( "TextWrapper" ), "wrapText", width, "MAIL: SUPPORT@AVERYLONGCOMPANYNAME", font );
+		assertEquals( "MAIL:|SUPPORT@|AVERYLONGC|OMPANYNAME", String.join( "|", lines ) );
+	}
 }
