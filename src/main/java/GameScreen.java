@@ -66,10 +66,10 @@ final class GameScreen implements Scene, BattleHandler {
 			name = save.playerName;
 			score = save.stats.score;
 			for (rank = 0; rank < 5; rank++) {
-				if (score >= tmpSlots[rank].timestamp) {
+				if (score >= tmpSlots[rank].score) {
 					displaced = new SaveRecord(tmpSlots[rank]);
 					tmpSlots[rank].name = name;
-					tmpSlots[rank].timestamp = score;
+					tmpSlots[rank].score = score;
 					for (slot = 5 - 1; slot > rank + 1; slot--) {
 						tmpSlots[slot] = new SaveRecord(tmpSlots[slot - 1]);
 					}
@@ -90,10 +90,10 @@ final class GameScreen implements Scene, BattleHandler {
 				line += " ";
 			}
 
-			String scoreText = String.valueOf(tmpSlots[row].timestamp);
-			if (tmpSlots[row].timestamp > 9999) {
-				tmpSlots[row].timestamp = tmpSlots[row].timestamp / 1000;
-				scoreText = tmpSlots[row].timestamp + "K";
+			String scoreText = String.valueOf(tmpSlots[row].score);
+			if (tmpSlots[row].score > 9999) {
+				tmpSlots[row].score = tmpSlots[row].score / 1000;
+				scoreText = tmpSlots[row].score + "K";
 			}
 			for (; scoreText.length() < 6;) {
 				scoreText = " " + scoreText;
@@ -116,13 +116,13 @@ final class GameScreen implements Scene, BattleHandler {
 		SaveData2 prefs = (SaveData2) game.getResource("SavePrefs");
 		int offset = (save.mode == 1) ? 5 : 0;
 		for (rank = offset; rank < offset + 5; rank++) {
-			if (save.stats.score > prefs.slots[rank].timestamp) {
+			if (save.stats.score > prefs.slots[rank].score) {
 				for (int slot = offset + 5 - 1; slot > rank; slot--) {
-					prefs.slots[slot].timestamp = prefs.slots[slot - 1].timestamp;
+					prefs.slots[slot].score = prefs.slots[slot - 1].score;
 					prefs.slots[slot].name = prefs.slots[slot - 1].name;
 				}
 
-				prefs.slots[rank].timestamp = save.stats.score;
+				prefs.slots[rank].score = save.stats.score;
 				prefs.slots[rank].name = save.playerName;
 				break;
 			}
@@ -871,7 +871,7 @@ final class GameScreen implements Scene, BattleHandler {
 				if (key == 2 || key == 3 || key == 11 || key == 13) {
 					boolean magic = ((Boolean)game.getResource("dushEngineSuxx0rz")).booleanValue();
 					SaveData2 save = (SaveData2) game.getResource("SavePrefs");
-					save.version = GameHelper.getSoundEnabled();
+					save.soundEnabled = GameHelper.getSoundEnabled();
 
 					try {
 						RecordIO.saveRecord(1, save.serialize());
@@ -943,13 +943,13 @@ final class GameScreen implements Scene, BattleHandler {
 					offset = 5;
 				}
 				for (int i2 = offset; i2 < offset+sloffset; i2++) {
-					if (save.stats.score > prefs.slots[i2].timestamp) {
+					if (save.stats.score > prefs.slots[i2].score) {
 						for (int i3 = offset+sloffset-1; i3 > i2; i3--) {
-							prefs.slots[i3].timestamp = prefs.slots[i3 - 1].timestamp;
+							prefs.slots[i3].score = prefs.slots[i3 - 1].score;
 							prefs.slots[i3].name = prefs.slots[i3 - 1].name;
 						}
 
-						prefs.slots[i2].timestamp = save.stats.score;
+						prefs.slots[i2].score = save.stats.score;
 						prefs.slots[i2].name = save.playerName;
 						break;
 					}
@@ -1120,7 +1120,7 @@ final class GameScreen implements Scene, BattleHandler {
 			}
 			if (key == 4 || key == 12 || key == 5) {
 				SaveData2 save = (SaveData2) game.getResource("SavePrefs");
-				save.version = GameHelper.getSoundEnabled();
+				save.soundEnabled = GameHelper.getSoundEnabled();
 				try {
 					RecordIO.saveRecord(1, save.serialize());
 				} catch (Exception e2) {

@@ -17,7 +17,7 @@ public final class RecordIO {
         return true;
     }
 
-    public static boolean deleteRecord(int id) {
+    public static boolean hasRecord(int id) {
         return ResourceStore.hasRecord(id);
     }
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 final class SaveData2 {
     SaveRecord[] slots;
-    int score, level, version = 1;
+    int score, level, soundEnabled = 1;
 
     public SaveData2() {
         this.slots = new SaveRecord[10];
@@ -18,7 +18,7 @@ final class SaveData2 {
         ByteArrayOutputStream recordStore = new ByteArrayOutputStream();
         DataOutputStream dataWriter = new DataOutputStream(recordStore);
         try {
-            dataWriter.writeInt(this.version);
+            dataWriter.writeInt(this.soundEnabled);
             dataWriter.writeInt(this.score);
             dataWriter.writeInt(this.level);
             for (int i = 0; i < 10; i++) {
@@ -38,7 +38,7 @@ final class SaveData2 {
         ByteArrayInputStream recordStore = new ByteArrayInputStream(bytes);
         DataInputStream dataReader = new DataInputStream(recordStore);
         try {
-            this.version = dataReader.readInt();
+            this.soundEnabled = dataReader.readInt();
             this.score = dataReader.readInt();
             this.level = dataReader.readInt();
             for (int i = 0; i < 10; i++) {

@@ -4,30 +4,30 @@ import java.io.DataOutputStream;
 final class SaveRecord
 {
 	public String name;
-	public long timestamp;
+	public long score;
 
 	public SaveRecord()
 	{
 		name = "   ";
-		timestamp = 0;
+		score = 0;
 
 	}
 
 	public SaveRecord( SaveRecord org )
 	{
 		name = org.name;
-		timestamp = org.timestamp;
+		score = org.score;
 	}
 	
 	public final void writeTo( DataOutputStream to ) throws Exception
 	{
 		to.writeUTF( name );
-		to.writeLong( timestamp );
+		to.writeLong( score );
 	}
 	 
 	public final void readFrom( DataInputStream from ) throws Exception
 	{
 		name = from.readUTF( );
-		timestamp = from.readLong( );
+		score = from.readLong( );
 	}
 }

@@ -11,7 +11,7 @@ final class SaveScreen implements Scene, BattleHandler
 		SaveData2 prefs = null;
 
 		//is there existing saved game data?
-		if( RecordIO.deleteRecord( 0 ) )
+		if( RecordIO.hasRecord( 0 ) )
 		{
 			//load existing save data
 			save = new GameSave();
@@ -41,7 +41,7 @@ final class SaveScreen implements Scene, BattleHandler
 		}
 
 		//save settings to game.prefs
-		if( RecordIO.deleteRecord( 1 ) )
+		if( RecordIO.hasRecord( 1 ) )
 		{
 			//load existing save data
 			prefs = new SaveData2();
@@ -55,7 +55,7 @@ final class SaveScreen implements Scene, BattleHandler
 				return false;
 			}
 			game.prefs = prefs;
-			GameHelper.setSoundEnabled( game.prefs.version );
+			GameHelper.setSoundEnabled( game.prefs.soundEnabled );
 		}
 		else
 		{

@@ -16,7 +16,7 @@ public class ContinueTest
 		saved.maxStage = 1;
 		saved.stats.score = 700;
 		SaveData2 prefs = new SaveData2();
-		prefs.version = 0;
+		prefs.soundEnabled = 0;
 		Emu.start( () -> {
 			// game records 0 and 1 are records 1 and 2 of the host's store "rms0"
 			RecordStore rs = RecordStore.openRecordStore( "rms0", true );

@@ -67,6 +67,6 @@ public class DeathTest
 		Emu.press( Emu.RIGHT );
 		Emu.press( Emu.SELECT );
 		Emu.awaitScreen( 10, 3000 );
-		assertEquals( 1234L, Emu.get( ( (Object[])Emu.get( Emu.app(), "prefs.slots" ) )[0], "timestamp" ) );
+		assertEquals( 1234L, Emu.get( ( (Object[])Emu.get( Emu.app(), "prefs.slots" ) )[0], "score" ) );
 	}
 }

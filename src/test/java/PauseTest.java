@@ -79,6 +79,6 @@ public class PauseTest
 		await( "GameScreen 16" );
 		Emu.press( Emu.SELECT );
 		Emu.awaitScreen( 10, 3000 );
-		assertEquals( 4321L, Emu.get( ( (Object[])Emu.get( Emu.app(), "prefs.slots" ) )[0], "timestamp" ) );
+		assertEquals( 4321L, Emu.get( ( (Object[])Emu.get( Emu.app(), "prefs.slots" ) )[0], "score" ) );
 	}
 }

@@ -56,13 +56,13 @@ public class RecordTest
 	private static SaveData2 somePrefs()
 	{
 		SaveData2 p = new SaveData2();
-		p.version = 0;
+		p.soundEnabled = 0;
 		p.score = 777;
 		p.level = 3;
 		for( int i = 0; i < 10; i++ )
 		{
 			p.slots[i].name = "P" + i;
-			p.slots[i].timestamp = 1000L * i + 1;
+			p.slots[i].score = 1000L * i + 1;
 		}
 		return p;
 	}
@@ -70,14 +70,14 @@ public class RecordTest
 	@Test
 	public void saveAndPrefsRecordsReadBackSeparately() throws Exception
 	{
-		assertFalse( RecordIO.deleteRecord( 0 ) );
+		assertFalse( RecordIO.hasRecord( 0 ) );
 		assertTrue( RecordIO.saveRecord( 0, someSave( "OLD", 2 ).serialize() ) );
 		SaveData2 prefs = somePrefs();
 		assertTrue( RecordIO.saveRecord( 1, prefs.serialize() ) );
 		// overwrite the save, as the game does after the first write
 		GameSave save = someSave( "ABC", 7 );
 		assertTrue( RecordIO.saveRecord( 0, save.serialize() ) );
-		assertTrue( RecordIO.deleteRecord( 0 ) && RecordIO.deleteRecord( 1 ) );
+		assertTrue( RecordIO.hasRecord( 0 ) && RecordIO.hasRecord( 1 ) );
 
 		GameSave s = new GameSave();
 		s.deserialize( RecordIO.loadRecord( 0 ) );
@@ -85,13 +85,13 @@ public class RecordTest
 
 		SaveData2 p = new SaveData2();
 		p.deserialize( RecordIO.loadRecord( 1 ) );
-		assertEquals( 0, p.version );
+		assertEquals( 0, p.soundEnabled );
 		assertEquals( 777, p.score );
 		assertEquals( 3, p.level );
 		for( int i = 0; i < 10; i++ )
 		{
 			assertEquals( "P" + i, p.slots[i].name );
-			assertEquals( 1000L * i + 1, p.slots[i].timestamp );
+			assertEquals( 1000L * i + 1, p.slots[i].score );
 		}
 	}
 
@@ -107,14 +107,14 @@ public class RecordTest
 		GameApp app = newApp();
 		SaveScreen screen = new SaveScreen( app );
 		assertNull( "no error shown", screen.dialog );
-		assertTrue( RecordIO.deleteRecord( 0 ) && RecordIO.deleteRecord( 1 ) );
+		assertTrue( RecordIO.hasRecord( 0 ) && RecordIO.hasRecord( 1 ) );
 
 		GameSave s = new GameSave();
 		s.deserialize( RecordIO.loadRecord( 0 ) );
 		assertSaveEquals( new GameSave(), s );
 		SaveData2 p = new SaveData2();
 		p.deserialize( RecordIO.loadRecord( 1 ) );
-		assertEquals( 1, p.version );
+		assertEquals( 1, p.soundEnabled );
 		assertEquals( "   ", p.slots[9].name );
 	}
 

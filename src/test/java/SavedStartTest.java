@@ -21,13 +21,13 @@ public class SavedStartTest
 			save.stats.score = 1500;
 			save.maxStage = 1;
 			SaveData2 prefs = new SaveData2();
-			prefs.version = 0;
+			prefs.soundEnabled = 0;
 			String[] names = { "AAA", "BBB", "CCC", "DDD", "EEE" };
 			long[] scores = { 25000, 3000, 1000, 500, 100 };
 			for( int i = 0; i < 5; i++ )
 			{
 				prefs.slots[i].name = names[i];
-				prefs.slots[i].timestamp = scores[i];
+				prefs.slots[i].score = scores[i];
 			}
 			RecordStore rs = RecordStore.openRecordStore( "rms0", true );
 			for( byte[] b : new byte[][] { save.serialize(), prefs.serialize() } ) rs.addRecord( b, 0, b.length );

@@ -28,7 +28,7 @@ public class StartTest
 
 		Object prefs = Emu.newInstance( "SaveData2" );
 		Emu.call( prefs, "deserialize", Emu.call( Emu.cls( "RecordIO" ), "loadRecord", 1 ) );
-		assertEquals( "music off stored in the prefs record", 0, Emu.get( prefs, "version" ) );
+		assertEquals( "music off stored in the prefs record", 0, Emu.get( prefs, "soundEnabled" ) );
 		Object save = Emu.newInstance( "GameSave" );
 		Emu.call( save, "deserialize", Emu.call( Emu.cls( "RecordIO" ), "loadRecord", 0 ) );
 		assertEquals( "the save record made by the save check", 1, Emu.get( save, "stage" ) );

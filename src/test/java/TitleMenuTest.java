@@ -37,7 +37,7 @@ public class TitleMenuTest
 	{
 		Object prefs = Emu.newInstance( "SaveData2" );
 		Emu.call( prefs, "deserialize", Emu.call( Emu.cls( "RecordIO" ), "loadRecord", 1 ) );
-		return (Integer)Emu.get( prefs, "version" );
+		return (Integer)Emu.get( prefs, "soundEnabled" );
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class TitleMenuTest
 	{
 		Object slot = ( (Object[])Emu.get( Emu.app(), "prefs.slots" ) )[0];
 		Emu.set( slot, "name", "ACE" );
-		Emu.set( slot, "timestamp", 1234L );
+		Emu.set( slot, "score", 1234L );
 		open( 4, 12 );
 		String[] lines = (String[])Emu.get( Emu.scene(), "mainLabel.lines" );
 		assertEquals( "1. ACE  1234", lines[0] );
@@ -192,7 +192,7 @@ public class TitleMenuTest
 		for( int i = 0; i < 5; i++ )
 		{
 			Emu.set( slots[i], "name", "P" + i );
-			Emu.set( slots[i], "timestamp", (long)( 5 - i ) * 100 );
+			Emu.set( slots[i], "score", (long)( 5 - i ) * 100 );
 		}
 		Object save = Emu.get( app, "gameSave" );
 		Emu.set( save, "playerName", "NEW" );

@@ -91,7 +91,7 @@ public class ViperTest
 		Emu.awaitScreen( 9, 8000 );
 		int offset = n( Emu.scene(), "scrollOffset" );
 		BossPlay.await( "scrolling", 1000, () -> n( Emu.scene(), "scrollOffset" ) < offset );
-		assertEquals( "the high score", total, Emu.get( ( (Object[])Emu.get( Emu.app(), "prefs.slots" ) )[0], "timestamp" ) );
+		assertEquals( "the high score", total, Emu.get( ( (Object[])Emu.get( Emu.app(), "prefs.slots" ) )[0], "score" ) );
 		Emu.press( Emu.SELECT );
 		Emu.awaitScreen( 10, 2000 );
 	}
