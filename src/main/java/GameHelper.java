@@ -20,11 +20,7 @@ public final class GameHelper extends ResourceStore
 	public GameHelper(Canvas argCanvas, String resourceNamesFilename)
 												throws IOException
 	{
-		Rect rectTmp ;
 		GameHelper.canvas = argCanvas;
-
-		// set the size of the canvas surface so that everything can be drawn in it
-		rectTmp = new Rect(0,0,getCanvasWidth(),getCanvasHeight());
 
 		// load all the resource names from the file into the static array
 		loadIndex(resourceNamesFilename);
@@ -74,9 +70,6 @@ public final class GameHelper extends ResourceStore
 		{
 			
 		}
-
-		// set the size of the canvas surface so that everything can be drawn in it
-		new Rect(0,0,getCanvasWidth(),getCanvasHeight());
 
 		return ;
 	}
@@ -305,7 +298,7 @@ public final class GameHelper extends ResourceStore
 		return getElapsed(0);
 	}
 	
-	public static int resetTimers( )
+	public static int createTimer( )
 	{
 		if( timerCount == startTimes.length ) return -1;
 		

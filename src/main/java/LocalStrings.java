@@ -20,9 +20,9 @@ public final class LocalStrings extends StringsBase
 		return instance;
 	}
 
-	public final String getLabel( int timeframe, boolean alternate )
+	public final String getLabel( int lang, boolean alternate )
 	{
-		String label = (String)midlet.getAppProperty( "HO-Label-"+languageCodes[timeframe] );
+		String label = midlet.getAppProperty( "HO-Label-"+languageCodes[lang] );
 
 		if( label == null || label.length() == 0 )
 		{
@@ -58,7 +58,7 @@ public final class LocalStrings extends StringsBase
 
 	public final boolean hasBuyOption( boolean fromMenu )
 	{
-		String buySetup = (String)midlet.getAppProperty( "HO-BuySetup" );
+		String buySetup = midlet.getAppProperty( "HO-BuySetup" );
 		if( buySetup == null || buySetup.length() == 0 )
 			return false;
 
@@ -82,9 +82,9 @@ public final class LocalStrings extends StringsBase
 		return false;
 	}
 	
-	public final String getUrl( int timeframe )
+	public final String getUrl( int lang )
 	{
-		String url = (String)midlet.getAppProperty( "HO-URL-"+languageCodes[timeframe] );
+		String url = midlet.getAppProperty( "HO-URL-"+languageCodes[lang] );
 
 		if( url == null || url.length() == 0 )
 			return null;
@@ -145,8 +145,6 @@ public final class LocalStrings extends StringsBase
 	
 	private static String readWord( int index )
 	{
-		index -= 0;
-		
 		try 
 		{
 			babbleStream.reset();

@@ -98,25 +98,25 @@ class ResourceStore {
     }
 
     public static byte[] readData(int id){
-        DataInputStream file=null, file1 = null;
+        DataInputStream file=null, indexFile = null;
         byte[] returnValue = null;
     	int begIdx=0, endIdx=0, i = 0;
         int nStored;
         try {
 
         	if (fileOffsets == null){
-        		file1 = new DataInputStream(getMidletClass().getResourceAsStream("/fileIdx.bin"));
+        		indexFile = new DataInputStream(getMidletClass().getResourceAsStream("/fileIdx.bin"));
         		try {
-        			nStored = file1.readInt();
+        			nStored = indexFile.readInt();
         			i = 0;
 
         			fileOffsets = new int[nStored];
         			while (i < fileOffsets.length) {
-        				fileOffsets[i++] = file1.readInt(); }
+        				fileOffsets[i++] = indexFile.readInt(); }
         		}
         		catch (Exception e) {}
 
-        		file1.close();
+        		indexFile.close();
 
         	}
 
@@ -335,14 +335,14 @@ class ResourceStore {
 	}
 
 	private static RecordStore openStore(int which) {
-		RecordStore bargh=null;
+		RecordStore store=null;
 		String name="rms"+which;
 	   	try{
-			bargh = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 	   	}
 	   	catch (Exception e){
 	   	}
-		return bargh;
+		return store;
 	}
 
 	private static byte[] readRecordBytes(int id) throws Exception{

@@ -102,10 +102,10 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
         final int layerOffset = index * 3;
         if (GameHelper.getElapsed(1) == 0L) {
-            GameHelper.resetTimers();
+            GameHelper.createTimer();
         }
         if (GameHelper.getElapsed(1) == -1L) {
-            GameHelper.resetTimers();
+            GameHelper.createTimer();
         } else {
             GameHelper.resumeTimer(1);
             GameHelper.resetTimer(1);
