@@ -17,8 +17,8 @@ final class AnimatedSprite extends Actor{
 
 	public boolean active = false;
 
-	public AnimatedSprite(byte type, int someNumber, int resource){
-		frame=someNumber;
+	public AnimatedSprite(byte type, int value, int resource){
+		frame=value;
 		this.type=type;
 		switch (type){
 			case 0:

@@ -41,20 +41,20 @@ final class Enemy extends Actor implements BattleHandler {
     protected SideScrollingScreen stage;
     public Rect lastBox, boundsCache;
 
-    public Enemy(int spriteRes, int startX, int startY, boolean flipX, boolean movable, Player2 targetRef, SideScrollingScreen stageRef, byte typeID, byte variant, int health2, boolean inactive, boolean affectsPlayer) {
+    public Enemy(int spriteRes, int startX, int startY, boolean facing, boolean solid, Player2 targetRef, SideScrollingScreen stageRef, byte typeID, byte weaponType, int speed, boolean ignoreGravity, boolean active) {
         this.sprite = GameHelper.loadFrameImage(spriteRes);
         this.drawing = false;
         this.paused = false;
-        this.active = affectsPlayer;
+        this.active = active;
         this.position = new Rect();
         this.bounds.x = (this.position.x = startX);
         this.bounds.y = (this.position.y = startY);
-        this.facing = flipX;
+        this.facing = facing;
         this.target = targetRef;
         this.type = typeID;
         this.stage = stageRef;
-        this.weaponType = variant;
-        this.solid = movable;
+        this.weaponType = weaponType;
+        this.solid = solid;
         this.attackJitter = GameHelper.randomRange(500, 1500);
         this.immortal = false;
         this.stunTime = -1L;
@@ -62,14 +62,14 @@ final class Enemy extends Actor implements BattleHandler {
         this.scoreValue = 0L;
         this.lastBox = new Rect();
         this.lastBox.x = -1;
-        this.ignoreGravity = inactive;
+        this.ignoreGravity = ignoreGravity;
         this.deathTime = 0L;
         this.despawnOffscreen = true;
         this.enabled = true;
-        this.reset2();
+        this.setUpType();
     }
 
-    private void reset2() {
+    private void setUpType() {
         this.frame = 0;
         this.fireDelay = 0;
         this.frameTime = GameHelper.getElapsed(1);
@@ -311,9 +311,9 @@ final class Enemy extends Actor implements BattleHandler {
         }
         if (show && this.frame != -1) {
             if (this.facing) {
-                this.sprite.drawFrame(gfx, camX + this.bounds.x, camY + this.bounds.y, this.frame, 20);
+                this.sprite.drawFrame(gfx, camX + this.bounds.x, camY + this.bounds.y, this.frame, Graphics.TOP | Graphics.LEFT);
             } else {
-                this.sprite.drawFrameFlipped(gfx, camX + this.bounds.x, camY + this.bounds.y, this.frame, 20);
+                this.sprite.drawFrameFlipped(gfx, camX + this.bounds.x, camY + this.bounds.y, this.frame, Graphics.TOP | Graphics.LEFT);
             }
         }
         this.drawing = false;

@@ -43,7 +43,7 @@ public final Rect getBounds(){
         return bounds;
 }
 
-public final void paint(Graphics graphics, boolean super_cheato){
+public final void paint(Graphics graphics, boolean highlighted){
 
         Rect temp = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 
@@ -51,7 +51,7 @@ public final void paint(Graphics graphics, boolean super_cheato){
         topTiles.drawFrame(graphics,bounds.x, bounds.y,0, Graphics.BOTTOM|Graphics.RIGHT);
         topTiles.drawFrame(graphics,bounds.x, bounds.y + bounds.height,2, Graphics.TOP|Graphics.RIGHT);
 
-        if(super_cheato){
+        if(highlighted){
                 topTiles.drawFrame(graphics, bounds.x + bounds.width, bounds.y, 4, Graphics.BOTTOM|Graphics.LEFT);
         }
         else{

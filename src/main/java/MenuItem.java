@@ -8,7 +8,7 @@ final class MenuItem extends Actor {
 	protected int frame;
 
 	// the event to be sent to the other Actor objects.
-	protected long delay;
+	protected long event;
 
 	protected boolean resetDone;
 
@@ -24,7 +24,7 @@ final class MenuItem extends Actor {
 	
 	public final void activate()
 	{
-		animations.handleEvent( frame, delay,
+		animations.handleEvent( frame, event,
 					GameHelper.getElapsed( 1 ),
 					this );
 	}

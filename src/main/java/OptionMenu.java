@@ -8,19 +8,19 @@ public final class OptionMenu {
     int offset = 0;
     private int width;
     private int rowHeight;
-    private BitmapFont style;
+    private BitmapFont font;
 
-    private void addOffset(int pos) {
-        choiceIds.addElement(new Integer(pos));
+    private void addChoice(int id) {
+        choiceIds.addElement(new Integer(id));
     }
 
-    public OptionMenu(String text, int icon, int width, BitmapFont nfont) {
+    public OptionMenu(String text, int icon, int width, BitmapFont font) {
         this.width = width;
-        this.style = nfont;
-        ScrollText item = new ScrollText(text, this.width, this.style);
+        this.font = font;
+        ScrollText item = new ScrollText(text, this.width, this.font);
         this.rowHeight = item.contentHeight + 2;
         this.items.addElement(item);
-        this.addOffset(icon);
+        this.addChoice(icon);
     }
 
     public final int navigate(int direction) {

@@ -72,8 +72,8 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         }
     }
 
-    public final void onEvent(TextHost ji) {
-        host = (GameApp) ji;
+    public final void onEvent(TextHost from) {
+        host = (GameApp) from;
     }
 
     private void initLevel(int index, final int stage) {
@@ -189,9 +189,9 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         GameCanvas.active = true;
     }
 
-    public SideScrollingScreen(GameApp midletClass, final int ix, final int jx) {
+    public SideScrollingScreen(GameApp app, final int levelNumber, final int stage) {
         if (host == null) {
-            host = midletClass;
+            host = app;
         }
         GameHelper.showHint(null);
         lastJumpTime = 0L;
@@ -202,8 +202,8 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             keysDown[i] = false;
         }
 
-        levelIndex = ix;
-        stageIndex = jx;
+        levelIndex = levelNumber;
+        stageIndex = stage;
     }
 
     public final void draw(final Graphics gx) {
@@ -1121,8 +1121,8 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         return level.extras.size() - 1;
     }
 
-    public final boolean spawnActor(final int kind, final int x, final int y, final Rect area, final byte ladder,
-                                    final byte prise, final boolean spawnImmediately, final boolean flying,
+    public final boolean spawnActor(final int kind, final int x, final int y, final Rect area, final byte type,
+                                    final byte weaponType, final boolean spawnImmediately, final boolean flying,
                                     final boolean isReSpawn) {
         final Rect screen = level.getScreenRect();
         if (!isReSpawn) {
@@ -1142,7 +1142,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         }
 
         if (TileLevel.overlaps(area, screen)) {
-            final Enemy enemy = new Enemy(kind, x, y, x < player.bounds.x, true, player, this, ladder, prise, 0,
+            final Enemy enemy = new Enemy(kind, x, y, x < player.bounds.x, true, player, this, type, weaponType, 0,
                     spawnImmediately, flying);
 
             for (int i = 0; i < level.monsters.length; i++) {
