@@ -622,8 +622,8 @@ final class BossBattle implements BattleHandler {
                                 if (this.lanePhase[laneIdx] == 5 && stateDt > 6000
                                         && this.lanePhase[(laneIdx + 1) % 2] >= 5) {
                                     this.lanePhase[laneIdx] = 8;
-                                    int pin = this.stage.springs.length - 2;
-                                    this.stage.springs[pin + laneIdx] = null;
+                                    int pin = this.stage.rails.length - 2;
+                                    this.stage.rails[pin + laneIdx] = null;
 
                                     if (this.player.mode == 0) {
                                         this.player.prepareHit();
@@ -671,8 +671,8 @@ final class BossBattle implements BattleHandler {
                                     // After explosion removed, open that lane's corridor
                                     if (this.laneBullets[laneIdx].size() == 0 && this.lanePhase[laneIdx] == 4) {
                                         this.lanePhase[laneIdx] = 5;
-                                        int pin = this.stage.springs.length - 2;
-                                        this.stage.springs[pin + laneIdx] = this.laneRails[laneIdx];
+                                        int pin = this.stage.rails.length - 2;
+                                        this.stage.rails[pin + laneIdx] = this.laneRails[laneIdx];
                                         this.stateTime = GameHelper.getElapsed(1);
                                         stateDt = 0;
                                     }

@@ -92,7 +92,7 @@ final class Player2 extends Actor {
     }
 
     private boolean railHeld() {
-        Element[] s = this.screen.level.springs;
+        Element[] s = this.screen.level.rails;
         for (int i = 0; this.rail != null && i < s.length; i++) {
             if (s[i] == this.rail) {
                 return true;
@@ -116,7 +116,7 @@ final class Player2 extends Actor {
 
     void snapToY(int railY) {
         Rect reach = this.getClimbRect();
-        Element[] s = this.screen.level.springs;
+        Element[] s = this.screen.level.rails;
         Element caught = null;
         for (int i = 0; caught == null && i < s.length; i++) {
             if (s[i] != null && s[i].bounds.y == railY && TileLevel.overlaps(s[i].bounds, reach)) {

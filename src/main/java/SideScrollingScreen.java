@@ -251,9 +251,9 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 level.drawEntity(gx, level.actors[i], true);
             }
         }
-        for (int i = 0; i < level.effects.length; i++) {
-            if (level.effects[i] != null && TileLevel.overlaps(level.effects[i].bounds, screen)) {
-                level.drawEntity(gx, level.effects[i], true);
+        for (int i = 0; i < level.pickups.length; i++) {
+            if (level.pickups[i] != null && TileLevel.overlaps(level.pickups[i].bounds, screen)) {
+                level.drawEntity(gx, level.pickups[i], true);
             }
         }
 
@@ -299,7 +299,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
         level.endClip(gx);
 
-        // blinking markers above the springs in reach
+        // blinking markers above the rails in reach
         if (targetXs.length > 0) {
             if (GameHelper.getElapsed(1) - blinkTime > 200L) {
                 blinkOff = !blinkOff;
@@ -451,9 +451,9 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     }
                 }
             } else {
-                for (i = 0; i < level.springs.length; i++) {
-                    if (level.springs[i] != null && TileLevel.overlaps(level.springs[i].bounds, player.getClimbRect())) {
-                        player.snapToY(level.springs[i].bounds.y);
+                for (i = 0; i < level.rails.length; i++) {
+                    if (level.rails[i] != null && TileLevel.overlaps(level.rails[i].bounds, player.getClimbRect())) {
+                        player.snapToY(level.rails[i].bounds.y);
                         return;
                     }
                 }
@@ -467,23 +467,23 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             area.height = screen.y - area.y;
 
             int k = 0;
-            for (i = 0; i < level.springs.length; i++) {
-                if (level.springs[i] == null) {
+            for (i = 0; i < level.rails.length; i++) {
+                if (level.rails[i] == null) {
                     continue;
                 }
-                final Rect spring = level.springs[i].bounds;
-                if (TileLevel.overlaps(spring, area)) {
-                    if ((player.bounds.x + (player.bounds.width / 2)) < spring.x) {
+                final Rect rail = level.rails[i].bounds;
+                if (TileLevel.overlaps(rail, area)) {
+                    if ((player.bounds.x + (player.bounds.width / 2)) < rail.x) {
                         if (k >= targetXs.length) {
                             break;
                         }
-                        targetXs[k] = spring.x;
+                        targetXs[k] = rail.x;
                         k++;
-                    } else if ((player.bounds.x + (player.bounds.width / 2)) > (spring.x + spring.width)) {
+                    } else if ((player.bounds.x + (player.bounds.width / 2)) > (rail.x + rail.width)) {
                         if (k >= targetXs.length) {
                             break;
                         }
-                        targetXs[k] = spring.x + spring.width;
+                        targetXs[k] = rail.x + rail.width;
                         k++;
                     } else {
                         if (k >= targetXs.length) {
@@ -607,9 +607,9 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                             popup.bounds.x = level.actors[j].bounds.x - GameHelper.loadFrameImage(95).getFrameWidth() / 2
                                     + level.getTileSize() / 2;
                             popup.bounds.y = level.actors[j].bounds.y;
-                            for (int m = 0; m < level.effects.length; m++) {
-                                if (level.effects[m] == null) {
-                                    level.effects[m] = popup;
+                            for (int m = 0; m < level.pickups.length; m++) {
+                                if (level.pickups[m] == null) {
+                                    level.pickups[m] = popup;
                                     break;
                                 }
                             }
@@ -789,19 +789,19 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             }
 
             // pickups touched by the player
-            for (i = 0; i < level.effects.length; i++) {
+            for (i = 0; i < level.pickups.length; i++) {
                 if (player.isDying()) {
                     break;
                 }
 
-                if (level.effects[i] == null) {
+                if (level.pickups[i] == null) {
                     continue;
                 }
-                if (TileLevel.overlaps(player.bounds, level.effects[i].bounds)) {
-                    selectWeapon((byte) level.effects[i].getValue());
-                    level.effects[i] = null;
-                } else if (!level.effects[i].stationary) {
-                    level.moveEntity(level.effects[i], false, false, true);
+                if (TileLevel.overlaps(player.bounds, level.pickups[i].bounds)) {
+                    selectWeapon((byte) level.pickups[i].getValue());
+                    level.pickups[i] = null;
+                } else if (!level.pickups[i].stationary) {
+                    level.moveEntity(level.pickups[i], false, false, true);
                 }
             }
 
@@ -1474,26 +1474,26 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         }
 
         Rect spawnArea;
-        for (int i = 0; i < level.pickups.length; i++) {
+        for (int i = 0; i < level.spawners.length; i++) {
             if (GameHelper.randomRange(0, 10) > 4) {
                 return;
             }
 
-            if (level.pickups[i] == null) {
+            if (level.spawners[i] == null) {
                 continue;
             }
 
             // wait until the spawner's interval has passed
-            if (GameHelper.getElapsed(1) - level.pickups[i].time2 < level.pickups[i].time1) {
+            if (GameHelper.getElapsed(1) - level.spawners[i].time2 < level.spawners[i].time1) {
                 continue;
             }
 
-            if (!TileLevel.overlaps((spawnArea = new Rect(level.pickups[i].bounds)), screen)) {
+            if (!TileLevel.overlaps((spawnArea = new Rect(level.spawners[i].bounds)), screen)) {
                 continue;
             }
 
             int x = spawnArea.x;
-            switch (level.pickups[i].arg3) {
+            switch (level.spawners[i].arg3) {
                 case 0: {
                     // enter from the side of the screen that the spawn area reaches past
                     final boolean leftOut = spawnArea.x < screen.x;
@@ -1508,7 +1508,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     }
 
                     if (fromLeft) {
-                        x = screen.x - GameHelper.loadFrameImage(level.pickups[i].kind).getFrameWidth() + level.getTileSize();
+                        x = screen.x - GameHelper.loadFrameImage(level.spawners[i].kind).getFrameWidth() + level.getTileSize();
                     } else {
                         x = screen.x + screen.width - level.getTileSize();
                     }
@@ -1518,8 +1518,8 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     break;
             }
 
-            final Enemy enemy = new Enemy(level.pickups[i].kind, x, spawnArea.y, x < player.bounds.x, true, player,
-                    this, (byte) level.pickups[i].arg1, (byte) level.pickups[i].arg2, 0, false, false);
+            final Enemy enemy = new Enemy(level.spawners[i].kind, x, spawnArea.y, x < player.bounds.x, true, player,
+                    this, (byte) level.spawners[i].arg1, (byte) level.spawners[i].arg2, 0, false, false);
 
             for (int j = 0; j < level.monsters.length; j++) {
                 if (level.monsters[j] == null) {
@@ -1528,7 +1528,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                 }
             }
 
-            level.pickups[i].time2 = GameHelper.getElapsed(1) + GameHelper.randomRange(0, 2000);
+            level.spawners[i].time2 = GameHelper.getElapsed(1) + GameHelper.randomRange(0, 2000);
         }
     }
 

@@ -19,10 +19,10 @@ final class TileLevel implements BattleHandler {
   // The enemies on the map.
   Enemy[] monsters;
   
-  // The items on the map.
+  // The exits on the map.
   Element[] exits;
   
-  // The animated sprites on the map.
+  // The blocks on the map.
   AnimatedSprite[] blocks;
   
   // The bridges on the map.
@@ -31,20 +31,20 @@ final class TileLevel implements BattleHandler {
   // The moving sprites on the map.
   AnimatedSprite actors[];
   
-  // The checkpoint sprite.
+  // The elevator sprite.
   AnimatedSprite elevator;
   
   // Settings for the level background.
   LevelSettings background;
   
-  // The springs located on the map.
-  Element springs[];
+  // The rails located on the map.
+  Element rails[];
   
-  // The pickups.
-  Element[] pickups;
+  // The spawners.
+  Element[] spawners;
   
-  // Sprite slots for effects.
-  AnimatedSprite[] effects;
+  // Sprite slots for the weapon pickups.
+  AnimatedSprite[] pickups;
   
   // The tile sheet of the level.
   protected FrameImage tileSheet;
@@ -985,7 +985,7 @@ final class TileLevel implements BattleHandler {
                 }
                 actors[cursor - currentOffset] = tempObject;
                 break;
-            case 4: // Player location.
+            case 4: // Trigger: the boss or the end of the level.
                 spawn = new Element();
                 spawn.bounds = new Rect();
                 spawn.bounds.x = value[0 + 2] * tileSize;
@@ -1071,25 +1071,25 @@ final class TileLevel implements BattleHandler {
               bridges[bridgeIndex][middleIndex] = bridgeRailing ;
 
               break;
-            case 6: // Springs.
+            case 6: // Rails.
               if(currentOffset == cursor) {
-                springs = new Element[currentQty + 2];
+                rails = new Element[currentQty + 2];
               }
 
-              Element tempSpring = new Element();
-              tempSpring.bounds = new Rect();
-              tempSpring.bounds.x = value[0 + 2] * tileSize;
-              tempSpring.bounds.y = value[0 + 3] * tileSize;
-              tempSpring.bounds.width = tileSize * (value[0 + 4]);
-              tempSpring.bounds.height = tileSize;
-              tempSpring.kind = 0;
-              tempSpring.arg1 = 0;
-              tempSpring.arg2 = 0;
-              tempSpring.time1 = 0;
-              tempSpring.time2 = 0;
-              springs[cursor - currentOffset] = tempSpring;
+              Element tempRail = new Element();
+              tempRail.bounds = new Rect();
+              tempRail.bounds.x = value[0 + 2] * tileSize;
+              tempRail.bounds.y = value[0 + 3] * tileSize;
+              tempRail.bounds.width = tileSize * (value[0 + 4]);
+              tempRail.bounds.height = tileSize;
+              tempRail.kind = 0;
+              tempRail.arg1 = 0;
+              tempRail.arg2 = 0;
+              tempRail.time1 = 0;
+              tempRail.time2 = 0;
+              rails[cursor - currentOffset] = tempRail;
               break;
-            case 7: // Animated sprite.
+            case 7: // Block.
               if(currentOffset == cursor) {
                 blocks = new AnimatedSprite[currentQty];
               }
@@ -1100,30 +1100,30 @@ final class TileLevel implements BattleHandler {
               holder.bounds.height = GameHelper.loadFrameImage(92).getImageHeight();
               blocks[cursor - currentOffset] = holder;
               break;
-            case 8: // Pickups.
+            case 8: // Enemy spawners.
               if(currentOffset == cursor) {
-                pickups = new Element[currentQty];
+                spawners = new Element[currentQty];
               }
 
-              Element tempPickup;
-              tempPickup = new Element();
-              tempPickup.bounds = new Rect();
-              tempPickup.bounds.x = value[0 + 2] * tileSize;
-              tempPickup.bounds.y = value[0 + 3] * tileSize;
-              tempPickup.bounds.width = tileSize * (value[0 + 4]);
-              tempPickup.bounds.height = tileSize;
-              tempPickup.kind = value[0 + 5];
-              tempPickup.arg1 = value[0 + 6];
-              tempPickup.arg2 = value[0 + 7];
-              tempPickup.time1 = value[0 + 8];
-              tempPickup.time2 = -1;
-              tempPickup.arg3 = value[0 + 9];
-              pickups[cursor - currentOffset] = tempPickup;
+              Element tempSpawner;
+              tempSpawner = new Element();
+              tempSpawner.bounds = new Rect();
+              tempSpawner.bounds.x = value[0 + 2] * tileSize;
+              tempSpawner.bounds.y = value[0 + 3] * tileSize;
+              tempSpawner.bounds.width = tileSize * (value[0 + 4]);
+              tempSpawner.bounds.height = tileSize;
+              tempSpawner.kind = value[0 + 5];
+              tempSpawner.arg1 = value[0 + 6];
+              tempSpawner.arg2 = value[0 + 7];
+              tempSpawner.time1 = value[0 + 8];
+              tempSpawner.time2 = -1;
+              tempSpawner.arg3 = value[0 + 9];
+              spawners[cursor - currentOffset] = tempSpawner;
 
-              // Preload the pickup's image.
+              // Preload the spawner's image.
               GameHelper.loadFrameImage(value[0 + 6]);
               break;
-            case 9: // Checkpoint.
+            case 9: // Elevator.
                 elevator = new AnimatedSprite((byte)5, value[0 + 4], 23);
                 elevator.bounds.x = value[0 + 2] * tileSize;
                 elevator.bounds.y = value[0 + 3] * tileSize;
@@ -1158,11 +1158,11 @@ final class TileLevel implements BattleHandler {
     }
      
     // Make sure that arrays with no instances are initialized to avoid NullPointerExceptions.
-    if(springs == null){
-        springs = new Element[2];
+    if(rails == null){
+        rails = new Element[2];
     }
-    if(pickups == null){
-        pickups = new Element[0];
+    if(spawners == null){
+        spawners = new Element[0];
     }
     if(exits == null){
         exits = new Element[0];
@@ -1180,8 +1180,8 @@ final class TileLevel implements BattleHandler {
         monsters = new Enemy[6];
     }
 
-    // Initialize the effects array.
-    effects = new AnimatedSprite[5];
+    // Initialize the pickups array.
+    pickups = new AnimatedSprite[5];
 
       // At the end of all this resource initialization, we can close and clean up the data stream.
       di.close(); bi.close();

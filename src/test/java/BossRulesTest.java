@@ -110,8 +110,8 @@ public class BossRulesTest
 		Emu.set( viper, "laneHealth", new int[] { 40, 40 } );
 		Emu.set( viper, "laneHit", new boolean[2] );
 		Emu.set( viper, "laneBullets", new Vector[] { new Vector(), new Vector() } );
-		Object[] springs = (Object[])Emu.get( level, "springs" );
-		springs[springs.length - 1] = springs[springs.length - 2] = null;
+		Object[] rails = (Object[])Emu.get( level, "rails" );
+		rails[rails.length - 1] = rails[rails.length - 2] = null;
 		Emu.call( viper, "update" );
 		Emu.set( viper, "introDone", true );
 		return n( viper, "attackSide" ) == 1 ? 0 : 1;
@@ -192,9 +192,9 @@ public class BossRulesTest
 		shot( n( head, "bounds.x" ) + 4, n( head, "bounds.y" ) + 4, 1 );
 		Emu.call( viper, "update" );
 		assertEquals( "open", 5, ( (byte[])Emu.get( viper, "lanePhase" ) )[lane] );
-		Object[] springs = (Object[])Emu.get( level, "springs" );
+		Object[] rails = (Object[])Emu.get( level, "rails" );
 		Object rail = ( (Object[])Emu.get( viper, "laneRails" ) )[lane];
-		assertSame( "its rail", rail, springs[springs.length - 2 + lane] );
+		assertSame( "its rail", rail, rails[rails.length - 2 + lane] );
 
 		// its chain's explosions gone, hooked onto it from the floor below
 		Emu.set( level, "extras", new Vector() );
@@ -211,7 +211,7 @@ public class BossRulesTest
 		Emu.set( viper, "stateTime", now() - 6100 );
 		Emu.call( viper, "update" );
 		assertEquals( "closed", 8, ( (byte[])Emu.get( viper, "lanePhase" ) )[lane] );
-		assertNull( springs[springs.length - 2 + lane] );
+		assertNull( rails[rails.length - 2 + lane] );
 		for( int i = 0; i < 60 && n( player, "state" ) != 0; i++ ) frame();
 		assertEquals( "dropped to the floor", 0, n( player, "state" ) );
 		assertEquals( "unharmed", 0, n( player, "dyingTime" ) );

@@ -31,7 +31,7 @@ public class Level1Test
 	// the pickup of that weapon lying in the level
 	static Object pickup( int weapon ) throws Exception
 	{
-		for( Object o : (Object[])Emu.get( s, "level.effects" ) ) if( o != null && (Integer)Emu.get( o, "frame" ) == weapon ) return o;
+		for( Object o : (Object[])Emu.get( s, "level.pickups" ) ) if( o != null && (Integer)Emu.get( o, "frame" ) == weapon ) return o;
 		return null;
 	}
 

@@ -36,9 +36,9 @@ public class RulesTest
 		put( (Integer)Emu.get( s, "player.bounds.x" ), (Integer)Emu.get( s, "player.bounds.y" ) );
 		Emu.set( Emu.get( pickup, "bounds" ), "x", Emu.num( s, "player.bounds.x" ) );
 		Emu.set( Emu.get( pickup, "bounds" ), "y", Emu.num( s, "player.bounds.y" ) + 4 );
-		Object[] effects = (Object[])Emu.get( s, "level.effects" );
-		effects[effects.length - 1] = pickup;
-		assertTrue( "picked up", Emu.until( 2000, () -> effects[effects.length - 1] == null ) );
+		Object[] pickups = (Object[])Emu.get( s, "level.pickups" );
+		pickups[pickups.length - 1] = pickup;
+		assertTrue( "picked up", Emu.until( 2000, () -> pickups[pickups.length - 1] == null ) );
 	}
 
 	// the colour of the main weapon's HUD icon (red upgraded, blue basic)

@@ -34,9 +34,9 @@ public class ViperTest
 			Emu.tap( low == 0 ? Emu.LEFT : Emu.RIGHT );
 			Emu.until( 15000, () -> phase[lane] == 5 || n( boss, "state" ) != 7 );
 		}
-		Object[] springs = (Object[])Emu.get( screen, "level.springs" );
+		Object[] rails = (Object[])Emu.get( screen, "level.rails" );
 		Object rail = ( (Object[])Emu.get( boss, "laneRails" ) )[low];
-		assertSame( "its rail opens", rail, springs[springs.length - 2 + low] );
+		assertSame( "its rail opens", rail, rails[rails.length - 2 + low] );
 		BossPlay.walkTo( n( rail, "bounds.x" ) );
 		Emu.tap( '0' );
 		BossPlay.await( "hanging on it", 1000, () -> n( screen, "player.state" ) == 3 );
@@ -56,8 +56,8 @@ public class ViperTest
 		int health = n( boss, "headHealth" );
 		BossPlay.await( "hit from the rail", 6000, () -> n( boss, "headHealth" ) < health );
 		int lives = n( Emu.app(), "gameSave.stats.lives" );
-		Object[] springs = (Object[])Emu.get( screen, "level.springs" );
-		BossPlay.await( "the corridor closes", 8000, () -> springs[springs.length - 2 + low] == null );
+		Object[] rails = (Object[])Emu.get( screen, "level.rails" );
+		BossPlay.await( "the corridor closes", 8000, () -> rails[rails.length - 2 + low] == null );
 		BossPlay.await( "dropped off the rail", 3000, () -> n( screen, "player.state" ) == 0 );
 		assertEquals( "unharmed", lives, n( Emu.app(), "gameSave.stats.lives" ) );
 		assertEquals( "unharmed", 0, n( screen, "player.dyingTime" ) );
