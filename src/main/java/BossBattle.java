@@ -647,7 +647,7 @@ final class BossBattle implements BattleHandler {
                                         for (int ci = 0; ci < this.stage.extras.size(); ci++) {
                                             Hazard pb = (Hazard) this.stage.extras.elementAt(ci);
                                             if (pb.solid && TileLevel.overlaps(b.bounds, pb.bounds)) {
-                                                int dmg = pb.getScore();
+                                                int dmg = pb.getDamage();
                                                 this.laneHealth[laneIdx] -= dmg;
                                                 if (!this.laneHit[laneIdx]) {
                                                     this.laneHit[laneIdx] = true;

@@ -19,8 +19,8 @@ final class Hazard extends Actor implements GameConstants {
 	// sprite used by the animated object types:
 	protected FrameImage image;
 
-	// sprite id and scaling:
-	protected int objSize;
+	// sprite id:
+	protected int spriteRes;
 	protected int tileSize;
 	// radius of the circular motion of kind 6:
 	protected int radius;
@@ -37,14 +37,14 @@ final class Hazard extends Actor implements GameConstants {
 	protected boolean persistent;
 	protected boolean blocking;
 	protected int lifetime;
-	protected int score;
+	protected int damage;
 	protected Rect verts;
 
 	// reference to the level:
 	protected SideScrollingScreen level;
 	
 	// create a new object:
-	public Hazard(int x1, int y1, int animSpeed, boolean animLoop, int dx, int dy, boolean collidable, boolean solid, boolean facing, int timeout, boolean animated, int maxAnim, int spriteID, byte kind, boolean blocking, int score, SideScrollingScreen level, int lifetime, boolean persistent, boolean reusable) {
+	public Hazard(int x1, int y1, int animSpeed, boolean animLoop, int dx, int dy, boolean ignoreGravity, boolean solid, boolean facing, int timeout, boolean animated, int maxAnim, int spriteID, byte kind, boolean blocking, int damage, SideScrollingScreen level, int lifetime, boolean persistent, boolean reusable) {
 		
 		bounds.x = x1;
 		bounds.y = y1;
@@ -52,7 +52,7 @@ final class Hazard extends Actor implements GameConstants {
 		this.animLoop = animLoop;
 		this.x = dx;
 		y = dy;
-		this.ignoreGravity = collidable;
+		this.ignoreGravity = ignoreGravity;
 		this.solid = solid;
 		this.facing = facing;
 		
@@ -67,18 +67,18 @@ final class Hazard extends Actor implements GameConstants {
 		
 		this.kind = kind;
 		this.blocking = blocking;
-		this.score = score;
+		this.damage = damage;
 		
 		if (spriteID == 37 || spriteID == 38
 		|| spriteID == 44 || spriteID == 45 || spriteID == 110) {
 			image = GameHelper.loadFrameImage(spriteID);
-			objSize = spriteID;
+			spriteRes = spriteID;
 			bounds.width = image.getFrameWidth();
 			bounds.height = image.getImageHeight();
 			this.maxAnim = image.getFrameCount();
 		} else {
 			image = null;
-			objSize = spriteID;
+			spriteRes = spriteID;
 			bounds.width = 3;
 			bounds.height = 3;
 			this.maxAnim = 1;
@@ -217,7 +217,7 @@ final class Hazard extends Actor implements GameConstants {
 				x = 1;
 				
 				// switch to the next sprite:
-				image = GameHelper.loadFrameImage(objSize + 1);
+				image = GameHelper.loadFrameImage(spriteRes + 1);
 				maxAnim = image.getFrameCount();
 				bounds.width = image.getFrameWidth();
 				bounds.height = image.getImageHeight();	
@@ -247,11 +247,11 @@ final class Hazard extends Actor implements GameConstants {
 		if (alive) {
 			
 			if(facing) {
-				if(objSize == 37
-				|| objSize == 38
-				|| objSize == 44
-				|| objSize == 45
-				|| objSize == 110
+				if(spriteRes == 37
+				|| spriteRes == 38
+				|| spriteRes == 44
+				|| spriteRes == 45
+				|| spriteRes == 110
 				) {
 					image.drawFrame(g, vx + getBounds().x, vy + getBounds().y, animFrame, Graphics.TOP|Graphics.LEFT);
 				} else {
@@ -273,11 +273,11 @@ final class Hazard extends Actor implements GameConstants {
 					vy + tmp.y + bounds.y - 1, 3, 3);
 				}
 			} else {
-				if(objSize == 37
-				|| objSize == 38
-				|| objSize == 44
-				|| objSize == 45
-				|| objSize == 110
+				if(spriteRes == 37
+				|| spriteRes == 38
+				|| spriteRes == 44
+				|| spriteRes == 45
+				|| spriteRes == 110
 				) {
 					image.drawFrameFlipped(g, vx + getBounds().x, vy + getBounds().y, animFrame, Graphics.TOP|Graphics.LEFT);
 				} else {
@@ -356,14 +356,14 @@ final class Hazard extends Actor implements GameConstants {
 		
 		return blocking;
 		
-	} // isBlocking
+	} // isAirborne
 	
-	// return points for destroying object:
-	public final int getScore() {
+	// return the damage the object deals:
+	public final int getDamage() {
 		
-		return score;
+		return damage;
 		
-	} // getScore
+	} // getDamage
 	
 	// return whether object is considered "fresh":
 	public final boolean canCollide() {
@@ -377,7 +377,7 @@ final class Hazard extends Actor implements GameConstants {
 			
 		return false;
 		
-	} // isFresh
+	} // canCollide
 	
 	// kill the object:
 	public final void kill() {
@@ -397,7 +397,7 @@ final class Hazard extends Actor implements GameConstants {
 		
 		return reusable;
 		
-	} // isReusable
+	} // isPiercing
 	
 	public final byte getKind() {
 	

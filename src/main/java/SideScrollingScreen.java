@@ -592,7 +592,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                     if (boss != null && boss.isActive()) {
                         for (int j = 0; j < 2; j++) {
                             if (!boss.isOver() && TileLevel.overlaps(hit, boss.getHitRect(j))) {
-                                final int damage = hazard.getScore();
+                                final int damage = hazard.getDamage();
                                 boss.onDamage(damage, j);
                                 hazard.kill();
                             }
@@ -630,7 +630,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
                             continue;
                         }
 
-                        final int damage = hazard.getScore();
+                        final int damage = hazard.getDamage();
 
                         if (hazard.isPiercing() || level.monsters[j].isShielded()) {
                             level.monsters[j].takeDamage(damage);

@@ -72,7 +72,7 @@ final class BossPlay
 		int count = 0;
 		for( Object h : ( (java.util.Vector<?>)Emu.get( Emu.scene(), "level.extras" ) ).toArray() )
 		{
-			if( n( h, "objSize" ) == id ) count++;
+			if( n( h, "spriteRes" ) == id ) count++;
 		}
 		return count;
 	}
