@@ -514,7 +514,7 @@ final class Enemy extends Actor implements BattleHandler {
                         this.removable = true;
                         return;
                 }
-                if (GameHelper.getElapsed(1) - this.lastAttackTime > (long) (2500 + this.attackJitter) && this.state != 5) {
+                if (GameHelper.getElapsed(1) - this.lastAttackTime > 2500 + this.attackJitter && this.state != 5) {
                     if (this.type == 23) {
                         fireAngleH *= 3;
                         fireAngleV *= 3;
@@ -532,7 +532,7 @@ final class Enemy extends Actor implements BattleHandler {
                 }
                 switch (this.state) {
                     case 0:
-                        if (GameHelper.getElapsed(1) - this.lastAttackTime > (long) (3500 + this.attackJitter)) {
+                        if (GameHelper.getElapsed(1) - this.lastAttackTime > 3500 + this.attackJitter) {
                             sx = this.facing ? this.bounds.x + this.attackX[0] : this.bounds.x + (this.bounds.width - this.attackX[0]);
                             sy = this.bounds.y + this.attackY[0];
                             shh = this.facing ? this.unit / 3 : -this.unit / 3;

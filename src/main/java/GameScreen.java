@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen implements Scene, BattleHandler {
 
@@ -1102,7 +1101,7 @@ final class GameScreen implements Scene, BattleHandler {
 					return true;
 				} else if (choice == 2) {
 					try {
-						((MIDlet)Contra4.instance).platformRequest(GameCanvas.moreGamesUrl);
+						Contra4.instance.platformRequest(GameCanvas.moreGamesUrl);
 						game.close();
 					} catch (Exception e) {
 						game.close();
@@ -1153,7 +1152,7 @@ final class GameScreen implements Scene, BattleHandler {
 						return true;
 					} else if (choice == 1) {
 						try {
-							((MIDlet)Contra4.instance).platformRequest(GameCanvas.moreGamesUrl);
+							Contra4.instance.platformRequest(GameCanvas.moreGamesUrl);
 							game.close();
 						} catch (Exception e) {
 							game.close();

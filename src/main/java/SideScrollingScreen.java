@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SideScrollingScreen implements TextHost, Scene, BattleHandler {
@@ -93,12 +92,6 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         boss = null;
         blinkOff = true;
         transitioning = false;
-
-        final Rect screen = new Rect(GameHelper.createViewport());
-        screen.y += 0;
-        screen.height -= 0;
-        screen.x += 0;
-        screen.width -= 0;
 
         final int layerOffset = index * 3;
         if (GameHelper.getElapsed(1) == 0L) {
@@ -333,7 +326,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
             initialized = true;
             return;
         } else if (pendingInit) {
-            if ((overlay == null) || ((overlay != null) && ((Object) overlay instanceof PopupScene))) {
+            if ((overlay == null) || ((overlay != null) && (overlay instanceof PopupScene))) {
                 GameHelper.pauseTimer(1);
                 clearDirection();
                 overlay = new MainMenuScreen(this, player.dead);
@@ -370,8 +363,8 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
 
             // final repaint, then leave this scene
             GameCanvas.active = false;
-            ((Canvas) GameCanvas.instance).repaint();
-            ((Canvas) GameCanvas.instance).serviceRepaints();
+            GameCanvas.instance.repaint();
+            GameCanvas.instance.serviceRepaints();
 
             host.gameSave.stage = exitCode;
             host.gameSave.entryId = exitLevel;
@@ -934,7 +927,7 @@ public final class SideScrollingScreen implements TextHost, Scene, BattleHandler
         }
 
         // Pause menu
-        if ((key == 7) && ((overlay == null) || ((overlay != null) && ((Object) overlay instanceof PopupScene)))) {
+        if ((key == 7) && ((overlay == null) || ((overlay != null) && (overlay instanceof PopupScene)))) {
             GameHelper.pauseTimer(1);
             clearDirection();
             overlay = new MainMenuScreen(this, player.dead);
