@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Vista General de la Funcionalidad / Overview:
 // Entidad base del juego con propiedades de posicion, estado y ciclo de vida (init, draw, reset, dispose).
 public abstract class Actor {
 public Rect bounds = new Rect();

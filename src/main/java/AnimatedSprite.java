@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Vista General de la Funcionalidad / Overview:
-// Actor secundario con patrones de animación básicos para efectos (fijo, movimiento, predeterminados, etc.).
 // Secondary actor with simple animation patterns for effects (static, movement, presets, etc.).
 
 final class AnimatedSprite extends Actor{

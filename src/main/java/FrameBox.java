@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Vista General de la Funcionalidad / Overview:
-// Caja con marco compuesto por tiles (esquinas y lados), con soporte para relleno sólido o por tiles.
 // Framed box built from tiles (corners/sides), supporting solid or tiled fill.
 final class FrameBox {
 

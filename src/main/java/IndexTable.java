@@ -1,5 +1,3 @@
-// Vista General de la Funcionalidad / Overview:
-// Tabla de índices compacta para lookup rápido.
 // Compact index table for fast lookups.
 final class IndexTable {
  /** The index table. */

@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Vista General de la Funcionalidad / Overview:
-// Pantalla del menú principal con cuatro opciones y lógica de navegación.
 // Main menu screen with four options and navigation logic.
 final class MainMenuScreen implements Scene {
         // Estas son las variables mas importantes

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-// Vista General de la Funcionalidad / Overview:
-// Gestor de recursos con caché limitado y accesos a RMS. Maneja índices, imágenes y registros binarios con caché LRU simple.
 // Resource manager with limited cache and RMS access. Handles indexes, images and binary records with a simple LRU cache.
 class ResourceStore {
 

@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-// Vista General de la Funcionalidad / Overview:
-// Utilidades para envolver texto a un ancho máximo usando una BitmapFont.
 // Utilities to wrap text to a max width using a BitmapFont.
 public final class TextWrapper {
 
