@@ -126,13 +126,13 @@ public final class LocalStrings extends StringsBase
 			
 			InputStream is = Runtime.getRuntime().getClass().getResourceAsStream( babbleFilename+"."+languageCodes[language] );
 			
-			DataInputStream die = new DataInputStream( is );
-			int broken = 0;
+			DataInputStream in = new DataInputStream( is );
+			int read = 0;
 			
-			babbleData = new byte[die.readInt()];
+			babbleData = new byte[in.readInt()];
 			
-			while( (broken += die.read( babbleData, broken, babbleData.length - broken )) < babbleData.length );
-			die.close();
+			while( (read += in.read( babbleData, read, babbleData.length - read )) < babbleData.length );
+			in.close();
 			
 		}
 		catch( IOException ioe )

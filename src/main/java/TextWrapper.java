@@ -54,7 +54,7 @@ public static String[] wrapText(int maxWidth, String message, BitmapFont font){
 
 	//space hogs
 	String newline = "";
-	int c1 = 0;
+	int wordsOnLine = 0;
 	Vector chunks = null;
 	int l;
 
@@ -64,31 +64,31 @@ public static String[] wrapText(int maxWidth, String message, BitmapFont font){
 
 	for (int count=0;count<guess.size();count++){		
 		if (font.stringWidth(newline + ((String)guess.elementAt(count)))>maxWidth){ 				
-			if (c1==0){
+			if (wordsOnLine==0){
 				chunks = breakWord(maxWidth, newline + ((String)guess.elementAt(count)), font);
 				for (l=0;l<chunks.size()-1;l++){
 					output.addElement(((String)chunks.elementAt(l)).trim());
 				}
 				newline = (String)chunks.elementAt(chunks.size()-1);
-				c1++;
+				wordsOnLine++;
 				if (newline.endsWith("\n")){
-					output.addElement(newline.trim()); newline=""; c1=0;
+					output.addElement(newline.trim()); newline=""; wordsOnLine=0;
 				}
 			}
 			else {
 				newline.trim();
 				output.addElement(newline.trim());
 				newline="";
-				c1=0;
+				wordsOnLine=0;
 				count--;
 			}
 		}
 		else {
 			newline+=(String)guess.elementAt(count);
-			c1++;
+			wordsOnLine++;
 			if (((String)guess.elementAt(count)).length()>0){
 				if (((String)guess.elementAt(count)).charAt(((String)guess.elementAt(count)).length()-1)=='\n'){ 
-					output.addElement(newline.substring(0,newline.length()-1).trim()); newline=""; c1=0;
+					output.addElement(newline.substring(0,newline.length()-1).trim()); newline=""; wordsOnLine=0;
 				}
 			}
 		}

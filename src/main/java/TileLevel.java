@@ -108,12 +108,12 @@ final class TileLevel implements BattleHandler {
   public boolean lockX;
   public boolean lockY;
   
-  public TileLevel(Rect drawArea, int itemW, SideScrollingScreen parent) {
+  public TileLevel(Rect drawArea, int tileSize, SideScrollingScreen parent) {
     tileSheet = null;
     tiles = null;
     renderer = null;
     game = parent;
-    tileSize = itemW;
+    this.tileSize = tileSize;
     viewport = new Rect(drawArea);
     cameraX = -1;
     cameraY = 0;
