@@ -27,7 +27,7 @@ public class MakeData {
 	static final int FILE_LIMIT = 24 * 1024; // start a new f<i>.bin past this many data bytes
 	static final int WORDS = 66;
 
-	// enemy type -> frames its animation uses (Enemy.reset2)
+	// enemy type -> frames its animation uses (Enemy.setUpType)
 	static final int[][] ENEMY_FRAMES = { {0, 12}, {1, 6}, {2, 5}, {3, 3}, {4, 7}, {15, 5}, {16, 4},
 			{17, 5}, {18, 2}, {19, 3}, {22, 3} };
 	// enemy weapon -> projectile image (Enemy.spawnShot)
